@@ -1,0 +1,17 @@
+// Stand-in for Better Combat's WeaponRegistry: the weapon attributes registered per item, looked up for a stack.
+package net.bettercombat.logic;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+
+public class WeaponRegistry {
+    /** Item to its weapon attributes (any object here); tests and the launcher fill it. */
+    public static final Map<class_1792, Object> REGISTRATIONS = new HashMap<>();
+
+    public static Object getAttributes(class_1799 itemStack) {
+        return itemStack == null ? null : REGISTRATIONS.get(itemStack.method_7909());
+    }
+}

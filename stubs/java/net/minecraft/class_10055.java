@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's PlayerEntityRenderState / AvatarRenderState (class_10055): the per-frame values the player model is posed from.
+package net.minecraft;
+
+public class class_10055 {
+    public float field_53450;   // limbFrequency / walkAnimationPos
+    public float field_53451;   // limbAmplitudeMultiplier / walkAnimationSpeed
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's ItemModelManager / ItemModelResolver (class_10442): resolves a stack's model into an item render state.
+package net.minecraft;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+public class class_10442 {
+    /**
+     * The stand-in's item models: per item and display context, the display transform when idle, and the one chosen
+     * while the item's model condition holds (the cast property for fishing rods, "using_item" for everything else).
+     * Contexts without an entry use the identity transform.
+     */
+    public final Map<class_1792, EnumMap<class_811, class_804>> idleTransforms = new HashMap<>();
+    public final Map<class_1792, EnumMap<class_811, class_804>> activeTransforms = new HashMap<>();
+
+    private final class_10468 usingItem = new class_10468();
+    private final class_10463 fishingRodCast = new class_10463();
+
+    /** updateForLivingEntity / updateForLiving */
+    public void method_65597(class_10444 state, class_1799 stack, class_811 context, class_1309 entity) {
+        state.method_65605();
+        if (stack.method_7960()) {
+            return;
+        }
+        state.field_55337 = context;
+        state.field_55338 = context == class_811.field_4323 || context == class_811.field_4321;
+        class_638 world = entity != null && entity.method_37908() instanceof class_638 clientWorld ? clientWorld : null;
+        int seed = context.ordinal();
+        boolean active = stack.method_7909() instanceof class_1787
+                ? fishingRodCast.method_65638(stack, world, entity, seed, context)
+                : usingItem.method_65638(stack, world, entity, seed, context);
+        class_804 transform = lookup(active ? activeTransforms : idleTransforms, stack, context);
+        if (active && transform == null) {
+            transform = lookup(idleTransforms, stack, context);
+        }
+        class_10444.class_10446 layer = state.method_65601();
+        layer.field_56967 = transform != null ? transform : class_804.field_4284;
+        // Items are drawn from the block atlas, as the game's item layers are.
+        layer.field_55347 = class_1921.method_23580(class_1059.field_5275);
+    }
+
+    private static class_804 lookup(Map<class_1792, EnumMap<class_811, class_804>> table, class_1799 stack, class_811 context) {
+        EnumMap<class_811, class_804> perContext = table.get(stack.method_7909());
+        return perContext == null ? null : perContext.get(context);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's UseAction / ItemUseAnimation (class_1839): how an item is used, in Minecraft's order.
+package net.minecraft;
+
+public enum class_1839 {
+    field_8952,
+    field_8950,
+    field_8946,
+    field_8949,
+    field_8953,
+    field_8951,
+    field_8947,
+    field_27079
+}

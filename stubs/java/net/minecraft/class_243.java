@@ -1,0 +1,82 @@
+// Stand-in for Minecraft's Vec3d / Vec3 (class_243): an immutable double vector with real arithmetic.
+package net.minecraft;
+
+import org.joml.Vector3fc;
+
+public class class_243 {
+    public static final class_243 field_1353 = new class_243(0.0, 0.0, 0.0);
+    public final double field_1352;
+    public final double field_1351;
+    public final double field_1350;
+
+    public class_243(double x, double y, double z) {
+        this.field_1352 = x;
+        this.field_1351 = y;
+        this.field_1350 = z;
+    }
+
+    public class_243(Vector3fc v) {
+        this(v.x(), v.y(), v.z());
+    }
+
+    public class_243 method_1019(class_243 o) {
+        return method_1031(o.field_1352, o.field_1351, o.field_1350);
+    }
+
+    public class_243 method_1031(double x, double y, double z) {
+        return new class_243(field_1352 + x, field_1351 + y, field_1350 + z);
+    }
+
+    public class_243 method_1020(class_243 o) {
+        return method_1031(-o.field_1352, -o.field_1351, -o.field_1350);
+    }
+
+    public class_243 method_1021(double f) {
+        return new class_243(field_1352 * f, field_1351 * f, field_1350 * f);
+    }
+
+    public double method_1025(class_243 o) {
+        double dx = o.field_1352 - field_1352, dy = o.field_1351 - field_1351, dz = o.field_1350 - field_1350;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double method_1022(class_243 o) {
+        return Math.sqrt(method_1025(o));
+    }
+
+    public double method_1027() {
+        return field_1352 * field_1352 + field_1351 * field_1351 + field_1350 * field_1350;
+    }
+
+    public double method_1033() {
+        return Math.sqrt(method_1027());
+    }
+
+    // As in Minecraft: a vector shorter than 1.0E-5 normalizes to zero.
+    public class_243 method_1029() {
+        double len = method_1033();
+        return len < 1.0E-5 ? field_1353 : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
+    }
+
+    public class_243 method_1036(class_243 o) {
+        return new class_243(field_1351 * o.field_1350 - field_1350 * o.field_1351,
+                field_1350 * o.field_1352 - field_1352 * o.field_1350,
+                field_1352 * o.field_1351 - field_1351 * o.field_1352);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_243 v && Double.compare(v.field_1352, field_1352) == 0
+                && Double.compare(v.field_1351, field_1351) == 0 && Double.compare(v.field_1350, field_1350) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(field_1352, field_1351, field_1350);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + field_1352 + ", " + field_1351 + ", " + field_1350 + ")";
+    }
+}
