@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's Entity (class_1297): position, motion, rotation and the state flags the mod reads.
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class class_1297 {
@@ -32,6 +34,8 @@ public class class_1297 {
     // The fluid tags the eyes are in (water when submerged).
     public final Set<class_6862<class_3611>> submergedIn = new HashSet<>();
     public final class_5819 random = class_5819.method_43047();
+    // The sounds played at this entity, oldest first.
+    public final List<class_3414> playedSounds = new ArrayList<>();
 
     public class_1297(class_1937 world) {
         this.world = world;
@@ -161,5 +165,10 @@ public class class_1297 {
     // Minecraft's getMinFreezeDamageTicks: 140 ticks in powder snow before freezing hurts.
     public int method_32315() {
         return 140;
+    }
+
+    // playSound: plays the sound at the entity; here it is recorded.
+    public void method_5783(class_3414 sound, float volume, float pitch) {
+        playedSounds.add(sound);
     }
 }

@@ -81,16 +81,21 @@ public class class_630 {
 
     /** render: this part's boxes and then its children, under its local transform; nothing when hidden. */
     public void method_22698(class_4587 matrices, class_4588 vertices, int light, int overlay) {
+        method_22699(matrices, vertices, light, overlay, -1);
+    }
+
+    /** render with a colour (ARGB) given to every vertex. */
+    public void method_22699(class_4587 matrices, class_4588 vertices, int light, int overlay, int color) {
         if (!field_3665 || (field_3663.isEmpty() && field_3661.isEmpty())) {
             return;
         }
         matrices.method_22903();
         method_22703(matrices);
         for (class_628 cuboid : field_3663) {
-            cuboid.render(matrices.method_23760(), vertices, light, overlay);
+            cuboid.render(matrices.method_23760(), vertices, light, overlay, color);
         }
         for (class_630 child : field_3661.values()) {
-            child.method_22698(matrices, vertices, light, overlay);
+            child.method_22699(matrices, vertices, light, overlay, color);
         }
         matrices.method_22909();
     }
@@ -124,13 +129,13 @@ public class class_630 {
             this.quads = built.toArray(new Quad[0]);
         }
 
-        void render(class_4587.class_4665 entry, class_4588 vertices, int light, int overlay) {
+        void render(class_4587.class_4665 entry, class_4588 vertices, int light, int overlay, int color) {
             Matrix4f pose = entry.method_23761();
             Vector3f pos = new Vector3f();
             for (Quad quad : quads) {
                 for (int i = 0; i < 4; i++) {
                     pose.transformPosition(quad.pos[i][0] / 16.0f, quad.pos[i][1] / 16.0f, quad.pos[i][2] / 16.0f, pos);
-                    vertices.method_22912(pos.x, pos.y, pos.z).method_1336(255, 255, 255, 255)
+                    vertices.method_22912(pos.x, pos.y, pos.z).method_1336(color >> 16 & 0xFF, color >> 8 & 0xFF, color & 0xFF, color >>> 24)
                             .method_22913(quad.uv[i][0], quad.uv[i][1]).method_22922(overlay).method_60803(light)
                             .method_60831(entry, quad.normal.x, quad.normal.y, quad.normal.z);
                 }

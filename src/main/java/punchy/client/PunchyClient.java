@@ -260,7 +260,7 @@ public final class PunchyClient {
             PunchyThirdPersonAnimationManager.tick(client);
             MINING_STATE.tick(client);
             MUD_STATE.tick(client);
-            SweatStateMachine.stopWet();
+            SWEAT_STATE.tick(client);
             CONSUME_STATE.tick(client);
             USE_STATE.tick(client);
             BOW_STATE.tick(client);

@@ -3911,13 +3911,12 @@ public final class PunchyTuningConfig {
     private static void applyCompatOverlays(class_3300 resourceManager) {
         installBundledCompatProfiles();
         Set<String> profiles = discoverCompatProfilesFromResourcePacks(resourceManager);
-        // The mix catalog is rebuilt or cleared before the empty-profile return. Because of that,
-        // turning mixing off clears animation pack selections even when no compat profiles exist.
+        // The mix catalog is rebuilt or cleared before the empty-profile return. Stored animation
+        // pack selections are kept either way, so a mix profile just loaded survives the reload.
         if (isMixThePacksEnabled()) {
             MIX_CATALOG = buildMixCatalog(resourceManager, profiles);
         } else {
             MIX_CATALOG = new MixCatalog();
-            PunchyConfig.clearAnimationPackSelections();
         }
         if (profiles.isEmpty()) {
             return;
@@ -5530,9 +5529,14 @@ public final class PunchyTuningConfig {
 		if (base == null) {
 			return overlay;
 		}
-		// Flat right/left values on the overlay are folded into a transforms set before merging.
-		// This changes the overlay object itself. The base's flat fields are never folded, and a
-		// missing base returns the overlay without this step.
+		// Flat right/left values on the base and the overlay are folded into a transforms set
+		// before merging. This changes both objects. A missing base returns the overlay without
+		// this step.
+		if (base.transforms == null && (base.right != null || base.left != null)) {
+			base.transforms = new SideSet();
+			base.transforms.right = base.right;
+			base.transforms.left = base.left;
+		}
 		if (overlay.transforms == null && (overlay.right != null || overlay.left != null)) {
 			overlay.transforms = new SideSet();
 			overlay.transforms.right = overlay.right;

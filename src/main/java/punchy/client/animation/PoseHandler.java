@@ -10,8 +10,10 @@ import java.util.Map;
 import net.minecraft.class_1306;
 import net.minecraft.class_630;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
+import punchy.client.access.TransformablePart;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.data.BoneTrack;
 import punchy.client.animation.data.Keyframe;
@@ -20,7 +22,7 @@ import punchy.client.animation.data.Keyframe;
  * Plays one clip at a time on the bones of one arm, or of both. A clip that replaces another
  * cross-fades from it; a stopped clip fades back to the rest pose. Clip time is in seconds and
  * advances in tick; applyTransformations adds the blended pose to model parts as offsets from
- * their rest pose.
+ * their rest pose, into each part's explicit transform, so the part's own fields keep the rest.
  *
  * Bones whose name contains "right" or "left" belong to that arm; the others (camera, body) are
  * shared. A clip authored for one side only is mirrored onto the other side when its active arm is
@@ -587,16 +589,29 @@ public class PoseHandler {
                 continue;
             }
             BonePose bone = entry.getValue();
-            part.field_3657 += bone.position.x;
-            part.field_3656 += bone.position.y;
-            part.field_3655 += bone.position.z;
-            part.field_3654 += bone.rotation.x;
-            part.field_3675 += bone.rotation.y;
-            part.field_3674 += bone.rotation.z;
-            part.field_37938 *= bone.scale.x;
-            part.field_37939 *= bone.scale.y;
-            part.field_37940 *= bone.scale.z;
+            // The renderer reads a part's animated offset as its explicit transform relative to
+            // the rest pose in its fields; an overlay's offset goes on top of an earlier one.
+            Matrix4f rest = localMatrix(part.field_3657, part.field_3656, part.field_3655,
+                    part.field_3654, part.field_3675, part.field_3674,
+                    part.field_37938, part.field_37939, part.field_37940);
+            Matrix4f posed = localMatrix(part.field_3657 + bone.position.x, part.field_3656 + bone.position.y,
+                    part.field_3655 + bone.position.z, part.field_3654 + bone.rotation.x,
+                    part.field_3675 + bone.rotation.y, part.field_3674 + bone.rotation.z,
+                    part.field_37938 * bone.scale.x, part.field_37939 * bone.scale.y, part.field_37940 * bone.scale.z);
+            TransformablePart transformable = (TransformablePart) part;
+            Matrix4f earlier = transformable.punchy$getExplicitTransform();
+            transformable.punchy$setExplicitTransform(
+                    earlier == null ? posed : new Matrix4f(earlier).mul(rest.invert().mul(posed)));
         }
+    }
+
+    /**
+     * A part's local transform as the game draws it: the pivot, rotations in Z, Y, X order, then
+     * the scale.
+     */
+    private static Matrix4f localMatrix(float x, float y, float z, float pitch, float yaw, float roll,
+                                        float scaleX, float scaleY, float scaleZ) {
+        return new Matrix4f().translate(x, y, z).rotateZ(roll).rotateY(yaw).rotateX(pitch).scale(scaleX, scaleY, scaleZ);
     }
 
     /**

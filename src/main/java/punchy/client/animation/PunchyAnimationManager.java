@@ -1,8 +1,6 @@
 package punchy.client.animation;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -14,8 +12,10 @@ import java.util.Map;
 import net.minecraft.class_1268;
 import net.minecraft.class_1306;
 import net.minecraft.class_1799;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3300;
+import net.minecraft.class_3414;
 import net.minecraft.class_746;
 
 import punchy.client.animation.data.AnimationClip;
@@ -58,8 +58,6 @@ public final class PunchyAnimationManager {
     /** Mesh triggers of a use clip: the vanilla use animation is held back until one is reached. */
     private static final String[] MESH_TRIGGERS = {"start_mesh_animation", "loadstart", "load_start"};
     private static final String EFFECT_SUPPRESS_MESH = "suppress_mesh_animation";
-    /** The number of played sound effects kept for reading back. */
-    private static final int PLAYED_SOUNDS_KEPT = 64;
 
     private static final Map<String, AnimationClip> CLIPS = new HashMap<>();
     /** Clip name, then pack option id, to that pack's version of the clip. */
@@ -73,7 +71,6 @@ public final class PunchyAnimationManager {
     private static final EnumMap<class_1306, class_1799> EQUIP_OVERRIDES = new EnumMap<>(class_1306.class);
     private static final EnumMap<class_1306, class_1799> FORCED_STACKS = new EnumMap<>(class_1306.class);
     private static final Map<PoseHandler, SoundCursor> SOUND_CURSORS = new IdentityHashMap<>();
-    private static final Deque<String> PLAYED_SOUNDS = new ArrayDeque<>();
 
     /**
      * Where a handler's sound effects were last checked: its clip and clip time.
@@ -410,15 +407,15 @@ public final class PunchyAnimationManager {
     }
 
     /**
-     * After the state machines: plays the sound_effects of both handlers' clips whose time was
-     * crossed since the last tick, including the wrap of a loop.
+     * After the state machines: plays, at the player, the sound_effects of both handlers' clips
+     * whose time was crossed since the last tick, including the wrap of a loop.
      */
     public static void updateSoundEffects(class_310 client) {
-        updateSoundEffects(POSE_HANDLER);
-        updateSoundEffects(SWIM_HANDLER);
+        updateSoundEffects(client, POSE_HANDLER);
+        updateSoundEffects(client, SWIM_HANDLER);
     }
 
-    private static void updateSoundEffects(PoseHandler handler) {
+    private static void updateSoundEffects(class_310 client, PoseHandler handler) {
         SoundCursor cursor = SOUND_CURSORS.computeIfAbsent(handler, key -> new SoundCursor());
         AnimationClip clip = handler.isPlaying() ? handler.getCurrentClip() : null;
         if (clip == null) {
@@ -429,37 +426,34 @@ public final class PunchyAnimationManager {
         // A new clip starts its window just before 0, so a sound keyed at 0 plays.
         float from = cursor.clip == clip ? cursor.time : -1.0f;
         if (time >= from) {
-            playSounds(clip, from, time);
+            playSounds(client, clip, from, time);
         } else {
-            playSounds(clip, from, Math.max(from, clip.getLength()));
-            playSounds(clip, -1.0f, time);
+            // Time went back: a loop wrapped past its end, or the clip was played again from its
+            // start, which leaves the rest of the earlier run unplayed.
+            if (clip.isLoop() || handler.isForceLooping()) {
+                playSounds(client, clip, from, Math.max(from, clip.getLength()));
+            }
+            playSounds(client, clip, -1.0f, time);
         }
         cursor.clip = clip;
         cursor.time = time;
     }
 
     /**
-     * Sounds keyed in (from, to].
+     * Sounds keyed in (from, to]; an id that is not a valid identifier is skipped.
      */
-    private static void playSounds(AnimationClip clip, float from, float to) {
-        if (to <= from) {
+    private static void playSounds(class_310 client, AnimationClip clip, float from, float to) {
+        if (to <= from || client == null || client.field_1724 == null) {
             return;
         }
         for (List<String> sounds : clip.getSoundEffects().subMap(from, false, to, true).values()) {
             for (String sound : sounds) {
-                PLAYED_SOUNDS.addLast(sound);
-                if (PLAYED_SOUNDS.size() > PLAYED_SOUNDS_KEPT) {
-                    PLAYED_SOUNDS.removeFirst();
+                class_2960 id = class_2960.method_12829(sound);
+                if (id != null) {
+                    client.field_1724.method_5783(class_3414.method_47908(id), 1.0f, 1.0f);
                 }
             }
         }
-    }
-
-    /**
-     * The sound ids played from clips, oldest first (the last 64).
-     */
-    public static List<String> getPlayedSoundEffects() {
-        return new ArrayList<>(PLAYED_SOUNDS);
     }
 
     // Mix the packs: the screen's names for PunchyTuningConfig's mix catalog.

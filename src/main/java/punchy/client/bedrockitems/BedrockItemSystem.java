@@ -152,7 +152,7 @@ public final class BedrockItemSystem {
             handler.tick(0.05f, PunchyAnimationManager.ANIMATION_SPEED);
             ModelPartsParticleSystem.onHandlerTick(client, arm, handler);
             AnimationClip playing = handler.isPlaying() ? handler.getCurrentClip() : null;
-            clipParticles.put(arm, windows.computeIfAbsent(arm, key -> new ModelPartsSystem.ClipWindow()).advance(playing, handler.getCurrentTime()));
+            clipParticles.put(arm, windows.computeIfAbsent(arm, key -> new ModelPartsSystem.ClipWindow()).advance(playing, handler.getCurrentTime(), handler.isForceLooping()));
         }
     }
 

@@ -669,6 +669,7 @@ public final class PunchyConfigScreen extends class_437 {
         this.data.renderArmorArmsFP = defaults.renderArmorArmsFP;
         this.data.interactiveStuffCompat = defaults.interactiveStuffCompat;
         this.data.bettercombatCompat = defaults.bettercombatCompat;
+        this.data.swordBlockingCompat = defaults.swordBlockingCompat;
         this.data.animationSpeed = defaults.animationSpeed;
         this.data.enableMod = defaults.enableMod;
         this.data.enableTuning = defaults.enableTuning;

@@ -63,21 +63,24 @@ public final class ModelPartsSystem {
     /**
      * Follows one clip player for one arm, tick by tick, and hands out the particle effects on
      * the clip's timeline that the last tick passed: times in (previous time, current time], from
-     * the start on a new clip, and both the tail and the head when a looping clip wrapped.
+     * the start on a new clip, and from the start again when the time went back: after the tail
+     * too when the clip loops (by itself or because the player loops it), else it restarted.
      */
     public static final class ClipWindow {
         private AnimationClip lastClip;
         private float lastTime;
 
-        public List<String> advance(AnimationClip clip, float time) {
+        public List<String> advance(AnimationClip clip, float time, boolean forceLooping) {
             List<String> out = new ArrayList<>();
             if (clip == null) {
                 lastClip = null;
                 return out;
             }
             float from = clip == lastClip ? lastTime : Float.NEGATIVE_INFINITY;
-            if (clip.isLoop() && time < from) {
-                collectParticles(clip, from, clip.getLength(), out);
+            if (time < from) {
+                if (forceLooping || clip.isLoop()) {
+                    collectParticles(clip, from, clip.getLength(), out);
+                }
                 collectParticles(clip, Float.NEGATIVE_INFINITY, time, out);
             } else {
                 collectParticles(clip, from, time, out);
@@ -150,7 +153,7 @@ public final class ModelPartsSystem {
                 ModelPartsParticleSystem.onHandlerTick(client, arm, handler);
             }
             AnimationClip clip = playsHere ? handler.getCurrentClip() : null;
-            clipParticles.put(arm, windows.computeIfAbsent(arm, key -> new ClipWindow()).advance(clip, handler.getCurrentTime()));
+            clipParticles.put(arm, windows.computeIfAbsent(arm, key -> new ClipWindow()).advance(clip, handler.getCurrentTime(), handler.isForceLooping()));
         }
     }
 

@@ -1332,11 +1332,8 @@ public class PunchyArmRenderer {
         if (burnAmount <= 0.001f) return;
         class_2960 burnTex = resolveBurnOverlayTexture(player);
         class_4588 consumer = buffer.getBuffer(class_1921.method_23580(burnTex));
-        // The shader colour carries the burn strength as alpha and is reset to opaque right after,
-        // so later draws are not faded.
-        RenderSystem.setShaderColor(1f, 1f, 1f, burnAmount);
-        armPart.method_22698(poseStack, consumer, combinedLight, class_4608.field_21444);
-        RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
+        // The vertex colour carries the burn strength as alpha.
+        armPart.method_22699(poseStack, consumer, combinedLight, class_4608.field_21444, ((int) (burnAmount * 255f) << 24) | 0xFFFFFF);
     }
 
     private static class_2960 resolveBurnOverlayTexture(class_742 player) {
@@ -2076,7 +2073,7 @@ public class PunchyArmRenderer {
      * renderFirstPerson resets its pose first.
      */
     private static class_591 getFirstPersonModel(boolean slim) { if (slim) { if (fpModelSlim == null) { class_630 root = class_310.method_1551().method_31974().method_32072(class_5602.field_27581); fpModelSlim = new class_591(root, true); } return fpModelSlim; } if (fpModelDefault == null) { class_630 root = class_310.method_1551().method_31974().method_32072(class_5602.field_27577); fpModelDefault = new class_591(root, false); } return fpModelDefault; }
-    private static boolean isSlim(class_742 player) { if (player == null) return false; try { return player.method_52814() != null && "slim".equals(player.method_52814().comp_1629()); } catch (Exception ignored) { return false; } }
+    private static boolean isSlim(class_742 player) { if (player == null) return false; try { return player.method_52814() != null && "slim".equals(player.method_52814().comp_1629().method_52856()); } catch (Exception ignored) { return false; } }
     /**
      * The identity rotation is skipped. Of the inverted rotation's angles, X and Y are negated
      * back while Z keeps its inverted sign. The Z offset is negated as well.

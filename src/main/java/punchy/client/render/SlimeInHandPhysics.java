@@ -64,7 +64,9 @@ public final class SlimeInHandPhysics {
         }
         int steps = Math.min(age - lastAge, MAX_STEPS);
         if (steps <= 0) return;
-        float squashPush = (float) (velocityY - lastVelocityY) * SQUASH_PUSH;
+        // Both a jump and a landing raise the vertical speed: one that leaves the player rising
+        // stretches, one that stops a fall squashes.
+        float squashPush = (float) (velocityY - lastVelocityY) * SQUASH_PUSH * (velocityY > 0.0 ? -1f : 1f);
         float turn = yaw - lastYaw;
         turn -= 360f * Math.round(turn / 360f);
         float wobblePush = turn * WOBBLE_PUSH;

@@ -858,7 +858,7 @@ public class SwimmingStateMachine {
      * Prefers the origin of the cached arm matrix from the last render.
      */
     private class_243 resolveArmSplashPos(class_310 client, class_1306 arm) {
-        if (client.field_1724 instanceof class_746 local) {
+        if ((Object) client.field_1724 instanceof class_746 local) {
             Matrix4f armWorld = PunchyArmRenderer.getCachedArmWorld(local, arm);
             if (armWorld != null) {
                 Vector3f pos = new Vector3f(0.0f, 0.0f, 0.0f);

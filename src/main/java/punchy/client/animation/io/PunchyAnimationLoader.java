@@ -94,12 +94,15 @@ public class PunchyAnimationLoader {
         List<class_2960> ids = new ArrayList<>(punchyFound.keySet());
         // Removed so the base file is not read a second time at its sorted position.
         ids.remove(baseId);
+        // The third-person base file shares this folder and its clip names; its own loader reads it.
+        ids.remove(class_2960.method_60655("punchy", "animations/player_3_p.animation.json"));
         ids.sort(Comparator.comparing(class_2960::toString));
         for (class_2960 id : ids) {
             loadFromResource(punchyFound.get(id), result);
         }
 
         List<class_2960> minecraftIds = new ArrayList<>(minecraftFound.keySet());
+        minecraftIds.remove(class_2960.method_60655("minecraft", "punchy/animations/player_3_p.animation.json"));
         minecraftIds.sort(Comparator.comparing(class_2960::toString));
         for (class_2960 id : minecraftIds) {
             loadFromResource(minecraftFound.get(id), result);
@@ -129,12 +132,14 @@ public class PunchyAnimationLoader {
 
         List<class_2960> ids = new ArrayList<>(punchyFound.keySet());
         ids.remove(baseId);
+        ids.remove(class_2960.method_60655("punchy", "animations/player_3_p.animation.json"));
         ids.sort(Comparator.comparing(class_2960::toString));
         for (class_2960 id : ids) {
             loadVariantsFromResourceStack(resourceManager, id, result);
         }
 
         List<class_2960> minecraftIds = new ArrayList<>(minecraftFound.keySet());
+        minecraftIds.remove(class_2960.method_60655("minecraft", "punchy/animations/player_3_p.animation.json"));
         minecraftIds.sort(Comparator.comparing(class_2960::toString));
         for (class_2960 id : minecraftIds) {
             loadVariantsFromResourceStack(resourceManager, id, result);
