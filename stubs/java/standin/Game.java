@@ -25,9 +25,11 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_10055;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1306;
+import net.minecraft.class_1764;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1921;
@@ -45,15 +47,19 @@ import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_3288;
 import net.minecraft.class_3486;
+import net.minecraft.class_3532;
 import net.minecraft.class_3610;
 import net.minecraft.class_3612;
 import net.minecraft.class_3675;
 import net.minecraft.class_3965;
 import net.minecraft.class_3966;
 import net.minecraft.class_437;
+import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_5321;
 import net.minecraft.class_5498;
+import net.minecraft.class_591;
+import net.minecraft.class_630;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_6880;
@@ -61,6 +67,8 @@ import net.minecraft.class_746;
 import net.minecraft.class_759;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
+import net.minecraft.class_906;
+import net.minecraft.class_922;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import punchy.client.animation.PoseHandler;
@@ -80,17 +88,22 @@ public final class Game {
                                             minecraft:iron_sword, minecraft:bow, ... or empty
               slot=N                        select hotbar slot N (0-8)
               attack[:entity|block|<block>] doAttack with that in the crosshair (default entity; block = minecraft:stone)
-              use | unuse                   use the item, holding the use key / release the key
+              use[:<block>] | unuse         use (on that block: minecraft:chest, barrel, crafting_table, furnace,
+                                            oak_door, lever, stone_button take the use, others pass it to the item),
+                                            holding the use key / release the key (a crossbow fully drawn charges)
               break[:<block>] | unbreak     hold the attack key on a block (default minecraft:stone) / release it
               swim= water= underwater= climb= sleep= fire= sprint= crawl= glide= forward=   on | off
-                                            (water: one block deep at the feet; underwater: three; forward: the walk key)
+                                            (water: one block deep at the feet; underwater: three; forward: the walk
+                                            key; forward or sprint walks the player on the spot at the game's speed)
               fall=on|water|off             fall 10 blocks above stone, or above water / land
               freeze=N                      ticks frozen in powder snow
               biome=<id>  rain=on|off  view=first|third
               key:<name>                    tap a key (F8, I, escape, left.shift...); to the open screen if any
               click:<label> | click:X,Y     click the widget showing that text / the point X,Y on the open screen
               type:<text> | scroll:N        type into the focused widget / scroll N notches at the screen centre
-              frame                         draw a first-person frame; prints the arm and item transforms
+              frame                         draw a frame; prints the view bob, the fishing line's start while a hook
+                                            is out, then in first person the arm and item transforms (with the item
+                                            model: idle, cast or using), in third person the player model's arms
             """;
     private static final class_2338 FEET = new class_2338(0, 64, 0);
     private static final class_2338 TARGET = new class_2338(0, 64, 2);
@@ -101,6 +114,9 @@ public final class Game {
     private final List<String> entrypoints = new ArrayList<>();
     private Map<String, String> files = new TreeMap<>();
     private int swingTicks;
+    private float limbPos;
+    private float limbSpeed;
+    private float lastLimbSpeed;
 
     /** The client with its world, a player standing on stone at 0 64 0 and an interaction manager, in {@code run}. */
     public Game(Path run, List<Path> packs) {
@@ -192,12 +208,15 @@ public final class Game {
                 client.method_1536();
             }
             case "use" -> {
+                if (arg != null) {
+                    target(arg);
+                }
                 class_304.method_1416(class_3675.class_307.field_1672.method_1447(1), true);
                 client.method_1583();
             }
             case "unuse" -> {
                 class_304.method_1416(class_3675.class_307.field_1672.method_1447(1), false);
-                player.method_6021();
+                player.method_6075();
             }
             case "break" -> {
                 target(arg == null ? "block" : arg);
@@ -235,11 +254,15 @@ public final class Game {
         player.lastPitch = player.pitch;
         player.field_6012++;
         player.lastAttackedTicks++;
+        walk(player);
         if (player.field_6252 && ++swingTicks >= 6) {
             player.field_6252 = false;
             swingTicks = 0;
         }
-        if (player.method_6115() && (!client.field_1690.field_1904.method_1434() || --player.itemUseTimeLeft <= 0)) {
+        // Letting go of the use key stops the use; a held use ends when its time is up, a crossbow's only when let go.
+        if (player.method_6115() && !client.field_1690.field_1904.method_1434()) {
+            player.method_6075();
+        } else if (player.method_6115() && --player.itemUseTimeLeft <= 0 && !(player.method_6030().method_7909() instanceof class_1764)) {
             player.method_6021();
         }
         if (client.field_1755 != null) {
@@ -248,6 +271,25 @@ public final class Game {
             client.method_1590(client.field_1690.field_1886.method_1434());
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+    }
+
+    /**
+     * The forward key moves the player at the game's steady walking speed (sprinting: sprinting speed) along its yaw, on
+     * the spot (the stand-in's world is the block at the feet); walk distance, stride bob and limbs follow as in the game.
+     */
+    private void walk(class_746 player) {
+        boolean forward = client.field_1690.field_1894.method_1434();
+        float speed = player.sprinting ? 0.2806f : forward ? 0.2158f : 0.0f;
+        double yaw = Math.toRadians(player.yaw);
+        player.field_6250 = forward ? 1.0f : 0.0f;
+        player.velocity = new class_243(-Math.sin(yaw) * speed, player.velocity.field_1351, Math.cos(yaw) * speed);
+        player.field_53038 = player.field_53039;
+        player.field_53039 += speed * 0.6f;
+        player.field_7505 = player.field_7483;
+        player.field_7483 += ((player.onGround && !player.swimming ? Math.min(0.1f, speed) : 0.0f) - player.field_7483) * 0.4f;
+        lastLimbSpeed = limbSpeed;
+        limbSpeed += (Math.min(speed * 4.0f, 1.0f) - limbSpeed) * 0.4f;
+        limbPos += limbSpeed;
     }
 
     private void state(String name, String value) {
@@ -379,12 +421,37 @@ public final class Game {
         return widget.method_25369().getString();
     }
 
-    /** The game renderer's hand pass (class_759.method_22976) into fresh recording buffers. */
+    /**
+     * One frame, as the game renderer draws it: the camera at the player's eyes (4 blocks back in third person), the view
+     * bob, the fishing line's start while a hook is out, then in first person the hand pass (class_759.method_22976) into
+     * fresh recording buffers, in third person the player model posed from the player's render state.
+     */
     private String frame() {
+        float tickDelta = 0.5f;   // half-way between the last tick and the next
+        class_746 player = client.field_1724;
+        boolean firstPerson = client.field_1690.method_31044().method_31034();
+        client.field_1773.method_19418().method_19321(client.field_1687, player, !firstPerson, false, tickDelta);
+        class_4587 bob = new class_4587();
+        client.field_1773.method_3186(bob, tickDelta);
+        Matrix4f bobbed = bob.method_23760().method_23761();
+        StringBuilder out = new StringBuilder("  view bob ").append(bobbed.equals(new Matrix4f(), 0.0f) ? "none" : transform(bobbed)).append('\n');
+        if (player.field_7513 != null) {
+            class_243 line = ((class_906) client.method_1561().method_3953(player.field_7513)).method_59755(player, 0.0f, tickDelta);
+            out.append(String.format(Locale.ROOT, "  fishing line from (%.3f, %.3f, %.3f)%n", line.field_1352, line.field_1351, line.field_1350));
+        }
+        if (!firstPerson) {
+            class_591 model = (class_591) ((class_922<?, ?, ?>) client.method_1561().method_3953(player)).method_4038();
+            class_10055 state = new class_10055();
+            state.field_53328 = player.field_6012 + tickDelta;
+            state.field_53450 = limbPos - limbSpeed * (1.0f - tickDelta);
+            state.field_53451 = class_3532.method_16439(tickDelta, lastLimbSpeed, limbSpeed);
+            model.method_62110(state);
+            return out.append("  model arm right ").append(drawn(model.field_3401)).append("\n  model arm left  ").append(drawn(model.field_27433))
+                    .append('\n').toString();
+        }
         class_759 hands = client.field_1773.field_4012;
         hands.drawn.clear();
-        client.field_1773.method_3172(0.0f);
-        StringBuilder out = new StringBuilder();
+        client.field_1773.method_3172(tickDelta);
         for (class_1306 arm : class_1306.values()) {
             Matrix4f world = PunchyArmRenderer.getCachedArmWorld(client.field_1724, arm);
             if (world != null) {
@@ -393,13 +460,20 @@ public final class Game {
         }
         for (class_759.Draw draw : hands.drawn) {
             out.append("  ").append(draw.kind()).append(' ').append(draw.stack()).append(draw.context() == null ? "" : " " + draw.context())
-                    .append(' ').append(transform(draw.pose())).append('\n');
+                    .append(draw.model() == null ? "" : " model=" + draw.model()).append(' ').append(transform(draw.pose())).append('\n');
         }
         for (Map.Entry<class_1921, List<class_4597.Vertex>> layer : client.field_1773.handVertexConsumers.recorded().entrySet()) {
             int alpha = layer.getValue().stream().mapToInt(v -> v.alpha).max().orElse(0);
             out.append("  layer ").append(layer.getKey()).append(": ").append(layer.getValue().size()).append(" vertices, alpha ≤ ").append(alpha).append('\n');
         }
-        return out.length() == 0 ? "  (nothing drawn)\n" : out.toString();
+        return out.toString();
+    }
+
+    /** The transform a model part is drawn with (its pivot in blocks, its rotation). */
+    private static String drawn(class_630 part) {
+        class_4587 matrices = new class_4587();
+        part.method_22703(matrices);
+        return transform(matrices.method_23760().method_23761());
     }
 
     private static String transform(Matrix4f m) {

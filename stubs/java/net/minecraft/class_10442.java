@@ -27,9 +27,11 @@ public class class_10442 {
         state.field_55338 = context == class_811.field_4323 || context == class_811.field_4321;
         class_638 world = entity != null && entity.method_37908() instanceof class_638 clientWorld ? clientWorld : null;
         int seed = context.ordinal();
-        boolean active = stack.method_7909() instanceof class_1787
+        boolean rod = stack.method_7909() instanceof class_1787;
+        boolean active = rod
                 ? fishingRodCast.method_65638(stack, world, entity, seed, context)
                 : usingItem.method_65638(stack, world, entity, seed, context);
+        state.model = active ? rod ? "cast" : "using" : "idle";
         class_804 transform = lookup(active ? activeTransforms : idleTransforms, stack, context);
         if (active && transform == null) {
             transform = lookup(idleTransforms, stack, context);

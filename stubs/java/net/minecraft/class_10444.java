@@ -8,11 +8,14 @@ public class class_10444 {
     boolean field_55338;   // leftHand
     private int field_55339;   // layerCount
     private class_10446[] field_55340 = new class_10446[0];   // layers
+    /** The stand-in's item model the properties chose: idle, or cast / using while the condition holds; null when empty. */
+    String model;
 
     /** clear */
     public void method_65605() {
         field_55337 = class_811.field_4315;
         field_55338 = false;
+        model = null;
         for (int i = 0; i < field_55339; i++) {
             field_55340[i].clear();
         }

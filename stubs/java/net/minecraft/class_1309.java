@@ -76,6 +76,14 @@ public class class_1309 extends class_1297 {
         usingItem = true;
     }
 
+    // stopUsingItem: the use key is let go; the item reacts (a fully pulled crossbow charges), then the use ends.
+    public void method_6075() {
+        if (!activeItem.method_7960()) {
+            activeItem.method_7909().method_7840(activeItem, world, this, itemUseTimeLeft);
+        }
+        method_6021();
+    }
+
     // clearActiveItem: stops using.
     public void method_6021() {
         activeItem = class_1799.field_8037;

@@ -50,6 +50,11 @@ public class class_1792 implements class_1935 {
         return maxUseTime;
     }
 
+    /** onStoppedUsing: what letting go of the use key does; nothing for most items. */
+    public boolean method_7840(class_1799 stack, class_1937 world, class_1309 user, int remainingUseTicks) {
+        return false;
+    }
+
     @Override
     public String toString() {
         return id.toString();

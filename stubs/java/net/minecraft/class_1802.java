@@ -25,6 +25,7 @@ public final class class_1802 {
     public static final class_1792 field_8657 = register("enchanting_table", class_1747::new);
     public static final class_1792 field_8102 = register("bow", class_1753::new);
     public static final class_1792 field_8399 = register("crossbow", class_1764::new);
+    public static final class_1792 field_8107 = register("arrow", class_1792::new);
     public static final class_1792 field_8255 = register("shield", class_1819::new);
     public static final class_1792 field_8547 = register("trident", class_1835::new);
     public static final class_1792 field_49814 = register("mace", class_9362::new);

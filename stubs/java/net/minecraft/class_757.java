@@ -34,8 +34,8 @@ public class class_757 {
         matrices.method_22909();
     }
 
-    /** bobView: sways the view with the camera player's walk distance and stride. */
-    private void method_3186(class_4587 matrices, float tickDelta) {
+    /** bobView: sways the view with the camera player's walk distance and stride (private in the game; the launcher shows it). */
+    public void method_3186(class_4587 matrices, float tickDelta) {
         if (!(client.method_1560() instanceof class_742 player)) {
             return;
         }

@@ -7,8 +7,11 @@ import java.util.List;
 import org.joml.Matrix4f;
 
 public class class_759 {
-    /** One thing drawn: "item", "map" or "arm", with its stack (empty for an arm), context (null unless an item) and pose. */
-    public record Draw(String kind, class_1799 stack, class_811 context, Matrix4f pose, int light) {
+    /**
+     * One thing drawn: "item", "map" or "arm", with its stack (empty for an arm), context and item model (null unless an
+     * item) and pose.
+     */
+    public record Draw(String kind, class_1799 stack, class_811 context, String model, Matrix4f pose, int light) {
     }
 
     private static final class_2960 MAP_BACKGROUND = class_2960.method_60655("minecraft", "textures/map/map_background_checkerboard.png");
@@ -68,7 +71,7 @@ public class class_759 {
         part.field_3665 = true;
         part.field_3674 = side * -0.1f;
         part.method_22698(matrices, vertexConsumers.getBuffer(class_1921.method_23580(class_1068.method_4649())), light, class_4608.field_21444);
-        drawn.add(new Draw("arm", class_1799.field_8037, null, new Matrix4f(matrices.method_23760().method_23761()), light));
+        drawn.add(new Draw("arm", class_1799.field_8037, null, null, new Matrix4f(matrices.method_23760().method_23761()), light));
     }
 
     /** renderItem(entity, stack, context, matrices, vertexConsumers, light): resolves the item model and draws its layers. */
@@ -78,7 +81,7 @@ public class class_759 {
         }
         itemModelManager.method_65597(itemRenderState, stack, context, entity);
         itemRenderState.method_65604(matrices, vertexConsumers, light, class_4608.field_21444);
-        drawn.add(new Draw("item", stack, context, new Matrix4f(matrices.method_23760().method_23761()), light));
+        drawn.add(new Draw("item", stack, context, itemRenderState.model, new Matrix4f(matrices.method_23760().method_23761()), light));
     }
 
     /** renderFirstPersonMap: the map background quad, 128 map pixels scaled to 0.38 blocks. */
@@ -95,7 +98,7 @@ public class class_759 {
         consumer.method_22918(pose, 135.0f, 135.0f, 0.0f).method_1336(255, 255, 255, 255).method_22913(1.0f, 1.0f).method_60803(light);
         consumer.method_22918(pose, 135.0f, -7.0f, 0.0f).method_1336(255, 255, 255, 255).method_22913(1.0f, 0.0f).method_60803(light);
         consumer.method_22918(pose, -7.0f, -7.0f, 0.0f).method_1336(255, 255, 255, 255).method_22913(0.0f, 0.0f).method_60803(light);
-        drawn.add(new Draw("map", stack, null, new Matrix4f(pose), light));
+        drawn.add(new Draw("map", stack, null, null, new Matrix4f(pose), light));
         matrices.method_22909();
     }
 }

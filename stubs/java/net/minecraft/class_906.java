@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's FishingBobberEntityRenderer / FishingHookRenderer (class_906): where the fishing line leaves the rod holder's hand.
 package net.minecraft;
 
-public class class_906 {
+public class class_906 extends class_897<class_1536, Object> {
     /** getArmHoldingRod / getHoldingArm: the main arm when the main hand holds the rod, else the other arm. */
     public static class_1306 method_65567(class_1657 player) {
         class_1306 main = player.method_6068();
@@ -11,8 +11,11 @@ public class class_906 {
         return main == class_1306.field_6183 ? class_1306.field_6182 : class_1306.field_6183;
     }
 
-    /** getHandPos: beside and in front of the eyes, on the rod's side, turned with the player's yaw (handAngle unused here). */
-    private class_243 method_59755(class_1657 player, float handAngle, float tickDelta) {
+    /**
+     * getHandPos: beside and in front of the eyes, on the rod's side, turned with the player's yaw (handAngle unused here).
+     * Private in the game; the launcher shows it.
+     */
+    public class_243 method_59755(class_1657 player, float handAngle, float tickDelta) {
         double side = method_65567(player) == class_1306.field_6183 ? 1.0 : -1.0;
         double yaw = Math.toRadians(player.method_36454());
         double sin = Math.sin(yaw);
