@@ -1,5 +1,6 @@
 package punchy;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import net.minecraft.class_310;
@@ -7,7 +8,16 @@ import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 
-/** Test helper: a fresh stand-in client, with a world, a player and an interaction manager, running in {@code runDir}. */
+import punchy.client.PunchyClient;
+import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.state.ConsumeStateMachine;
+import punchy.client.state.HandEquipStateMachine;
+import standin.Game;
+
+/**
+ * Test helper: a fresh stand-in client, with a world, a player and an interaction manager, running in {@code runDir};
+ * and the mod's state that outlives a game in one JVM put back at rest.
+ */
 public final class TestGame {
     private TestGame() {}
 
@@ -17,5 +27,35 @@ public final class TestGame {
         client.field_1724 = new class_746(client.field_1687);
         client.field_1761 = new class_636();
         return client;
+    }
+
+    /**
+     * The items held now are drawn as they are: a fresh equip machine adopts them (no equip override an earlier game
+     * left), and a consume tick with use up lets go of a consumed item kept drawn.
+     */
+    public static void settleHeldItems(class_310 client) {
+        new HandEquipStateMachine().tick(client);
+        new ConsumeStateMachine().tick(client);
+        PunchyAnimationManager.updateItemOverrides(client);
+    }
+
+    /**
+     * A booted game brought to rest: the equip machine the mod ticks (PunchyClient's, made once a JVM) is again the one
+     * the static accessors of HandEquipStateMachine read, as in the game (a machine a test made took its place); it
+     * adopts the new player's items without an equip, and the game ticks until no equip runs and no clip plays.
+     */
+    public static void settle(Game game) throws ReflectiveOperationException {
+        Field own = PunchyClient.class.getDeclaredField("HAND_EQUIP_STATE");
+        Field instance = HandEquipStateMachine.class.getDeclaredField("instance");
+        own.setAccessible(true);
+        instance.setAccessible(true);
+        instance.set(null, own.get(null));
+        HandEquipStateMachine.requestRenderedSync();
+        game.step("tick");
+        for (int i = 0; i < 100 && (HandEquipStateMachine.isEquipInProgress()
+                || PunchyAnimationManager.POSE_HANDLER.getCurrentClip() != null
+                || PunchyAnimationManager.SWIM_HANDLER.getCurrentClip() != null); i++) {
+            game.step("tick");
+        }
     }
 }

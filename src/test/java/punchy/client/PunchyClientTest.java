@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import punchy.TestGame;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.state.InspectStateMachine;
@@ -26,6 +27,7 @@ class PunchyClientTest {
     void theEntrypointStartsTheModAndAnAttackPlaysTheAttackClip() throws Exception {
         Game game = new Game(runDir, List.of());
         game.boot();
+        TestGame.settle(game);
         // init registered the keys, and the reload listener loaded the tuning into this run folder.
         assertTrue(KeyBindingHelper.KEY_BINDINGS.contains(InspectStateMachine.INSPECT_KEY));
         assertTrue(Files.isRegularFile(runDir.resolve("config/punchy/punchy_tuning.json")));

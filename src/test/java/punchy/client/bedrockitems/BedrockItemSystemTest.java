@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import punchy.TestGame;
+import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.config.PunchyConfig;
 
@@ -57,9 +58,11 @@ class BedrockItemSystemTest {
                                 "charge": {"loop": true, "animation_length": 1.0, "bones": {"rod": {"position": [-8, 0, 0]}}}}}""");
         class_310 client = TestGame.start(runDir);
         PunchyConfig.load();
+        PunchyAnimationManager.setAnimationSpeed(1f);
         BedrockItemSystem.get().onResourceReload(client.method_1478());
         class_1799 rod = new class_1799(class_1802.field_8894);
         client.field_1724.method_6122(class_1268.field_5808, rod);
+        TestGame.settleHeldItems(client);
 
         float rest = drawnX(client, rod);
         // Past the 0.15 s blend-in: 0.30 s into sway, 3 pixels.
@@ -85,10 +88,12 @@ class BedrockItemSystemTest {
                   "timeline": {"0.0": "particle(type=minecraft:flame, bone=tip)"}}}}""");
         class_310 client = TestGame.start(runDir);
         PunchyConfig.load();
+        PunchyAnimationManager.setAnimationSpeed(1f);
         BedrockItemSystem.get().onResourceReload(client.method_1478());
         ModelPartsParticleSystem.resetArm(class_1306.field_6183);
         class_1799 rod = new class_1799(class_1802.field_8894);
         client.field_1724.method_6122(class_1268.field_5808, rod);
+        TestGame.settleHeldItems(client);
 
         int particles = 0;
         // Two cycles: the flame at the start of each, living 1.1 s.

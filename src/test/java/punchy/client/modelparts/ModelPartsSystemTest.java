@@ -78,6 +78,7 @@ public class ModelPartsSystemTest {
         ModelPartsParticleSystem.resetArm(class_1306.field_6183);
         class_1799 rod = new class_1799(class_1802.field_8894);
         client.field_1724.method_6122(class_1268.field_5808, rod);
+        TestGame.settleHeldItems(client);
 
         PoseHandler handler = PunchyAnimationManager.POSE_HANDLER;
         handler.setActiveArm(null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import punchy.TestGame;
 import standin.Game;
 
 /** First-person frames drawn through the hand renderer hook into the stand-in's recording buffers. */
@@ -47,6 +49,13 @@ class PunchyArmRendererTest {
         }
         game = new Game(dir.resolve("run"), List.of(dir.resolve("pack")));
         game.boot();
+        TestGame.settle(game);
+        // Kept for good within a JVM: the overlay masks read from an earlier game's textures, the burn fade of its arms.
+        for (String name : new String[]{"FREEZE_MASK_CACHE", "BURN_FADE_STATE"}) {
+            Field field = PunchyArmRenderer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
     }
 
     private Map<class_1921, List<class_4597.Vertex>> frame() {

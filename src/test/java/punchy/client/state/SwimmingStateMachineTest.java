@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import punchy.TestGame;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import standin.Game;
@@ -25,6 +26,7 @@ class SwimmingStateMachineTest {
     void start() throws Exception {
         game = new Game(runDir, List.of());
         game.boot();
+        TestGame.settle(game);
         // Mud an earlier game left washes off first; then, on dry land, whatever it left playing ends.
         game.step("water=on");
         for (int i = 0; i < 100 && MudStateMachine.hasMud(); i++) {
