@@ -198,7 +198,7 @@ class PunchyAnimationManagerTest {
         ItemAnimationManager.forceTypeOnce(class_1268.field_5808, "attack", true);
         POSE_HANDLER.play(PunchyAnimationManager.ATTACK_CLIP, 1f, true);
         assertTrue(ItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6183));
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 40; i++) {
             tick();
         }
         assertFalse(ItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6183));

@@ -43,7 +43,7 @@ final class MachineTestGame {
         class_310 client = TestGame.start(runDir);
         PunchyConfig.load();
         ToolTuning.resetDefaults();
-        PunchyAnimationManager.ANIMATION_SPEED = 1f;
+        PunchyAnimationManager.setAnimationSpeed(PunchyConfig.getAnimationSpeed());
         PunchyAnimationManager.loadAnimations(new PackResourceManager(List.of()));
         rest(PunchyAnimationManager.POSE_HANDLER);
         rest(PunchyAnimationManager.SWIM_HANDLER);

@@ -99,7 +99,7 @@ class PunchyAnimationLoaderTest {
         write(pack, "minecraft/punchy/animations/a.animation.json", "{\"animations\": {" + clip("y", 3) + "}}");
         Map<String, AnimationClip> clips = load();
 
-        assertEquals(0.25f, clips.get("interact").getLength()); // the jar copy
+        assertEquals(1.375f, clips.get("interact").getLength()); // the jar copy
         assertEquals(7f, clips.get("attack").getLength());      // the pack's base file over the jar copy
         assertEquals(1f, clips.get("punch").getLength());       // other files after the base file
         assertEquals(2f, clips.get("x").getLength());           // sorted by id

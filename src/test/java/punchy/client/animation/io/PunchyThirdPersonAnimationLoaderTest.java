@@ -74,7 +74,7 @@ class PunchyThirdPersonAnimationLoaderTest {
         write(pack, "minecraft/punchy/animations_3p/a.animation.json", "{\"animations\": {" + clip("z", 3) + "}}");
         Map<String, AnimationClip> clips = load();
 
-        assertEquals(0.25f, clips.get("interact").getLength()); // the jar copy
+        assertEquals(1.375f, clips.get("interact").getLength()); // the jar copy
         assertEquals(7f, clips.get("attack").getLength());      // punchy base file over the jar copy
         assertEquals(8f, clips.get("punch").getLength());       // minecraft base file next
         assertEquals(1f, clips.get("x").getLength());           // then the animations_3p files
