@@ -108,7 +108,7 @@ public class PunchyThirdPersonAnimationLoader {
     }
 
     /**
-     * animation_length defaults to 0 and loop to false. Every value under "bones" must be an
+     * animation_length defaults to 0 and loop to false; "loop": "hold_on_last_frame" holds. Every value under "bones" must be an
      * object; anything else throws and stops loading the rest of that file in the caller.
      */
     private static AnimationClip buildClip(String name, JsonObject animData) {
@@ -116,6 +116,7 @@ public class PunchyThirdPersonAnimationLoader {
             float length = animData.has("animation_length") ? animData.get("animation_length").getAsFloat() : 0.0F;
             boolean loop = animData.has("loop") && animData.get("loop").getAsBoolean();
             AnimationClip clip = new AnimationClip(name, length, loop);
+            clip.setHoldOnLastFrame(animData.has("loop") && "hold_on_last_frame".equals(animData.get("loop").getAsString()));
             if (animData.has("bones")) {
                 JsonObject bonesObj = animData.getAsJsonObject("bones");
                 for (String boneName : bonesObj.keySet()) {

@@ -56,9 +56,10 @@ class PunchyThirdPersonAnimationLoaderTest {
         assertEquals(0.5f, arm.get(1).time());
         assertEquals(new Vector3f(1, -3, -2), arm.get(1).position());
 
-        // "loop" is read as a boolean here, so "hold_on_last_frame" does not loop.
+        // "hold_on_last_frame" holds the last frame and does not loop.
         AnimationClip hold = clips.get("hold");
         assertFalse(hold.isLoop());
+        assertTrue(hold.isHoldOnLastFrame());
         List<Keyframe> grip = hold.getTrack("itemgrip_right").getKeyframes();
         assertEquals(new Vector3f(-1, -3, 2), grip.get(0).position());
         assertEquals(new Vector3f(1, 3, 2), grip.get(0).scale());
