@@ -32,10 +32,13 @@ import net.minecraft.class_1306;
 import net.minecraft.class_1764;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_1839;
 import net.minecraft.class_1921;
 import net.minecraft.class_1959;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
+import net.minecraft.class_22;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2378;
@@ -68,7 +71,9 @@ import net.minecraft.class_759;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.class_906;
+import net.minecraft.class_9209;
 import net.minecraft.class_922;
+import net.minecraft.class_9334;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import punchy.client.animation.PoseHandler;
@@ -131,6 +136,7 @@ public final class Game {
         client.field_1724.pos = client.field_1724.lastPos = new class_243(0.5, 64.0, 0.5);
         client.field_1724.onGround = true;
         client.field_1687.blockStates.put(FEET.method_10074(), class_2246.field_10340.method_9564());
+        client.field_1687.mapStates.put(new class_9209(0), new class_22());   // map #0, the one a filled map held shows
         files = snapshot();
     }
 
@@ -255,12 +261,17 @@ public final class Game {
         player.field_6012++;
         player.lastAttackedTicks++;
         walk(player);
+        if (!player.onGround && player.velocity.field_1351 < 0.0) {
+            player.field_6017 -= player.velocity.field_1351;   // a fall adds to the fall distance each tick, as in the game
+        }
         if (player.field_6252 && ++swingTicks >= 6) {
             player.field_6252 = false;
             swingTicks = 0;
         }
         // Letting go of the use key stops the use; a held use ends when its time is up, a crossbow's only when let go.
-        if (player.method_6115() && !client.field_1690.field_1904.method_1434()) {
+        if (player.method_6115() && player.method_5998(player.method_6058()).method_7909() != player.method_6030().method_7909()) {
+            player.method_6021();   // the hand no longer holds the item in use, as the game's living-entity tick checks
+        } else if (player.method_6115() && !client.field_1690.field_1904.method_1434()) {
             player.method_6075();
         } else if (player.method_6115() && --player.itemUseTimeLeft <= 0 && !(player.method_6030().method_7909() instanceof class_1764)) {
             player.method_6021();
@@ -271,6 +282,7 @@ public final class Game {
             client.method_1590(client.field_1690.field_1886.method_1434());
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        class_3675.heldKeys.clear();
     }
 
     /**
@@ -329,7 +341,7 @@ public final class Game {
                 }
                 player.onGround = !on;
                 player.velocity = new class_243(0.0, on ? -0.5 : 0.0, 0.0);
-                player.field_6017 = on ? 3.0 : 0.0;
+                player.field_6017 = on ? 2.0 : 0.0;   // 2 blocks into the fall; each tick adds to it
                 player.pos = new class_243(0.5, on ? 74.0 : 64.0, 0.5);
                 player.touchingWater = !on && client.field_1687.fluidStates.containsKey(FEET);
             }
@@ -345,15 +357,23 @@ public final class Game {
         }
     }
 
-    /** The item with that id; an id the stand-in does not know yet is registered as a plain item. */
+    /**
+     * The item with that id; an id the stand-in does not know yet is registered as a plain item (a spear, one that
+     * charges while used).
+     */
     private static class_1799 stack(String id) {
         if (id.equals("empty")) {
             return class_1799.field_8037;
         }
         class_2960 key = class_2960.method_12829(id);
         class_1792 item = class_7923.field_41178.method_17966(key)
-                .orElseGet(() -> class_2378.method_10230(class_7923.field_41178, key, new class_1792(key)));
-        return new class_1799(item);
+                .orElseGet(() -> class_2378.method_10230(class_7923.field_41178, key, key.method_12832().endsWith("_spear")
+                        ? new class_1792(key, class_1839.field_8951, 72000) : new class_1792(key)));
+        class_1799 stack = new class_1799(item);
+        if (item == class_1802.field_8204) {
+            stack.components.values.put(class_9334.field_49646, new class_9209(0));
+        }
+        return stack;
     }
 
     /** Puts an entity, or the named block in front of the player, under the crosshair. */
@@ -380,6 +400,7 @@ public final class Game {
         class_304.method_1416(key, true);
         class_304.method_1420(key);
         class_304.method_1416(key, false);
+        class_3675.heldKeys.add(key.method_1444());   // the key itself reads as down until the next tick has run
     }
 
     private void click(String arg) {
@@ -464,7 +485,9 @@ public final class Game {
         }
         for (Map.Entry<class_1921, List<class_4597.Vertex>> layer : client.field_1773.handVertexConsumers.recorded().entrySet()) {
             int alpha = layer.getValue().stream().mapToInt(v -> v.alpha).max().orElse(0);
-            out.append("  layer ").append(layer.getKey()).append(": ").append(layer.getValue().size()).append(" vertices, alpha ≤ ").append(alpha).append('\n');
+            Vector3f centre = layer.getValue().stream().map(v -> new Vector3f(v.x, v.y, v.z)).reduce(new Vector3f(), Vector3f::add).div(Math.max(1, layer.getValue().size()));
+            out.append("  layer ").append(layer.getKey()).append(": ").append(layer.getValue().size()).append(" vertices, alpha ≤ ").append(alpha)
+                    .append(String.format(Locale.ROOT, ", centre (%.3f, %.3f, %.3f)", centre.x, centre.y, centre.z)).append('\n');
         }
         return out.toString();
     }
@@ -523,7 +546,7 @@ public final class Game {
     }
 
     private static String shorten(List<String> items, String separator) {
-        int shown = Math.min(items.size(), 14);
+        int shown = Math.min(items.size(), 32);
         String text = String.join(separator, items.subList(0, shown));
         return items.size() > shown ? text + separator + "(+" + (items.size() - shown) + " more)" : text;
     }

@@ -161,6 +161,8 @@ public final class ToolTuning {
 
     private static final class Specific {
         ToolKind kind;
+        /** False while the item was only looked up by {@link #getSpecificProfile}, never applied. */
+        boolean tuned;
         List<CustomAnimationEntry> customAnimation;
         List<CustomAnimationEntry> customItemAnimations;
         List<String> particleEmitters;
@@ -300,6 +302,7 @@ public final class ToolTuning {
                                      Profile right, Profile left) {
         Specific specific = SPECIFICS.computeIfAbsent(id, key -> new Specific());
         specific.kind = kind;
+        specific.tuned = true;
         if (customAnimation != null) {
             specific.customAnimation = mergeByType(specific.customAnimation, customAnimation, entry -> entry.type);
         }
@@ -333,12 +336,15 @@ public final class ToolTuning {
 
     /**
      * The item's live pose for that hand. An item without one gets a copy of its kind's profile,
-     * which takes the kind's transform until a pose is applied for it.
+     * which takes the kind's transform until a pose is applied for it. Until its tuning is applied,
+     * the item is not classified by this look-up: it follows the kind it is looked up as.
      */
     public static Profile getSpecificProfile(class_2960 id, ToolKind kind, boolean left) {
         Specific specific = SPECIFICS.computeIfAbsent(id, key -> new Specific());
-        if (specific.kind == null) {
+        if (!specific.tuned && specific.kind != kind) {
             specific.kind = kind;
+            specific.profiles[0] = null;
+            specific.profiles[1] = null;
         }
         int side = side(left);
         if (specific.profiles[side] == null) {
@@ -359,7 +365,7 @@ public final class ToolTuning {
     /** The kind the stack's item is tuned as, or null when it has no item tuning. */
     public static ToolKind getSpecificKind(class_1799 stack) {
         Specific specific = specificOf(stack);
-        return specific == null ? null : specific.kind;
+        return specific == null || !specific.tuned ? null : specific.kind;
     }
 
     /** The item's own custom animation rules, or null when it uses its kind's. */

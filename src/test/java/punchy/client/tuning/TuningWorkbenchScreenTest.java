@@ -23,9 +23,11 @@ import net.minecraft.class_156;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_410;
 import net.minecraft.class_437;
 import punchy.TestGame;
+import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyTuningConfig;
@@ -58,6 +60,19 @@ class TuningWorkbenchScreenTest {
         assertTrue(labels(screen).contains("offX: 1.000"));
         assertEquals(1f, bowOffX(), 1e-4f);
         assertEquals(0f, ToolTuning.get(ToolKind.AXE, false).offX);
+    }
+
+    @Test
+    void anotherItemPickedIsEditedAsItsOwnKindAfterAFrameDrawnBeforeTheTick() {
+        class_310 client = openWorkbench();
+        class_437 screen = client.field_1755;
+        drag(screen, "offX", 0.75);
+        class_1799 mace = new class_1799(class_1802.field_49814);
+        client.field_1724.method_6122(class_1268.field_5808, mace);
+        screen.method_25394(new class_332(), 0, 0, 0f);
+        screen.method_25393();
+        assertTrue(labels(screen).contains("offX: 0.000"), labels(screen)::toString);
+        assertEquals(ToolKind.MACE, ToolKindResolver.resolveItemKind(mace, ToolKind.INGREDIENT));
     }
 
     @Test
