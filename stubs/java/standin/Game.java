@@ -35,7 +35,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1839;
 import net.minecraft.class_1921;
-import net.minecraft.class_1959;
+import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_22;
@@ -59,17 +59,14 @@ import net.minecraft.class_3966;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
-import net.minecraft.class_5321;
 import net.minecraft.class_5498;
 import net.minecraft.class_591;
 import net.minecraft.class_630;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
-import net.minecraft.class_6880;
 import net.minecraft.class_746;
 import net.minecraft.class_759;
 import net.minecraft.class_7923;
-import net.minecraft.class_7924;
 import net.minecraft.class_906;
 import net.minecraft.class_9209;
 import net.minecraft.class_922;
@@ -236,8 +233,7 @@ public final class Game {
             case "swim", "water", "underwater", "climb", "sleep", "fire", "sprint", "crawl", "glide", "forward", "fall" ->
                     state(name, arg);
             case "freeze" -> player.frozenTicks = Integer.parseInt(arg);
-            case "biome" -> client.field_1687.biome = new class_6880<>(
-                    class_5321.method_29179(class_7924.field_41236, class_2960.method_12829(arg)), new class_1959());
+            case "biome" -> client.field_1687.biome = class_1937.biome(class_2960.method_12829(arg));
             case "rain" -> client.field_1687.raining = arg.equals("on");
             case "view" -> client.field_1690.perspective = arg.equals("first") ? class_5498.field_26664 : class_5498.field_26665;
             case "key" -> key(arg);

@@ -1,4 +1,5 @@
-// Stand-in resource manager: the mod's class-path assets (pack "punchy"), then each resource-pack folder, lowest priority first.
+// Stand-in for Minecraft's LifecycledResourceManagerImpl / MultiPackResourceManager (class_6861): the mod's
+// class-path assets (pack "punchy"), then each resource-pack folder, lowest priority first.
 package standin;
 
 import java.io.IOException;

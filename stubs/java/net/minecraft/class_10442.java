@@ -23,7 +23,6 @@ public class class_10442 {
         if (stack.method_7960()) {
             return;
         }
-        state.field_55337 = context;
         state.field_55338 = context == class_811.field_4323 || context == class_811.field_4321;
         class_638 world = entity != null && entity.method_37908() instanceof class_638 clientWorld ? clientWorld : null;
         int seed = context.ordinal();

@@ -4,7 +4,6 @@ package net.minecraft;
 import java.util.Arrays;
 
 public class class_10444 {
-    class_811 field_55337 = class_811.field_4315;   // displayContext
     boolean field_55338;   // leftHand
     private int field_55339;   // layerCount
     private class_10446[] field_55340 = new class_10446[0];   // layers
@@ -13,7 +12,6 @@ public class class_10444 {
 
     /** clear */
     public void method_65605() {
-        field_55337 = class_811.field_4315;
         field_55338 = false;
         model = null;
         for (int i = 0; i < field_55339; i++) {
@@ -29,11 +27,6 @@ public class class_10444 {
             field_55340[field_55339] = new class_10446();
         }
         return field_55340[field_55339++];
-    }
-
-    /** isEmpty */
-    public boolean method_65606() {
-        return field_55339 == 0;
     }
 
     /** render: each layer under its own display transform. */

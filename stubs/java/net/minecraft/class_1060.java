@@ -11,6 +11,6 @@ public class class_1060 {
 
     /** getTexture */
     public class_1044 method_4619(class_2960 id) {
-        return textures.computeIfAbsent(id, key -> new class_1044(new GpuTexture(key.toString())));
+        return textures.computeIfAbsent(id, key -> new class_1044(new GpuTexture()));
     }
 }

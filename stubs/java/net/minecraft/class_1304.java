@@ -1,11 +1,8 @@
-// Stand-in for Minecraft's EquipmentSlot (class_1304): the slots a living entity holds stacks in.
+// Stand-in for Minecraft's EquipmentSlot (class_1304): the slots a living entity holds stacks in (the ones read: the two hands and the chest).
 package net.minecraft;
 
 public enum class_1304 {
-    field_6173,
-    field_6171,
-    field_6166,
-    field_6172,
-    field_6174,
-    field_6169
+    field_6173,   // MAINHAND
+    field_6171,   // OFFHAND
+    field_6174    // CHEST
 }

@@ -14,7 +14,6 @@ public class class_1309 extends class_1297 {
     public boolean gliding;
     public boolean sleeping;
     public boolean field_6252;
-    public class_1268 field_6266 = class_1268.field_5808;
     public float field_6212;
     public float field_6250;
     public final Set<class_6880<class_1291>> effects = new HashSet<>();
@@ -58,10 +57,9 @@ public class class_1309 extends class_1297 {
         return arm == mainArm ? method_6047() : method_6079();
     }
 
-    // swingHand: starts a swing of that hand.
+    // swingHand: starts a swing (of either hand; the stand-in keeps only that one is under way).
     public void method_6104(class_1268 hand) {
         field_6252 = true;
-        field_6266 = hand;
     }
 
     // setCurrentHand: starts using the stack in that hand for its full use time.

@@ -2,10 +2,8 @@
 package net.minecraft;
 
 public class class_1536 extends class_1297 {
-    public final class_1657 owner;
-
+    /** The owner is the player who cast it; nothing reads it back here. */
     public class_1536(class_1657 owner, class_1937 world) {
         super(world);
-        this.owner = owner;
     }
 }

@@ -7,7 +7,6 @@ public class class_1657 extends class_1309 {
     public float field_7505;
     public float field_7483;
     public class_1536 field_7513;
-    public boolean usingSpyglass;
     public int lastAttackedTicks = 100;
     public double attackSpeed = 4.0;
 
@@ -45,7 +44,8 @@ public class class_1657 extends class_1309 {
         return class_3532.method_15363((lastAttackedTicks + baseTime) / cooldown, 0.0f, 1.0f);
     }
 
+    // isUsingSpyglass: using a spyglass, as in Minecraft.
     public boolean method_31550() {
-        return usingSpyglass;
+        return method_6115() && method_6030().method_31574(class_1802.field_27070);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BowItem/BowItem (class_1753): the item kind the mod tests with instanceof; its use action is set here.
+// Stand-in for Minecraft's BowItem (class_1753): the item kind the mod tests with instanceof; its use action is set here.
 package net.minecraft;
 
 public class class_1753 extends class_1792 {

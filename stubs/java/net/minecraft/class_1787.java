@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FishingRodItem/FishingRodItem (class_1787): the item kind the mod tests with instanceof.
+// Stand-in for Minecraft's FishingRodItem (class_1787): the item kind the mod tests with instanceof.
 package net.minecraft;
 
 public class class_1787 extends class_1792 {

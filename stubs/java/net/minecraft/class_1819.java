@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShieldItem/ShieldItem (class_1819): the item kind the mod tests with instanceof; its use action is set here.
+// Stand-in for Minecraft's ShieldItem (class_1819): the item kind the mod tests with instanceof; its use action is set here.
 package net.minecraft;
 
 public class class_1819 extends class_1792 {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TridentItem/TridentItem (class_1835): the item kind the mod tests with instanceof; its use action is set here.
+// Stand-in for Minecraft's TridentItem (class_1835): the item kind the mod tests with instanceof; its use action is set here.
 package net.minecraft;
 
 public class class_1835 extends class_1792 {

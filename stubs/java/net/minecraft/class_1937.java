@@ -20,7 +20,7 @@ public abstract class class_1937 implements class_1920 {
     public final Map<class_2338, class_2680> blockStates = new HashMap<>();
     public final Map<class_2338, class_3610> fluidStates = new HashMap<>();
     public final Map<class_2338, class_6880<class_1959>> biomes = new HashMap<>();
-    public class_6880<class_1959> biome = biome("plains");
+    public class_6880<class_1959> biome = biome(class_2960.method_60655("minecraft", "plains"));
     public final Map<class_9209, class_22> mapStates = new HashMap<>();
     public final class_5455 registryManager = new class_5455();
     // Every addParticle call, in order.
@@ -29,8 +29,9 @@ public abstract class class_1937 implements class_1920 {
     public record AddedParticle(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) {
     }
 
-    public static class_6880<class_1959> biome(String path) {
-        return new class_6880<>(class_5321.method_29179(class_7924.field_41236, class_2960.method_60655("minecraft", path)), new class_1959());
+    /** The biome holder of that id (the world's default, and the one the launcher's biome step sets). */
+    public static class_6880<class_1959> biome(class_2960 id) {
+        return new class_6880<>(class_5321.method_29179(class_7924.field_41236, id), new class_1959());
     }
 
     public long method_8510() {
@@ -67,12 +68,10 @@ public abstract class class_1937 implements class_1920 {
         return biomes.getOrDefault(pos.method_10062(), biome);
     }
 
-    @Override
     public class_2680 method_8320(class_2338 pos) {
         return blockStates.getOrDefault(pos.method_10062(), class_2246.field_10124.method_9564());
     }
 
-    @Override
     public class_3610 method_8316(class_2338 pos) {
         return fluidStates.getOrDefault(pos.method_10062(), NO_FLUID);
     }

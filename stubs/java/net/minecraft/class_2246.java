@@ -5,7 +5,6 @@ package net.minecraft;
 public final class class_2246 {
     public static final class_2248 field_10124 = register("air", false, false);
     public static final class_2248 field_10340 = register("stone", true, false);
-    public static final class_2248 field_10566 = register("dirt", true, false);
     public static final class_2248 field_37576 = register("mud", true, false);
 
     static {

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's VertexFormats / DefaultVertexFormat (class_290): the entity vertex layout.
 package net.minecraft;
 
-import java.util.List;
-
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 public class class_290 {
     /** POSITION_COLOR_TEXTURE_OVERLAY_LIGHT_NORMAL / NEW_ENTITY */
-    public static final VertexFormat field_1580 = new VertexFormat(List.of("Position", "Color", "UV0", "UV1", "UV2", "Normal"));
+    public static final VertexFormat field_1580 = new VertexFormat();
 }

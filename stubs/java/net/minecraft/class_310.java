@@ -22,7 +22,6 @@ public class class_310 {
     public class_239 field_1765;
     public class_437 field_1755;
     public class_1297 cameraEntity;
-    public boolean paused;
     public class_1041 window = new class_1041(0L, 427, 240);
     public PackResourceManager resourceManager;
     public final class_5599 entityModels = new class_5599();
@@ -124,8 +123,9 @@ public class class_310 {
         }
     }
 
+    // isPaused: the stand-in's game is single-player, so an open screen that pauses the game (shouldPause) pauses it.
     public boolean method_1493() {
-        return paused;
+        return field_1755 != null && field_1755.method_25421();
     }
 
     public class_3300 method_1478() {

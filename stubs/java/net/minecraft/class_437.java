@@ -20,10 +20,6 @@ public abstract class class_437 implements class_364, class_4068 {
         this.field_22785 = title;
     }
 
-    public class_2561 method_25440() {
-        return field_22785;
-    }
-
     /** init(client, width, height): called by the client when the screen is shown; runs init() the first time only, as Minecraft does. */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
@@ -123,11 +119,6 @@ public abstract class class_437 implements class_364, class_4068 {
         if (!focus) {
             method_25395(null);
         }
-    }
-
-    @Override
-    public boolean method_25370() {
-        return focused != null;
     }
 
     @Override

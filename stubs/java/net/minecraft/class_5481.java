@@ -3,14 +3,13 @@ package net.minecraft;
 
 public final class class_5481 {
     public final String text;
-    public final class_2583 style;
 
-    private class_5481(String text, class_2583 style) {
+    private class_5481(String text) {
         this.text = text;
-        this.style = style;
     }
 
+    /** styled: the style is only ever the empty one, so the stand-in keeps just the text. */
     public static class_5481 method_30747(String text, class_2583 style) {
-        return new class_5481(text, style);
+        return new class_5481(text);
     }
 }

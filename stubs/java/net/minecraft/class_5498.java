@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's Perspective / CameraType (class_5498): first person or one of the two third-person views.
+// Stand-in for Minecraft's Perspective / CameraType (class_5498): first person or the third-person (back) view.
 package net.minecraft;
 
 public enum class_5498 {
     field_26664(true),
-    field_26665(false),
-    field_26666(false);
+    field_26665(false);
 
     private final boolean firstPerson;
 

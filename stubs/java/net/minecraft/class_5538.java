@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SpyglassItem/SpyglassItem (class_5538): the item kind the mod tests with instanceof; its use action is set here.
+// Stand-in for Minecraft's SpyglassItem (class_5538): the item kind the mod tests with instanceof; its use action is set here.
 package net.minecraft;
 
 public class class_5538 extends class_1792 {

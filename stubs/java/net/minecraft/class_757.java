@@ -19,11 +19,15 @@ public class class_757 {
         return camera;
     }
 
-    /** renderHand (the game also passes the camera and position matrix): bob, then the first-person hands in fresh buffers. */
+    /**
+     * renderHand (the game also passes the camera and position matrix): bob, then the first-person hands in fresh buffers;
+     * none in third person or while the camera entity sleeps.
+     */
     public void method_3172(float tickDelta) {
         class_746 player = client.field_1724;
         handVertexConsumers = new class_4597.class_4598();
-        if (player == null || !client.field_1690.method_31044().method_31034()) {
+        if (player == null || !client.field_1690.method_31044().method_31034()
+                || client.method_1560() instanceof class_1309 camera && camera.method_6113()) {
             return;
         }
         class_4587 matrices = new class_4587();

@@ -69,7 +69,7 @@ public class class_759 {
         class_630 part = arm == class_1306.field_6183 ? model.field_3401 : model.field_27433;
         part.method_41923();
         part.field_3665 = true;
-        part.field_3674 = side * -0.1f;
+        part.field_3674 = side * 0.1f;   // as the game poses it: right arm roll 0.1, left arm -0.1
         part.method_22698(matrices, vertexConsumers.getBuffer(class_1921.method_23580(class_1068.method_4649())), light, class_4608.field_21444);
         drawn.add(new Draw("arm", class_1799.field_8037, null, null, new Matrix4f(matrices.method_23760().method_23761()), light));
     }

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public enum class_811 {
-    field_4315,   // NONE
     field_4323,   // THIRD_PERSON_LEFT_HAND
     field_4320,   // THIRD_PERSON_RIGHT_HAND
     field_4321,   // FIRST_PERSON_LEFT_HAND

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MaceItem/MaceItem (class_9362): the item kind the mod tests with instanceof.
+// Stand-in for Minecraft's MaceItem (class_9362): the item kind the mod tests with instanceof.
 package net.minecraft;
 
 public class class_9362 extends class_1792 {

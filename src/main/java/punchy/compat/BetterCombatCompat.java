@@ -61,7 +61,7 @@ public final class BetterCombatCompat {
             try {
                 clientConfig = Class.forName(name).getField("config");
                 firstPersonAnimations = clientConfig.getType().getField("firstPersonAnimations");
-                firstPersonAnimationsOff = enumConstant(firstPersonAnimations.getType(), "NO");
+                firstPersonAnimationsOff = SpellEngineCompat.enumConstant(firstPersonAnimations.getType(), "NO");
                 break;
             } catch (ReflectiveOperationException | LinkageError e) {
                 clientConfig = null;
@@ -180,14 +180,5 @@ public final class BetterCombatCompat {
             itemPoseFields = fields;
         }
         return itemPoseFields;
-    }
-
-    private static Object enumConstant(Class<?> type, String name) throws NoSuchFieldException {
-        for (Object constant : type.getEnumConstants()) {
-            if (((Enum<?>) constant).name().equals(name)) {
-                return constant;
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -70,7 +70,7 @@ public final class SpellEngineCompat {
         }
     }
 
-    private static Object enumConstant(Class<?> type, String name) throws NoSuchFieldException {
+    static Object enumConstant(Class<?> type, String name) throws NoSuchFieldException {
         if (type.getEnumConstants() != null) {
             for (Object constant : type.getEnumConstants()) {
                 if (((Enum<?>) constant).name().equals(name)) {

@@ -29,6 +29,7 @@ import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.modelparts.util.ModelPartMath;
+import punchy.client.state.CustomAnimationResolver;
 import punchy.config.PunchyTuningConfig;
 
 /**
@@ -43,8 +44,8 @@ import punchy.config.PunchyTuningConfig;
  *                     "disable_physics_bones": ["tip"] } ],
  *   "particles": ["particle(type=minecraft:flame, bone=tip)"] }
  * </pre>
- * Each "animations" entry has the fields of a tuning custom-animation entry; its "animation" (or
- * "name") is a clip of the animation file, its type the action it plays on (see
+ * Each "animations" entry has the fields of a tuning custom-animation entry; its "name" (or
+ * "animation") is a clip of the animation file, its type the action it plays on (see
  * BedrockItemAnimationManager). Each arm has its own clip player; the clip's timeline particle
  * effects and the file's particle scripts emit from the item's bones. Files are read in id order;
  * a later file replaces an earlier one for the same item.
@@ -104,7 +105,7 @@ public final class BedrockItemSystem {
                 for (JsonElement element : json.getAsJsonArray("animations")) {
                     PunchyTuningConfig.CustomAnimationEntry entry = gson.fromJson(element, PunchyTuningConfig.CustomAnimationEntry.class);
                     entries.add(entry);
-                    String clipName = entry.animation != null ? entry.animation : entry.name;
+                    String clipName = CustomAnimationResolver.resolveSingleName(entry);
                     AnimationClip clip = animationFile == null || clipName == null ? null
                             : PunchyAnimationLoader.load(resourceManager, animationFile, clipName);
                     if (clip != null) {

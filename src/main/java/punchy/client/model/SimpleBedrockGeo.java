@@ -181,7 +181,10 @@ public final class SimpleBedrockGeo {
                 EnumSet.allOf(class_2350.class));
     }
 
-    private static Vector3f readVector(JsonObject object, String key, float fallback) {
+    /**
+     * The three numbers of the key's array, or the fallback on every axis when it has no such array.
+     */
+    public static Vector3f readVector(JsonObject object, String key, float fallback) {
         JsonArray values = object.has(key) && object.get(key).isJsonArray() ? object.getAsJsonArray(key) : null;
         if (values == null || values.size() < 3) return new Vector3f(fallback);
         return new Vector3f(values.get(0).getAsFloat(), values.get(1).getAsFloat(), values.get(2).getAsFloat());

@@ -8,6 +8,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.access.TransformablePart;
+import punchy.client.modelparts.util.ModelPartMath;
 
 /**
  * The animated camera bone of the latest frame: how far the clips moved and turned it from its
@@ -35,9 +36,9 @@ public final class CameraAnimationState {
         TransformablePart transformable = cameraPart instanceof TransformablePart part ? part : null;
         Matrix4f explicit = transformable != null ? transformable.punchy$getExplicitTransform() : null;
         class_5603 posed = cameraPart.method_32084();
-        Matrix4f posedLocal = explicit != null ? new Matrix4f(explicit) : fieldMatrix(cameraPart);
+        Matrix4f posedLocal = ModelPartMath.getLocalMatrix(cameraPart);
         cameraPart.method_41923();
-        Matrix4f rest = fieldMatrix(cameraPart);
+        Matrix4f rest = ModelPartMath.getLocalMatrix(cameraPart);
         cameraPart.method_32085(posed);
         if (transformable != null) transformable.punchy$setExplicitTransform(explicit);
 
@@ -61,11 +62,5 @@ public final class CameraAnimationState {
 
     public static Quaternionf rotation() {
         return new Quaternionf(ROTATION);
-    }
-
-    private static Matrix4f fieldMatrix(class_630 part) {
-        return new Matrix4f().translate(part.field_3657, part.field_3656, part.field_3655)
-                .rotateZ(part.field_3674).rotateY(part.field_3675).rotateX(part.field_3654)
-                .scale(part.field_37938, part.field_37939, part.field_37940);
     }
 }

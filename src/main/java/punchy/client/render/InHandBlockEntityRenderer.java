@@ -29,6 +29,7 @@ import net.minecraft.class_804;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
+import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
 
 /**
@@ -172,8 +173,6 @@ public final class InHandBlockEntityRenderer {
      * Whether the hand is held by the left arm, from the local player's main arm.
      */
     static boolean isLeftArm(class_1268 hand) {
-        class_746 player = class_310.method_1551() == null ? null : class_310.method_1551().field_1724;
-        boolean mainRight = player == null || player.method_6068() == class_1306.field_6183;
-        return (hand == class_1268.field_5808) != mainRight;
+        return PunchyAnimationManager.getUseArm(class_310.method_1551(), hand) == class_1306.field_6182;
     }
 }

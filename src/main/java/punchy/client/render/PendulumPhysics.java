@@ -14,9 +14,9 @@ import org.joml.Vector3f;
 /**
  * A held item that swings like a pendulum about its pivot. Per arm, two damped springs (a swing
  * about the hand's x axis and a sway about its z axis) are stepped every frame. The player's
- * change of speed pushes them, and turning the view leaves them behind by the turned angle, before
- * the spring brings them back. Each arm uses the mode and settings its item last passed to
- * applyTo; an arm whose item has no pendulum settles at rest.
+ * change of speed pushes them, and turning the view leaves them behind by the turned angle times
+ * the camera sensitivity, before the spring brings them back. Each arm uses the mode and settings
+ * its item last passed to applyTo; an arm whose item has no pendulum settles at rest.
  */
 public final class PendulumPhysics {
     private static final PendulumPhysics INSTANCE = new PendulumPhysics();

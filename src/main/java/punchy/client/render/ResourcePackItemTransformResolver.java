@@ -1,6 +1,5 @@
 package punchy.client.render;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,6 +17,8 @@ import net.minecraft.class_804;
 import net.minecraft.class_811;
 
 import org.joml.Vector3f;
+
+import punchy.client.model.SimpleBedrockGeo;
 
 /**
  * Reads an item's display transform from the resource packs: the "display" entry for the context
@@ -84,17 +85,11 @@ public final class ResourcePackItemTransformResolver {
      * scale within ±4.
      */
     private static class_804 parseTransform(JsonObject json) {
-        Vector3f rotation = readVector(json, "rotation", 0f);
-        Vector3f translation = readVector(json, "translation", 0f).mul(1f / 16f);
+        Vector3f rotation = SimpleBedrockGeo.readVector(json, "rotation", 0f);
+        Vector3f translation = SimpleBedrockGeo.readVector(json, "translation", 0f).mul(1f / 16f);
         translation.set(class_3532.method_15363(translation.x, -5f, 5f), class_3532.method_15363(translation.y, -5f, 5f), class_3532.method_15363(translation.z, -5f, 5f));
-        Vector3f scale = readVector(json, "scale", 1f);
+        Vector3f scale = SimpleBedrockGeo.readVector(json, "scale", 1f);
         scale.set(class_3532.method_15363(scale.x, -4f, 4f), class_3532.method_15363(scale.y, -4f, 4f), class_3532.method_15363(scale.z, -4f, 4f));
         return new class_804(rotation, translation, scale);
-    }
-
-    private static Vector3f readVector(JsonObject json, String key, float fallback) {
-        JsonArray values = json.has(key) && json.get(key).isJsonArray() ? json.getAsJsonArray(key) : null;
-        if (values == null || values.size() < 3) return new Vector3f(fallback);
-        return new Vector3f(values.get(0).getAsFloat(), values.get(1).getAsFloat(), values.get(2).getAsFloat());
     }
 }

@@ -49,7 +49,7 @@ public final class ShieldImpactPhysics {
     }
 
     /**
-     * The arm's recoil at this moment: 0 at rest, swinging between about -0.3 and 0.6 after a hit
+     * The arm's recoil at this moment: 0 at rest, swinging between about -0.2 and 0.6 after a hit
      * and settling within 30 ticks.
      */
     public float recoil(class_1306 arm, float partialTicks) {

@@ -73,10 +73,12 @@ public class CrawlStateMachine {
             return;
         }
         PoseHandler handler = PunchyAnimationManager.SWIM_HANDLER;
+        // The pause is this machine's, so it is lifted even when a swim clip has already replaced
+        // the crawl.
+        handler.setPaused(false);
         AnimationClip clip = handler.getCurrentClip();
         if (clip != null && PunchyAnimationManager.isClipNamed(clip, CRAWL_CLIP_NAME)) {
             handler.setLooping(false);
-            handler.setPaused(false);
             handler.setFrozen(false);
             handler.stopImmediateWithBlendOut();
         }

@@ -24,9 +24,9 @@ import punchy.config.PunchyTuningConfig;
  */
 public final class CustomAnimationResolver {
     /**
-     * A looked-up clip, null when nothing resolved, with the entry that named it.
+     * A looked-up clip, null when nothing resolved.
      */
-    public record ClipLookup(AnimationClip clip, PunchyTuningConfig.CustomAnimationEntry entry) {
+    public record ClipLookup(AnimationClip clip) {
     }
 
     private CustomAnimationResolver() {
@@ -108,7 +108,7 @@ public final class CustomAnimationResolver {
                                                         class_310 client, class_1268 hand) {
         AnimationClip clip = clipFor(entry, client, hand);
         if (clip != null) {
-            return new ClipLookup(clip, entry);
+            return new ClipLookup(clip);
         }
         for (PunchyTuningConfig.CustomAnimationEntry candidate : findEntries(stack, type)) {
             if (candidate == entry) {
@@ -116,10 +116,10 @@ public final class CustomAnimationResolver {
             }
             clip = clipFor(candidate, client, hand);
             if (clip != null) {
-                return new ClipLookup(clip, candidate);
+                return new ClipLookup(clip);
             }
         }
-        return new ClipLookup(null, entry);
+        return new ClipLookup(null);
     }
 
     /**

@@ -22,10 +22,6 @@ public class RenderPipeline {
         return builder;
     }
 
-    public String getLocation() {
-        return state.location;
-    }
-
     @Override
     public String toString() {
         return state.location;

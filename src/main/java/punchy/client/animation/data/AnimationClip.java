@@ -87,10 +87,6 @@ public class AnimationClip {
         tracks.put(track.getBoneName(), track);
     }
 
-    public BoneTrack getTrack(String boneName) {
-        return tracks.get(boneName);
-    }
-
     public Collection<BoneTrack> getTracks() {
         return Collections.unmodifiableCollection(tracks.values());
     }

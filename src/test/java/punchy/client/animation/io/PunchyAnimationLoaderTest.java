@@ -31,6 +31,11 @@ class PunchyAnimationLoaderTest {
         Files.writeString(path, json);
     }
 
+    /** The keyframes of the clip's track for that bone, found as the pose handler walks the tracks. */
+    static List<Keyframe> keyframes(AnimationClip clip, String bone) {
+        return clip.getTracks().stream().filter(track -> track.getBoneName().equals(bone)).findFirst().orElseThrow().getKeyframes();
+    }
+
     static String clip(String name, float length) {
         return "\"" + name + "\": {\"animation_length\": " + length + "}";
     }
@@ -57,7 +62,7 @@ class PunchyAnimationLoaderTest {
         assertFalse(swing.isHoldOnLastFrame());
         assertEquals(1.0f, swing.getLength());
         assertTrue(swing.hasEffectAny("shake") && swing.hasEffectAny("flash"));
-        List<Keyframe> arm = swing.getTrack("right_arm").getKeyframes();
+        List<Keyframe> arm = keyframes(swing, "right_arm");
         assertEquals(2, arm.size());
         assertEquals(0f, arm.get(0).time());
         assertEquals(new Vector3f(10, -30, 20), arm.get(0).rotationEulerDeg());
@@ -74,7 +79,7 @@ class PunchyAnimationLoaderTest {
         AnimationClip hold = clips.get("hold");
         assertFalse(hold.isLoop());
         assertTrue(hold.isHoldOnLastFrame());
-        List<Keyframe> grip = hold.getTrack("itemgrip_right").getKeyframes();
+        List<Keyframe> grip = keyframes(hold, "itemgrip_right");
         assertEquals(2, grip.size());
         assertEquals(new Vector3f(-1, -3, 2), grip.get(0).position());
         assertEquals(new Vector3f(1, 3, 2), grip.get(0).scale());
@@ -88,7 +93,7 @@ class PunchyAnimationLoaderTest {
         Map<String, AnimationClip> clips = load();
 
         assertTrue(clips.get("use_bow").isHoldOnLastFrame());
-        assertNotNull(clips.get("mining_digging").getTrack("item_right"));
+        assertFalse(keyframes(clips.get("mining_digging"), "item_right").isEmpty());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static punchy.client.animation.io.PunchyAnimationLoaderTest.clip;
+import static punchy.client.animation.io.PunchyAnimationLoaderTest.keyframes;
 import static punchy.client.animation.io.PunchyAnimationLoaderTest.write;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ class PunchyThirdPersonAnimationLoaderTest {
         assertTrue(swing.isLoop());
         assertEquals(1.0f, swing.getLength());
         assertTrue(swing.hasEffectAny("shake"));
-        List<Keyframe> arm = swing.getTrack("right_arm").getKeyframes();
+        List<Keyframe> arm = keyframes(swing, "right_arm");
         assertEquals(2, arm.size());
         // Rotation keeps its axes; position is converted as in first person.
         assertEquals(new Vector3f(10, 20, 30), arm.get(0).rotationEulerDeg());
@@ -60,7 +61,7 @@ class PunchyThirdPersonAnimationLoaderTest {
         AnimationClip hold = clips.get("hold");
         assertFalse(hold.isLoop());
         assertTrue(hold.isHoldOnLastFrame());
-        List<Keyframe> grip = hold.getTrack("itemgrip_right").getKeyframes();
+        List<Keyframe> grip = keyframes(hold, "itemgrip_right");
         assertEquals(new Vector3f(-1, -3, 2), grip.get(0).position());
         assertEquals(new Vector3f(1, 3, 2), grip.get(0).scale());
         assertEquals(new Vector3f(-4, -6, 5), grip.get(1).position());
