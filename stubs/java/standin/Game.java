@@ -18,9 +18,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
+import dev.tr7zw.firstperson.api.FirstPersonAPI;
+import fuzs.swordblockingmechanics.handler.SwordBlockingHandler;
+import net.bettercombat.client.BetterCombatClientMod;
+import net.bettercombat.logic.WeaponRegistry;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
@@ -72,18 +77,24 @@ import net.minecraft.class_9209;
 import net.minecraft.class_922;
 import net.minecraft.class_9334;
 import org.joml.Matrix4f;
+import net.spell_engine.client.SpellEngineClient;
 import org.joml.Vector3f;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.PunchyThirdPersonAnimationManager;
 import punchy.client.render.PunchyArmRenderer;
+import punchy.compat.FirstPersonModelCompat;
+import traben.entity_model_features.EMF;
 
 public final class Game {
     static final String HELP = """
-            Usage: standin.Launcher [--run <dir>] [--pack <dir>]... <step>...
+            Usage: standin.Launcher [--run <dir>] [--pack <dir>]... [--mod <id>]... <step>...
               --run <dir>   the run folder (the mod writes config/ there); default run/
               --pack <dir>  a resource-pack folder holding assets/...; repeatable, later packs win
                             (default: the folders under <run>/resourcepacks)
+              --mod <id>    another mod that counts as loaded before the entrypoint runs; repeatable: bettercombat,
+                            spell_engine, swordblockingmechanics (swords block while used), entityculling, firstperson,
+                            entity_model_features. After each step, what those mods hold is printed.
             Steps run in order; after each, the clips, the open screen and the files written are printed.
               tick | tick:N                 N client ticks (default 1), each firing the end-client-tick event
               main=<item> | off=<item>      the item in the main hand (the selected hotbar slot) / offhand:
@@ -99,13 +110,16 @@ public final class Game {
                                             key; forward or sprint walks the player on the spot at the game's speed)
               fall=on|water|off             fall 10 blocks above stone, or above water / land
               freeze=N                      ticks frozen in powder snow
-              biome=<id>  rain=on|off  view=first|third
+              biome=<id>  rain=on|off  view=first|third  pitch=N (degrees, down)
+              weapon=<item>                 Better Combat registers the item as a weapon (its pose named after it)
+              firstperson=on|off            First-person Model's on/off switch
               key:<name>                    tap a key (F8, I, escape, left.shift...); to the open screen if any
               click:<label> | click:X,Y     click the widget showing that text / the point X,Y on the open screen
               type:<text> | scroll:N        type into the focused widget / scroll N notches at the screen centre
               frame                         draw a frame; prints the view bob, the fishing line's start while a hook
                                             is out, then in first person the arm and item transforms (with the item
-                                            model: idle, cast or using), in third person the player model's arms
+                                            model: idle, cast or using; with First-person Model on, the body's arms
+                                            first), in third person the player model's arms
             """;
     private static final class_2338 FEET = new class_2338(0, 64, 0);
     private static final class_2338 TARGET = new class_2338(0, 64, 2);
@@ -149,6 +163,7 @@ public final class Game {
                 }
                 case "--run" -> run = Path.of(args[++i]);
                 case "--pack" -> packs.add(Path.of(args[++i]));
+                case "--mod" -> FabricLoader.LOADED_MODS.add(args[++i]);
                 default -> steps.add(args[i]);
             }
         }
@@ -236,6 +251,9 @@ public final class Game {
             case "biome" -> client.field_1687.biome = class_1937.biome(class_2960.method_12829(arg));
             case "rain" -> client.field_1687.raining = arg.equals("on");
             case "view" -> client.field_1690.perspective = arg.equals("first") ? class_5498.field_26664 : class_5498.field_26665;
+            case "pitch" -> player.pitch = Float.parseFloat(arg);
+            case "weapon" -> WeaponRegistry.REGISTRATIONS.put(stack(arg).method_7909(), arg);
+            case "firstperson" -> FirstPersonAPI.enabled = arg.equals("on");
             case "key" -> key(arg);
             case "click" -> click(arg);
             case "type" -> arg.chars().forEach(c -> screen().method_25400((char) c, 0));
@@ -276,6 +294,11 @@ public final class Game {
             client.field_1755.method_25393();
         } else {
             client.method_1590(client.field_1690.field_1886.method_1434());
+        }
+        if (loaded("bettercombat")) {   // Better Combat shows each hand's registered weapon in its pose, every tick
+            boolean leftHanded = player.method_6068() == class_1306.field_6182;
+            player.mainHandItemPose.setPose(WeaponRegistry.getAttributes(player.method_6047()), leftHanded);
+            player.offHandItemPose.setPose(WeaponRegistry.getAttributes(player.method_6079()), leftHanded);
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_3675.heldKeys.clear();
@@ -355,7 +378,7 @@ public final class Game {
 
     /**
      * The item with that id; an id the stand-in does not know yet is registered as a plain item (a spear, one that
-     * charges while used).
+     * charges while used; with Sword Blocking Mechanics, a sword, one that blocks while used).
      */
     private static class_1799 stack(String id) {
         if (id.equals("empty")) {
@@ -364,7 +387,9 @@ public final class Game {
         class_2960 key = class_2960.method_12829(id);
         class_1792 item = class_7923.field_41178.method_17966(key)
                 .orElseGet(() -> class_2378.method_10230(class_7923.field_41178, key, key.method_12832().endsWith("_spear")
-                        ? new class_1792(key, class_1839.field_8951, 72000) : new class_1792(key)));
+                        ? new class_1792(key, class_1839.field_8951, 72000)
+                        : key.method_12832().endsWith("_sword") && loaded("swordblockingmechanics")   // a sword blocks while used
+                        ? new class_1792(key, class_1839.field_8949, 72000) : new class_1792(key)));
         class_1799 stack = new class_1799(item);
         if (item == class_1802.field_8204) {
             stack.components.values.put(class_9334.field_49646, new class_9209(0));
@@ -457,14 +482,12 @@ public final class Game {
             out.append(String.format(Locale.ROOT, "  fishing line from (%.3f, %.3f, %.3f)%n", line.field_1352, line.field_1351, line.field_1350));
         }
         if (!firstPerson) {
-            class_591 model = (class_591) ((class_922<?, ?, ?>) client.method_1561().method_3953(player)).method_4038();
-            class_10055 state = new class_10055();
-            state.field_53328 = player.field_6012 + tickDelta;
-            state.field_53450 = limbPos - limbSpeed * (1.0f - tickDelta);
-            state.field_53451 = class_3532.method_16439(tickDelta, lastLimbSpeed, limbSpeed);
-            model.method_62110(state);
-            return out.append("  model arm right ").append(drawn(model.field_3401)).append("\n  model arm left  ").append(drawn(model.field_27433))
-                    .append('\n').toString();
+            return out.append(model("model", tickDelta)).toString();
+        }
+        if (loaded("firstperson") && FirstPersonAPI.isEnabled()) {   // First-person Model draws the body before the hands
+            FirstPersonAPI.renderingPlayer = true;
+            out.append(model("body", tickDelta));
+            FirstPersonAPI.renderingPlayer = false;
         }
         class_759 hands = client.field_1773.field_4012;
         hands.drawn.clear();
@@ -486,6 +509,18 @@ public final class Game {
                     .append(String.format(Locale.ROOT, ", centre (%.3f, %.3f, %.3f)", centre.x, centre.y, centre.z)).append('\n');
         }
         return out.toString();
+    }
+
+    /** The player model posed from the player's render state, as the player renderer draws it: its two arms. */
+    private String model(String name, float tickDelta) {
+        class_746 player = client.field_1724;
+        class_591 model = (class_591) ((class_922<?, ?, ?>) client.method_1561().method_3953(player)).method_4038();
+        class_10055 state = new class_10055();
+        state.field_53328 = player.field_6012 + tickDelta;
+        state.field_53450 = limbPos - limbSpeed * (1.0f - tickDelta);
+        state.field_53451 = class_3532.method_16439(tickDelta, lastLimbSpeed, limbSpeed);
+        model.method_62110(state);
+        return "  " + name + " arm right " + drawn(model.field_3401) + "\n  " + name + " arm left  " + drawn(model.field_27433) + "\n";
     }
 
     /** The transform a model part is drawn with (its pivot in blocks, its rotation). */
@@ -520,6 +555,7 @@ public final class Game {
                 out.append("    texts: ").append(shorten(new ArrayList<>(texts), " | ")).append('\n');
             }
         }
+        out.append(mods());
         Map<String, String> now = snapshot();
         List<String> written = new ArrayList<>();
         now.forEach((path, stamp) -> {
@@ -532,6 +568,41 @@ public final class Game {
             out.append("  files written: ").append(String.join(", ", written)).append('\n');
         }
         return out.toString();
+    }
+
+    /** What the other mods given with --mod hold now, as the compat code left it; counts are since the last report. */
+    private String mods() {
+        class_746 player = client.field_1724;
+        StringBuilder out = new StringBuilder();
+        if (loaded("bettercombat")) {
+            out.append("  bettercombat: firstPersonAnimations ").append(BetterCombatClientMod.config.firstPersonAnimations)
+                    .append(", attack animations stopped ").append(player.attackAnimationsStopped).append(", item poses main ")
+                    .append(Objects.requireNonNullElse(player.mainHandItemPose.pose, "-")).append(" off ").append(Objects.requireNonNullElse(player.offHandItemPose.pose, "-")).append('\n');
+            player.attackAnimationsStopped = 0;
+        }
+        if (loaded("spell_engine")) {
+            out.append("  spell_engine: firstPersonAnimations ").append(SpellEngineClient.config.firstPersonAnimations).append('\n');
+        }
+        if (loaded("swordblockingmechanics")) {
+            out.append("  swordblockingmechanics: blocking ").append(SwordBlockingHandler.isActiveItemStackBlocking(player)).append('\n');
+        }
+        if (loaded("entityculling") && player.field_7513 != null) {
+            out.append("  entityculling: fishing hook kept from culling ").append(player.field_7513.cullingTimeouts).append(" times\n");
+            player.field_7513.cullingTimeouts = 0;
+        }
+        if (loaded("firstperson")) {
+            out.append("  firstperson: ").append(FirstPersonAPI.isEnabled() ? "on" : "off").append(", punchy hands ")
+                    .append(FirstPersonModelCompat.shouldHideHands() ? "hidden" : "shown").append('\n');
+        }
+        if (loaded("entity_model_features")) {
+            out.append("  entity_model_features: preventFirstPersonHandAnimating ")
+                    .append(EMF.config().getConfig().preventFirstPersonHandAnimating).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static boolean loaded(String mod) {
+        return FabricLoader.getInstance().isModLoaded(mod);
     }
 
     private static String clip(PoseHandler handler) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Entity (class_1297): position, motion, rotation and the state flags the mod reads.
+// Stand-in for Minecraft's Entity (class_1297): position, motion, rotation and the state flags the mod reads; it carries
+// Entity Culling's Cullable, as that mod puts it on every entity.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -6,7 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class class_1297 {
+import dev.tr7zw.entityculling.versionless.access.Cullable;
+
+public class class_1297 implements Cullable {
     public class_1937 world;
     public class_243 pos = class_243.field_1353;
     public class_243 lastPos = class_243.field_1353;
@@ -36,6 +39,8 @@ public class class_1297 {
     public final class_5819 random = class_5819.method_43047();
     // The sounds played at this entity, oldest first.
     public final List<class_3414> playedSounds = new ArrayList<>();
+    // Entity Culling: how often the entity was kept from being culled (setTimeout) since the launcher last told.
+    public int cullingTimeouts;
 
     public class_1297(class_1937 world) {
         this.world = world;
@@ -170,5 +175,10 @@ public class class_1297 {
     // playSound: plays the sound at the entity; here it is recorded.
     public void method_5783(class_3414 sound, float volume, float pitch) {
         playedSounds.add(sound);
+    }
+
+    @Override
+    public void setTimeout() {
+        cullingTimeouts++;
     }
 }

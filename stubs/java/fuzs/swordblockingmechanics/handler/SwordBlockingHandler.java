@@ -1,17 +1,17 @@
-// Stand-in for Sword Blocking Mechanics' SwordBlockingHandler: whether a player is blocking with a sword.
+// Stand-in for Sword Blocking Mechanics' SwordBlockingHandler: whether a player is blocking with a sword. With that mod,
+// swords (the minecraft:swords item tag) are used to block; the launcher makes them usable while it is loaded.
 package fuzs.swordblockingmechanics.handler;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
+import net.minecraft.class_2960;
+import net.minecraft.class_6862;
+import net.minecraft.class_7924;
 
 public class SwordBlockingHandler {
-    /** The items that can block (the mod's item tag); tests and the launcher fill it. */
-    public static final Set<class_1792> BLOCKING_ITEMS = new HashSet<>();
+    private static final class_6862<class_1792> SWORDS = class_6862.method_40092(class_7924.field_41197, class_2960.method_60655("minecraft", "swords"));
 
     public static boolean isActiveItemStackBlocking(class_1657 player) {
-        return player.method_6115() && BLOCKING_ITEMS.contains(player.method_6030().method_7909());
+        return player.method_6115() && player.method_6030().method_31573(SWORDS);
     }
 }

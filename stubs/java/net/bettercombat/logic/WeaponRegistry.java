@@ -8,10 +8,10 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 
 public class WeaponRegistry {
-    /** Item to its weapon attributes (any object here); tests and the launcher fill it. */
-    public static final Map<class_1792, Object> REGISTRATIONS = new HashMap<>();
+    /** Item to its weapon attributes, here the name of the pose the weapon is held in; the launcher's weapon= step fills it. */
+    public static final Map<class_1792, String> REGISTRATIONS = new HashMap<>();
 
-    public static Object getAttributes(class_1799 itemStack) {
+    public static String getAttributes(class_1799 itemStack) {
         return itemStack == null ? null : REGISTRATIONS.get(itemStack.method_7909());
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for Spell Engine's TriStateAuto: a yes / no / automatic setting.
+// Stand-in for Spell Engine's TriStateAuto: an on / off / automatic setting (the stand-in keeps the two values in use).
 package net.spell_engine.config;
 
 public enum TriStateAuto {
-    YES,
     NO,
     AUTO
 }

@@ -9,7 +9,7 @@ import net.minecraft.class_310;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    /** Ids of the mods that count as loaded; the launcher and tests fill it. */
+    /** Ids of the mods that count as loaded: this mod (from its fabric.mod.json) and those the launcher is given with --mod. */
     public static final Set<String> LOADED_MODS = new HashSet<>();
 
     private FabricLoader() {
