@@ -30,7 +30,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_10055;
+import net.minecraft.class_1007;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1306;
@@ -55,7 +55,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_3288;
 import net.minecraft.class_3486;
-import net.minecraft.class_3532;
 import net.minecraft.class_3610;
 import net.minecraft.class_3612;
 import net.minecraft.class_3675;
@@ -69,12 +68,12 @@ import net.minecraft.class_591;
 import net.minecraft.class_630;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
+import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_759;
 import net.minecraft.class_7923;
 import net.minecraft.class_906;
 import net.minecraft.class_9209;
-import net.minecraft.class_922;
 import net.minecraft.class_9334;
 import org.joml.Matrix4f;
 import net.spell_engine.client.SpellEngineClient;
@@ -95,7 +94,7 @@ public final class Game {
               --mod <id>    another mod that counts as loaded before the entrypoint runs; repeatable: bettercombat,
                             spell_engine, swordblockingmechanics (swords block while used), entityculling, firstperson,
                             entity_model_features. After each step, what those mods hold is printed.
-            Steps run in order; after each, the clips, the open screen and the files written are printed.
+            Steps run in order; after each, the clips, the open screen, the sounds played and the files written are printed.
               tick | tick:N                 N client ticks (default 1), each firing the end-client-tick event
               main=<item> | off=<item>      the item in the main hand (the selected hotbar slot) / offhand:
                                             minecraft:iron_sword, minecraft:bow, ... or empty
@@ -111,6 +110,7 @@ public final class Game {
               fall=on|water|off             fall 10 blocks above stone, or above water / land
               freeze=N                      ticks frozen in powder snow
               biome=<id>  rain=on|off  view=first|third  pitch=N (degrees, down)
+              other=on|off                  another player stands in view (frame draws its model too)
               weapon=<item>                 Better Combat registers the item as a weapon (its pose named after it)
               firstperson=on|off            First-person Model's on/off switch
               key:<name>                    tap a key (F8, I, escape, left.shift...); to the open screen if any
@@ -130,9 +130,7 @@ public final class Game {
     private final List<String> entrypoints = new ArrayList<>();
     private Map<String, String> files = new TreeMap<>();
     private int swingTicks;
-    private float limbPos;
-    private float limbSpeed;
-    private float lastLimbSpeed;
+    private class_742 otherPlayer;
 
     /** The client with its world, a player standing on stone at 0 64 0 and an interaction manager, in {@code run}. */
     public Game(Path run, List<Path> packs) {
@@ -252,6 +250,7 @@ public final class Game {
             case "rain" -> client.field_1687.raining = arg.equals("on");
             case "view" -> client.field_1690.perspective = arg.equals("first") ? class_5498.field_26664 : class_5498.field_26665;
             case "pitch" -> player.pitch = Float.parseFloat(arg);
+            case "other" -> otherPlayer = arg.equals("on") ? new class_742(client.field_1687) : null;
             case "weapon" -> WeaponRegistry.REGISTRATIONS.put(stack(arg).method_7909(), arg);
             case "firstperson" -> FirstPersonAPI.enabled = arg.equals("on");
             case "key" -> key(arg);
@@ -318,9 +317,9 @@ public final class Game {
         player.field_53039 += speed * 0.6f;
         player.field_7505 = player.field_7483;
         player.field_7483 += ((player.onGround && !player.swimming ? Math.min(0.1f, speed) : 0.0f) - player.field_7483) * 0.4f;
-        lastLimbSpeed = limbSpeed;
-        limbSpeed += (Math.min(speed * 4.0f, 1.0f) - limbSpeed) * 0.4f;
-        limbPos += limbSpeed;
+        player.lastLimbSpeed = player.limbSpeed;
+        player.limbSpeed += (Math.min(speed * 4.0f, 1.0f) - player.limbSpeed) * 0.4f;
+        player.limbPos += player.limbSpeed;
     }
 
     private void state(String name, String value) {
@@ -481,12 +480,15 @@ public final class Game {
             class_243 line = ((class_906) client.method_1561().method_3953(player.field_7513)).method_59755(player, 0.0f, tickDelta);
             out.append(String.format(Locale.ROOT, "  fishing line from (%.3f, %.3f, %.3f)%n", line.field_1352, line.field_1351, line.field_1350));
         }
+        if (otherPlayer != null) {
+            out.append(model("other player", otherPlayer, tickDelta));
+        }
         if (!firstPerson) {
-            return out.append(model("model", tickDelta)).toString();
+            return out.append(model("model", player, tickDelta)).toString();
         }
         if (loaded("firstperson") && FirstPersonAPI.isEnabled()) {   // First-person Model draws the body before the hands
             FirstPersonAPI.renderingPlayer = true;
-            out.append(model("body", tickDelta));
+            out.append(model("body", player, tickDelta));
             FirstPersonAPI.renderingPlayer = false;
         }
         class_759 hands = client.field_1773.field_4012;
@@ -512,14 +514,10 @@ public final class Game {
     }
 
     /** The player model posed from the player's render state, as the player renderer draws it: its two arms. */
-    private String model(String name, float tickDelta) {
-        class_746 player = client.field_1724;
-        class_591 model = (class_591) ((class_922<?, ?, ?>) client.method_1561().method_3953(player)).method_4038();
-        class_10055 state = new class_10055();
-        state.field_53328 = player.field_6012 + tickDelta;
-        state.field_53450 = limbPos - limbSpeed * (1.0f - tickDelta);
-        state.field_53451 = class_3532.method_16439(tickDelta, lastLimbSpeed, limbSpeed);
-        model.method_62110(state);
+    private String model(String name, class_742 player, float tickDelta) {
+        class_1007 renderer = (class_1007) client.method_1561().method_3953(player);
+        class_591 model = renderer.method_4038();
+        model.method_62110(renderer.method_62425(player, tickDelta));
         return "  " + name + " arm right " + drawn(model.field_3401) + "\n  " + name + " arm left  " + drawn(model.field_27433) + "\n";
     }
 
@@ -537,7 +535,7 @@ public final class Game {
                 Math.toDegrees(rot.x), Math.toDegrees(rot.y), Math.toDegrees(rot.z));
     }
 
-    /** The clips on the handlers, the open screen's widgets and texts, and the files written since the last report. */
+    /** The clips on the handlers, the open screen's widgets and texts, and the sounds played and files written since the last report. */
     private String report() {
         StringBuilder out = new StringBuilder("  clips: pose ").append(clip(PunchyAnimationManager.POSE_HANDLER))
                 .append(" | swim ").append(clip(PunchyAnimationManager.SWIM_HANDLER))
@@ -554,6 +552,11 @@ public final class Game {
             if (!texts.isEmpty()) {
                 out.append("    texts: ").append(shorten(new ArrayList<>(texts), " | ")).append('\n');
             }
+        }
+        class_746 player = client.field_1724;
+        if (!player.playedSounds.isEmpty()) {
+            out.append("  sounds: ").append(String.join(", ", player.playedSounds.stream().map(sound -> sound.comp_3319().toString()).toList())).append('\n');
+            player.playedSounds.clear();
         }
         out.append(mods());
         Map<String, String> now = snapshot();

@@ -1,10 +1,15 @@
 // Stand-in: the game's class loader (Fabric Loader's Knot in the real game). Child-first: the game's and the mod's
-// classes are defined here, each passed through the transformer that Mixin offered the service, so the mixins
-// listed in punchy.mixins.json are applied for real.
+// classes are defined here, each passed through the transformer that Mixin offered the service, so the mixins of the
+// configs that fabric.mod.json lists under "mixins" are applied for real.
 package standin;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -21,14 +26,21 @@ public class MixinClassLoader extends ClassLoader {
 
     private MixinClassLoader(ClassLoader parent) { super("punchy-game", parent); }
 
-    /** Boots Mixin with the mod's config once and returns the transforming loader. */
+    /** Boots Mixin with the mod's configs once and returns the transforming loader. */
     public static synchronized MixinClassLoader get() {
         if (current != null) return current;
         MixinClassLoader loader = new MixinClassLoader(MixinClassLoader.class.getClassLoader());
         current = loader;
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        Mixins.addConfiguration("punchy.mixins.json");
+        try (InputStream in = loader.getParent().getResourceAsStream("fabric.mod.json")) {
+            if (in == null) throw new IllegalStateException("No fabric.mod.json on the class path");
+            for (JsonElement config : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
             gotoPhase.setAccessible(true);

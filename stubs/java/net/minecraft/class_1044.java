@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AbstractTexture (class_1044): a texture's GPU handle and its filter / clamp settings.
+// Stand-in for Minecraft's AbstractTexture (class_1044): a texture's GPU handle; filter and clamp settings go to the GPU,
+// which the stand-in does not have, so they are not kept.
 package net.minecraft;
 
 import com.mojang.blaze3d.textures.GpuTexture;
@@ -10,15 +11,12 @@ public class class_1044 {
         this.glTexture = glTexture;
     }
 
-    /** setFilter(blur, mipmap): linear filtering when blur is TRUE. */
+    /** setFilter(blur, mipmap) */
     public void method_65923(class_9851 blur, boolean mipmap) {
-        glTexture.linearFilter = blur == class_9851.field_52394;
-        glTexture.mipmaps = mipmap;
     }
 
     /** setClamp */
     public void method_65924(boolean clamp) {
-        glTexture.clamp = clamp;
     }
 
     /** getGlTexture */

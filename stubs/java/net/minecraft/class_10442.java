@@ -1,23 +1,14 @@
 // Stand-in for Minecraft's ItemModelManager / ItemModelResolver (class_10442): resolves a stack's model into an item render state.
 package net.minecraft;
 
-import java.util.EnumMap;
-import java.util.HashMap;
-import java.util.Map;
-
 public class class_10442 {
-    /**
-     * The stand-in's item models: per item and display context, the display transform when idle, and the one chosen
-     * while the item's model condition holds (the cast property for fishing rods, "using_item" for everything else).
-     * Contexts without an entry use the identity transform.
-     */
-    public final Map<class_1792, EnumMap<class_811, class_804>> idleTransforms = new HashMap<>();
-    public final Map<class_1792, EnumMap<class_811, class_804>> activeTransforms = new HashMap<>();
-
     private final class_10468 usingItem = new class_10468();
     private final class_10463 fishingRodCast = new class_10463();
 
-    /** updateForLivingEntity / updateForLiving */
+    /**
+     * updateForLivingEntity / updateForLiving: the stand-in's item models pick "cast" while a fishing rod's cast property
+     * holds, "using" while "using_item" holds for any other item, else "idle"; each has the identity display transform.
+     */
     public void method_65597(class_10444 state, class_1799 stack, class_811 context, class_1309 entity) {
         state.method_65605();
         if (stack.method_7960()) {
@@ -31,18 +22,9 @@ public class class_10442 {
                 ? fishingRodCast.method_65638(stack, world, entity, seed, context)
                 : usingItem.method_65638(stack, world, entity, seed, context);
         state.model = active ? rod ? "cast" : "using" : "idle";
-        class_804 transform = lookup(active ? activeTransforms : idleTransforms, stack, context);
-        if (active && transform == null) {
-            transform = lookup(idleTransforms, stack, context);
-        }
         class_10444.class_10446 layer = state.method_65601();
-        layer.field_56967 = transform != null ? transform : class_804.field_4284;
+        layer.field_56967 = class_804.field_4284;
         // Items are drawn from the block atlas, as the game's item layers are.
         layer.field_55347 = class_1921.method_23580(class_1059.field_5275);
-    }
-
-    private static class_804 lookup(Map<class_1792, EnumMap<class_811, class_804>> table, class_1799 stack, class_811 context) {
-        EnumMap<class_811, class_804> perContext = table.get(stack.method_7909());
-        return perContext == null ? null : perContext.get(context);
     }
 }

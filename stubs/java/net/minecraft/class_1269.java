@@ -4,8 +4,7 @@ package net.minecraft;
 public enum class_1269 {
     field_5812(true),
     field_21466(true),
-    field_5811(false),
-    field_5814(false);
+    field_5811(false);
 
     private final boolean accepted;
 

@@ -10,6 +10,8 @@ import java.util.Set;
 import dev.tr7zw.entityculling.versionless.access.Cullable;
 
 public class class_1297 implements Cullable {
+    private static int lastId;
+    public final int id = ++lastId;
     public class_1937 world;
     public class_243 pos = class_243.field_1353;
     public class_243 lastPos = class_243.field_1353;
@@ -37,13 +39,17 @@ public class class_1297 implements Cullable {
     // The fluid tags the eyes are in (water when submerged).
     public final Set<class_6862<class_3611>> submergedIn = new HashSet<>();
     public final class_5819 random = class_5819.method_43047();
-    // The sounds played at this entity, oldest first.
+    // The sounds played at this entity since the launcher last told, oldest first.
     public final List<class_3414> playedSounds = new ArrayList<>();
     // Entity Culling: how often the entity was kept from being culled (setTimeout) since the launcher last told.
     public int cullingTimeouts;
 
     public class_1297(class_1937 world) {
         this.world = world;
+    }
+
+    public int method_5628() {
+        return id;
     }
 
     public class_1937 method_37908() {

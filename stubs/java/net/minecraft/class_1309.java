@@ -21,6 +21,10 @@ public class class_1309 extends class_1297 {
     public class_1268 activeHand = class_1268.field_5808;
     public class_1799 activeItem = class_1799.field_8037;
     public int itemUseTimeLeft;
+    // The limb animator: the walk cycle's position, and its speed now and a tick ago.
+    public float limbPos;
+    public float limbSpeed;
+    public float lastLimbSpeed;
 
     public class_1309(class_1937 world) {
         super(world);

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's World / Level (class_1937): time, weather, biomes, block and fluid states, light and particles.
+// Stand-in for Minecraft's World / Level (class_1937): time, weather, biomes, block and fluid states and light.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public abstract class class_1937 implements class_1920 {
@@ -23,12 +21,6 @@ public abstract class class_1937 implements class_1920 {
     public class_6880<class_1959> biome = biome(class_2960.method_60655("minecraft", "plains"));
     public final Map<class_9209, class_22> mapStates = new HashMap<>();
     public final class_5455 registryManager = new class_5455();
-    // Every addParticle call, in order.
-    public final List<AddedParticle> particles = new ArrayList<>();
-
-    public record AddedParticle(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) {
-    }
-
     /** The biome holder of that id (the world's default, and the one the launcher's biome step sets). */
     public static class_6880<class_1959> biome(class_2960 id) {
         return new class_6880<>(class_5321.method_29179(class_7924.field_41236, id), new class_1959());
@@ -89,8 +81,8 @@ public abstract class class_1937 implements class_1920 {
         return registryManager;
     }
 
+    // addParticle: the stand-in has no particle engine to hand it to.
     public void method_8406(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) {
-        particles.add(new AddedParticle(effect, x, y, z, vx, vy, vz));
     }
 
     // raycast: walks the blocks along the ray and stops at the first solid one.

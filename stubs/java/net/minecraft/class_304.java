@@ -2,19 +2,16 @@
 package net.minecraft;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class class_304 {
-    /** Every binding by translation key, and the binding of each key, as Minecraft keeps them. */
-    public static final Map<String, class_304> field_1657 = new LinkedHashMap<>();
+    /** The binding of each key, as Minecraft keeps them. */
     private static final Map<class_3675.class_306, class_304> field_1658 = new HashMap<>();
     private boolean pressed;
     private int timesPressed;
 
-    /** The category only groups bindings in the controls menu, which the stand-in does not have. */
+    /** The translation key and the category name and group the binding in the controls menu, which the stand-in does not have. */
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
-        field_1657.put(translationKey, this);
         field_1658.put(type.method_1447(code), this);
     }
 

@@ -98,9 +98,6 @@ public class class_310 {
                     field_1724.method_6104(hand);
                     return;
                 }
-                if (result == class_1269.field_5814) {
-                    return;
-                }
             }
             if (!stack.method_7960() && field_1761.method_2919(field_1724, hand).method_23665()) {
                 return;

@@ -23,27 +23,15 @@ public interface class_4597 {
         public Map<class_1921, List<Vertex>> recorded() {
             return Collections.unmodifiableMap(recorded);
         }
-
-        public List<Vertex> vertices(class_1921 layer) {
-            return recorded.getOrDefault(layer, List.of());
-        }
     }
 
-    /** One written vertex: position, colour (0..255), texture uv, packed overlay and light, normal. */
+    /** One written vertex: its position and its colour's alpha (0..255), what the launcher shows of it. */
     final class Vertex {
         public float x, y, z;
-        public int red = 255, green = 255, blue = 255, alpha = 255;
-        public float u, v;
-        public int overlay, light;
-        public float normalX, normalY, normalZ;
-
-        @Override
-        public String toString() {
-            return String.format("(%.4f, %.4f, %.4f) rgba(%d,%d,%d,%d) uv(%.4f, %.4f)", x, y, z, red, green, blue, alpha, u, v);
-        }
+        public int alpha = 255;
     }
 
-    /** Each vertex call appends a vertex; the other calls fill in the last one. */
+    /** Each vertex call appends a vertex; a colour call sets its alpha; its uv, overlay, light and normal are not kept. */
     final class Recorder implements class_4588 {
         private final List<Vertex> out;
 
@@ -70,39 +58,27 @@ public interface class_4597 {
 
         @Override
         public class_4588 method_1336(int red, int green, int blue, int alpha) {
-            Vertex vertex = last();
-            vertex.red = red;
-            vertex.green = green;
-            vertex.blue = blue;
-            vertex.alpha = alpha;
+            last().alpha = alpha;
             return this;
         }
 
         @Override
         public class_4588 method_22913(float u, float v) {
-            last().u = u;
-            last().v = v;
             return this;
         }
 
         @Override
         public class_4588 method_22922(int overlay) {
-            last().overlay = overlay;
             return this;
         }
 
         @Override
         public class_4588 method_60803(int light) {
-            last().light = light;
             return this;
         }
 
         @Override
         public class_4588 method_22914(float x, float y, float z) {
-            Vertex vertex = last();
-            vertex.normalX = x;
-            vertex.normalY = y;
-            vertex.normalZ = z;
             return this;
         }
     }

@@ -4,12 +4,12 @@ package net.minecraft;
 public class class_898 {
     public final class_315 field_4692;   // gameOptions / options
     public class_4184 field_4686;   // camera, set by the game renderer
-    private final class_922<class_742, class_10055, class_591> playerRenderer;
+    private final class_1007 playerRenderer;
     private final class_906 fishingHookRenderer = new class_906();
 
     public class_898(class_315 options, class_5599 models) {
         this.field_4692 = options;
-        this.playerRenderer = new class_922<>(new class_591(models.method_32072(class_5602.field_27577), false));
+        this.playerRenderer = new class_1007(new class_591(models.method_32072(class_5602.field_27577), false));
     }
 
     /** getRenderer: the player renderer for client players, the fishing hook renderer for hooks; the stand-in has no others. */

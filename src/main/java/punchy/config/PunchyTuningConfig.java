@@ -3911,12 +3911,13 @@ public final class PunchyTuningConfig {
     private static void applyCompatOverlays(class_3300 resourceManager) {
         installBundledCompatProfiles();
         Set<String> profiles = discoverCompatProfilesFromResourcePacks(resourceManager);
-        // The mix catalog is rebuilt or cleared before the empty-profile return. Stored animation
-        // pack selections are kept either way, so a mix profile just loaded survives the reload.
+        // The mix catalog is rebuilt or cleared before the empty-profile return. Because of that,
+        // turning mixing off clears animation pack selections even when no compat profiles exist.
         if (isMixThePacksEnabled()) {
             MIX_CATALOG = buildMixCatalog(resourceManager, profiles);
         } else {
             MIX_CATALOG = new MixCatalog();
+            PunchyConfig.clearAnimationPackSelections();
         }
         if (profiles.isEmpty()) {
             return;

@@ -30,7 +30,7 @@ class IsUsingItemPropertyMixinTest {
         class_310 client = TestGame.start(runDir);
         class_746 player = client.field_1724;
         PunchyConfig.load();
-        UseAnimationSuppressor.reset();
+        UseAnimationSuppressor.release();
         UseAnimationSuppressor.force(false);
         class_10468 using = new class_10468();
 
@@ -48,7 +48,7 @@ class IsUsingItemPropertyMixinTest {
         UseAnimationSuppressor.force(true);
         assertFalse(using.method_65638(bow, client.field_1687, player, 0, class_811.field_4322));
         UseAnimationSuppressor.force(false);
-        UseAnimationSuppressor.reset();
+        UseAnimationSuppressor.release();
     }
 
     private static class_1799 use(class_746 player, class_1799 stack) {

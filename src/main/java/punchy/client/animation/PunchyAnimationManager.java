@@ -370,13 +370,12 @@ public final class PunchyAnimationManager {
 
     /**
      * After the state machines: a use clip carrying a mesh trigger holds the vanilla use animation
-     * back until the trigger's time, then releases it from the current tick. A clip with
-     * suppress_mesh_animation keeps it held; any other clip, or none, releases it. Everything is
-     * reset when no item is in use.
+     * back until the trigger's time, then releases it. A clip with suppress_mesh_animation keeps it
+     * held; any other clip, or none, releases it, as does the end of the use.
      */
     public static void updateUseMeshSuppression(class_310 client) {
         if (client == null || client.field_1724 == null || !client.field_1724.method_6115()) {
-            UseAnimationSuppressor.reset();
+            UseAnimationSuppressor.release();
             return;
         }
         if (!UseAnimationSuppressor.isSuppressed()) {
@@ -389,7 +388,7 @@ public final class PunchyAnimationManager {
                 if (clip.hasEffectAny(trigger)) {
                     gated = true;
                     if (clip.isEffectActive(trigger, POSE_HANDLER.getCurrentTime())) {
-                        release(client);
+                        UseAnimationSuppressor.release();
                         return;
                     }
                 }
@@ -398,12 +397,7 @@ public final class PunchyAnimationManager {
                 return;
             }
         }
-        release(client);
-    }
-
-    private static void release(class_310 client) {
-        long tick = client.field_1687 == null ? 0L : client.field_1687.method_8510();
-        UseAnimationSuppressor.release(tick, client.field_1724.method_6014());
+        UseAnimationSuppressor.release();
     }
 
     /**

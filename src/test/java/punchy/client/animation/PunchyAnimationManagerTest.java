@@ -125,7 +125,7 @@ class PunchyAnimationManagerTest {
         player.usingItem = true;
         player.itemUseTimeLeft = 60;
         client.field_1687.time = 100;
-        UseAnimationSuppressor.reset();
+        UseAnimationSuppressor.release();
         UseAnimationSuppressor.suppress();
         POSE_HANDLER.play(PunchyAnimationManager.resolveCustomClip("use_load"), 1f, true);
         for (int i = 0; i < 3; i++) {
@@ -136,12 +136,6 @@ class PunchyAnimationManagerTest {
         tick();
         PunchyAnimationManager.updateUseMeshSuppression(client);
         assertFalse(UseAnimationSuppressor.isSuppressed());
-        assertEquals(100L, UseAnimationSuppressor.getReleaseStartTick());
-        assertEquals(60, UseAnimationSuppressor.getReleaseStartRemainingTicks());
-
-        player.usingItem = false;
-        PunchyAnimationManager.updateUseMeshSuppression(client);
-        assertEquals(-1L, UseAnimationSuppressor.getReleaseStartTick());
     }
 
     @Test

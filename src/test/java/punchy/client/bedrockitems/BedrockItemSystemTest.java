@@ -35,7 +35,7 @@ class BedrockItemSystemTest {
     private static float drawnX(class_310 client, class_1799 rod) {
         class_4597.class_4598 buffer = new class_4597.class_4598();
         assertTrue(BedrockItemSystem.get().tryRenderItem(rod, client.field_1724, class_1306.field_6183, new class_4587(), buffer, 0, 1f, false));
-        return buffer.vertices(ROD_LAYER).get(0).x;
+        return buffer.recorded().get(ROD_LAYER).get(0).x;
     }
 
     private static void tick(class_310 client, int ticks) {

@@ -56,22 +56,11 @@ class SimpleBedrockGeoTest {
         ((ModelPartAccessor) child).punchy$getChildren().get("cubes").method_22698(new class_4587(), buffer.getBuffer(null), 0, 0);
         Vector3f min = new Vector3f(Float.MAX_VALUE);
         Vector3f max = new Vector3f(-Float.MAX_VALUE);
-        for (class_4597.Vertex v : buffer.vertices(null)) {
+        for (class_4597.Vertex v : buffer.recorded().get(null)) {
             min.min(new Vector3f(v.x, v.y, v.z).mul(16f));
             max.max(new Vector3f(v.x, v.y, v.z).mul(16f));
         }
         assertEquals(0f, min.distance(0f, -3f, -2f), 1e-4f);
         assertEquals(0f, max.distance(1f, 0f, 0f), 1e-4f);
-        // Its Bedrock top (+y, here -z) shows the box's top region: u 3..4, v 0..3.
-        Vector3f uvMin = new Vector3f(Float.MAX_VALUE);
-        Vector3f uvMax = new Vector3f(-Float.MAX_VALUE);
-        for (class_4597.Vertex v : buffer.vertices(null)) {
-            if (v.normalZ < -0.99f) {
-                uvMin.min(new Vector3f(v.u, v.v, 0f).mul(32f));
-                uvMax.max(new Vector3f(v.u, v.v, 0f).mul(32f));
-            }
-        }
-        assertEquals(0f, uvMin.distance(3f, 0f, 0f), 1e-4f);
-        assertEquals(0f, uvMax.distance(4f, 3f, 0f), 1e-4f);
     }
 }

@@ -94,7 +94,7 @@ public class ModelPartsSystemTest {
             pose.method_46416(1f, 2f, 3f);
             class_4597.class_4598 buffer = new class_4597.class_4598();
             assertTrue(ModelPartsSystem.get().tryRenderItem(rod, client.field_1724, class_1306.field_6183, pose, buffer, 0, 1f, true));
-            assertFalse(buffer.vertices(class_1921.method_23580(class_2960.method_60655("punchy", "textures/item/rod.png"))).isEmpty());
+            assertTrue(buffer.recorded().containsKey(class_1921.method_23580(class_2960.method_60655("punchy", "textures/item/rod.png"))));
             List<float[]> centres = particleCentres(buffer);
             if (!centres.isEmpty()) {
                 firstTick = tick;

@@ -1,15 +1,12 @@
-// Stand-in for Blaze3D's RenderSystem: keeps the bound shader textures, drawing nothing.
+// Stand-in for Blaze3D's RenderSystem: the stand-in draws nothing, so a texture bound to a shader slot is not kept.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.textures.GpuTexture;
 
 public final class RenderSystem {
-    private static final GpuTexture[] SHADER_TEXTURES = new GpuTexture[12];
-
     private RenderSystem() {
     }
 
     public static void setShaderTexture(int slot, GpuTexture texture) {
-        SHADER_TEXTURES[slot] = texture;
     }
 }

@@ -1,9 +1,5 @@
-// Stand-in for Blaze3D's GpuTexture: a texture handle that keeps the sampling state set on it.
+// Stand-in for Blaze3D's GpuTexture: a texture handle; the stand-in draws nothing, so it holds no texture data.
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture {
-    /** Sampling state, set through AbstractTexture.setFilter / setClamp. */
-    public boolean linearFilter;
-    public boolean mipmaps;
-    public boolean clamp;
 }
