@@ -34,6 +34,7 @@ import net.minecraft.class_1007;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1306;
+import net.minecraft.class_156;
 import net.minecraft.class_1764;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -94,7 +95,8 @@ public final class Game {
               --mod <id>    another mod that counts as loaded before the entrypoint runs; repeatable: bettercombat,
                             spell_engine, swordblockingmechanics (swords block while used), entityculling, firstperson,
                             entity_model_features. After each step, what those mods hold is printed.
-            Steps run in order; after each, the clips, the open screen, the sounds played and the files written are printed.
+            Steps run in order; after each, the clips, the open screen, the sounds played, the folders and links opened and the
+            files written are printed.
               tick | tick:N                 N client ticks (default 1), each firing the end-client-tick event
               main=<item> | off=<item>      the item in the main hand (the selected hotbar slot) / offhand:
                                             minecraft:iron_sword, minecraft:bow, ... or empty
@@ -114,7 +116,8 @@ public final class Game {
               weapon=<item>                 Better Combat registers the item as a weapon (its pose named after it)
               firstperson=on|off            First-person Model's on/off switch
               key:<name>                    tap a key (F8, I, escape, left.shift...); to the open screen if any
-              click:<label> | click:X,Y     click the widget showing that text / the point X,Y on the open screen
+              click:<label> | click:X,Y     click the widget showing that text / the point X,Y (pixels, may
+                                            have decimals) on the open screen
               type:<text> | scroll:N        type into the focused widget / scroll N notches at the screen centre
               frame                         draw a frame; prints the view bob, the fishing line's start while a hook
                                             is out, then in first person the arm and item transforms (with the item
@@ -427,9 +430,9 @@ public final class Game {
         class_437 screen = screen();
         double x;
         double y;
-        if (arg.matches("\\d+,\\d+")) {
-            x = Integer.parseInt(arg.substring(0, arg.indexOf(',')));
-            y = Integer.parseInt(arg.substring(arg.indexOf(',') + 1));
+        if (arg.matches("[\\d.]+,[\\d.]+")) {
+            x = Double.parseDouble(arg.substring(0, arg.indexOf(',')));
+            y = Double.parseDouble(arg.substring(arg.indexOf(',') + 1));
         } else {
             class_339 widget = widgets(screen).stream().filter(w -> label(w).equalsIgnoreCase(arg)).findFirst()
                     .or(() -> widgets(screen).stream().filter(w -> label(w).toLowerCase(Locale.ROOT).contains(arg.toLowerCase(Locale.ROOT))).findFirst())
@@ -535,7 +538,7 @@ public final class Game {
                 Math.toDegrees(rot.x), Math.toDegrees(rot.y), Math.toDegrees(rot.z));
     }
 
-    /** The clips on the handlers, the open screen's widgets and texts, and the sounds played and files written since the last report. */
+    /** The clips on the handlers, the open screen's widgets and texts, and the sounds played, things opened and files written since the last report. */
     private String report() {
         StringBuilder out = new StringBuilder("  clips: pose ").append(clip(PunchyAnimationManager.POSE_HANDLER))
                 .append(" | swim ").append(clip(PunchyAnimationManager.SWIM_HANDLER))
@@ -557,6 +560,10 @@ public final class Game {
         if (!player.playedSounds.isEmpty()) {
             out.append("  sounds: ").append(String.join(", ", player.playedSounds.stream().map(sound -> sound.comp_3319().toString()).toList())).append('\n');
             player.playedSounds.clear();
+        }
+        if (!class_156.opened.isEmpty()) {
+            out.append("  opened: ").append(String.join(", ", class_156.opened.stream().map(String::valueOf).toList())).append('\n');
+            class_156.opened.clear();
         }
         out.append(mods());
         Map<String, String> now = snapshot();

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import net.minecraft.class_310;
+import net.minecraft.class_339;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
@@ -16,7 +17,7 @@ import standin.Game;
 
 /**
  * Test helper: a fresh stand-in client, with a world, a player and an interaction manager, running in {@code runDir};
- * and the mod's state that outlives a game in one JVM put back at rest.
+ * the mod's state that outlives a game in one JVM put back at rest; and the launcher's steps.
  */
 public final class TestGame {
     private TestGame() {}
@@ -57,5 +58,26 @@ public final class TestGame {
                 || PunchyAnimationManager.SWIM_HANDLER.getCurrentClip() != null); i++) {
             game.step("tick");
         }
+    }
+
+    /** Runs the launcher's steps in order and returns what it printed after the last one. */
+    public static String steps(Game game, String... steps) {
+        String out = "";
+        for (String step : steps) {
+            out = game.step(step);
+        }
+        return out;
+    }
+
+    /**
+     * The launcher's click at {@code fraction} of the way along the track of the shown slider whose label starts with
+     * {@code label}, where its handle goes.
+     */
+    public static String clickAt(Game game, String label, double fraction) {
+        class_339 slider = (class_339) game.client.field_1755.method_25396().stream()
+                .filter(c -> c instanceof class_339 w && w.field_22764 && w.method_25369().getString().startsWith(label))
+                .findFirst().orElseThrow(() -> new AssertionError("No slider " + label));
+        return "click:" + (slider.method_46426() + 4 + fraction * (slider.method_25368() - 8)) + ","
+                + (slider.method_46427() + slider.method_25364() / 2.0);
     }
 }

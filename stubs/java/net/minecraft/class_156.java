@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Util (class_156): the platform's file/link opener, which here records what it is asked to open.
+// Stand-in for Minecraft's Util (class_156): the platform's file/link opener, which here records what it is asked to open
+// for the launcher to tell.
 package net.minecraft;
 
 import java.nio.file.Path;
@@ -7,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class class_156 {
-    /** Everything the opener was asked to open, in order; nothing is really opened. */
+    /** What the opener was asked to open since the launcher last told, in order; nothing is really opened. */
     public static final List<Object> opened = new ArrayList<>();
 
     private class_156() {

@@ -82,10 +82,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
     public void method_25348(double mouseX, double mouseY) {
     }
 
-    /** onDrag: the left button moved while this widget held the click. */
-    protected void method_25349(double mouseX, double mouseY, double deltaX, double deltaY) {
-    }
-
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (field_22763 && field_22764 && button == 0 && within(mouseX, mouseY)) {
@@ -98,15 +94,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
     @Override
     public boolean method_25406(double mouseX, double mouseY, int button) {
         return button == 0;
-    }
-
-    @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-        if (button == 0) {
-            method_25349(mouseX, mouseY, deltaX, deltaY);
-            return true;
-        }
-        return false;
     }
 
     @Override

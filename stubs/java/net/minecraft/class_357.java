@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SliderWidget / AbstractSliderButton (class_357): a 0..1 value set by clicking, dragging or arrow keys.
+// Stand-in for Minecraft's SliderWidget / AbstractSliderButton (class_357): a 0..1 value set by clicking or arrow keys.
 package net.minecraft;
 
 public abstract class class_357 extends class_339 {
@@ -27,11 +27,6 @@ public abstract class class_357 extends class_339 {
 
     @Override
     public void method_25348(double mouseX, double mouseY) {
-        setValueFromMouse(mouseX);
-    }
-
-    @Override
-    protected void method_25349(double mouseX, double mouseY, double deltaX, double deltaY) {
         setValueFromMouse(mouseX);
     }
 

@@ -148,11 +148,6 @@ public abstract class class_437 implements class_364, class_4068 {
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-        return focused != null && dragging && button == 0 && focused.method_25403(mouseX, mouseY, button, deltaX, deltaY);
-    }
-
-    @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         class_364 hovered = hoveredChild(mouseX, mouseY);
         return hovered != null && hovered.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);

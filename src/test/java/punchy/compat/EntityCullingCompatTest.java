@@ -1,7 +1,7 @@
 package punchy.compat;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static punchy.compat.ModsPresent.steps;
+import static punchy.TestGame.steps;
 
 import java.nio.file.Path;
 

@@ -29,17 +29,6 @@ final class ModsPresent {
 
     /** Flips a setting of the F8 Compatibility tab by its label, as a player does, and saves it. */
     static void toggle(Game game, String label) {
-        for (String step : List.of("key:F8", "tick", "click:Compatibility", "click:" + label, "click:Done")) {
-            game.step(step);
-        }
-    }
-
-    /** Runs the steps and returns what the launcher printed after the last one. */
-    static String steps(Game game, String... steps) {
-        String out = "";
-        for (String step : steps) {
-            out = game.step(step);
-        }
-        return out;
+        TestGame.steps(game, "key:F8", "tick", "click:Compatibility", "click:" + label, "click:Done");
     }
 }

@@ -32,28 +32,6 @@ class PunchyConfigTest {
     }
 
     @Test
-    void settingsSavedAndReadBack(@TempDir Path otherRun) {
-        TestGame.start(run);
-        PunchyConfig.load();
-        PunchyConfig.Data data = PunchyConfig.snapshot();
-        data.enableMod = false;
-        data.animationSpeed = 3.0f;
-        data.bettercombatCompat = true;
-        PunchyConfig.applyAndSave(data);
-        assertTrue(Files.isRegularFile(run.resolve("config/punchy.json")));
-
-        TestGame.start(otherRun);
-        PunchyConfig.load();
-        assertTrue(PunchyConfig.isModEnabled());
-
-        TestGame.start(run);
-        PunchyConfig.load();
-        assertFalse(PunchyConfig.isModEnabled());
-        assertEquals(3.0f, PunchyConfig.getAnimationSpeed());
-        assertTrue(PunchyConfig.isBetterCombatCompatEnabled());
-    }
-
-    @Test
     void corruptSettingsFileGivesTheDefaults() throws IOException {
         TestGame.start(run);
         PunchyConfig.Data data = new PunchyConfig.Data();

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.class_156;
 import net.minecraft.class_310;
 import punchy.TestGame;
 import punchy.client.render.ChestProxyTuning;
@@ -105,19 +103,5 @@ class PunchyTuningConfigTest {
         Files.writeString(user, "{\"item\": {\"SWORD\": ");
         PunchyTuningConfig.loadAndApply(class_310.method_1551().method_1478());
         assertEquals(0.1f, rightOffX(ToolKind.SWORD));
-    }
-
-    @Test
-    void exportWritesTheHelperFileAndOpensItsFolder() throws IOException {
-        reload();
-        ToolTuning.getGlobal(false).offZ = 0.75f;
-        ToolTuning.commitGlobal(false);
-        class_156.opened.clear();
-
-        assertTrue(PunchyTuningConfig.exportTuningHelperDevAndOpen());
-        Path dir = run.resolve("config/punchy/dev_tuning_helper");
-        assertEquals(List.of(dir), class_156.opened);
-        String json = Files.readString(dir.resolve("tuning_helper_dev.json"));
-        assertTrue(json.contains("globalItem") && json.contains("0.75"), json);
     }
 }

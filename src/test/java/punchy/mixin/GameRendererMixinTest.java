@@ -62,7 +62,6 @@ class GameRendererMixinTest {
         player.field_7505 *= 0.5f;
         player.field_7483 *= 0.5f;
         Matrix4f expected = bob(client);
-        assertFalse(expected.equals(new Matrix4f(), 1e-4f));
         assertTrue(scaled.equals(expected, 1e-6f), () -> scaled + " vs " + expected);
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
     }

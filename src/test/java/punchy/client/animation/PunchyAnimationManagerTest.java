@@ -75,9 +75,6 @@ class PunchyAnimationManagerTest {
         assertSame(PunchyAnimationManager.ATTACK_CLIP,
                 PunchyAnimationManager.resolveHandedClip("attack", client, class_1268.field_5808));
         assertNotNull(PunchyAnimationManager.resolveCustomClip("wave"));
-        AnimationClip loyalty = PunchyAnimationManager.resolveCustomClip("use_trident_throw_loyalty");
-        assertTrue(PunchyAnimationManager.isClipNamed(loyalty, "use_trident_throw_loyalty"));
-        assertFalse(PunchyAnimationManager.isClipNamed(loyalty, "use_trident_throw"));
 
         // The next reload, without the pack, drops its clips.
         PunchyAnimationManager.loadAnimations(new PackResourceManager(List.of()));

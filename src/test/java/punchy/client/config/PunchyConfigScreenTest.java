@@ -2,17 +2,12 @@ package punchy.client.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static punchy.ScreenInput.click;
-import static punchy.ScreenInput.drag;
-import static punchy.ScreenInput.labels;
-import static punchy.ScreenInput.press;
-import static punchy.ScreenInput.type;
+import static punchy.TestGame.steps;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import com.google.gson.Gson;
@@ -21,11 +16,9 @@ import com.google.gson.JsonPrimitive;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.class_310;
-import net.minecraft.class_437;
 import punchy.TestGame;
-import punchy.client.tuning.TuningEditorKeybinds;
 import punchy.config.PunchyConfig;
+import standin.Game;
 
 class PunchyConfigScreenTest {
     static final Gson GSON = new Gson();
@@ -33,13 +26,12 @@ class PunchyConfigScreenTest {
     @TempDir
     Path run;
 
-    class_310 openSettings() {
-        class_310 client = TestGame.start(run);
-        PunchyConfig.load();
-        TuningEditorKeybinds.register();
-        press(client, "key.keyboard.f8");
-        assertInstanceOf(PunchyConfigScreen.class, client.field_1755);
-        return client;
+    /** The launcher's game, started, with F8 pressed. */
+    Game openSettings() throws Exception {
+        Game game = new Game(run, List.of());
+        game.boot();
+        assertTrue(steps(game, "key:F8", "tick").contains("screen PunchyConfigScreen"));
+        return game;
     }
 
     /** The settings as the next start reads them from the settings file. */
@@ -50,19 +42,14 @@ class PunchyConfigScreenTest {
     }
 
     @Test
-    void f8OpensTheSettingsWhoseEditsDoneSaves() {
-        class_310 client = openSettings();
-        class_437 screen = client.field_1755;
-        click(screen, "Animation");
-        click(screen, "Particles: On");
-        drag(screen, "Animation Speed", 0.2);
-        assertTrue(labels(screen).containsAll(List.of("Particles: Off", "Animation Speed: 1.8")), labels(screen)::toString);
-        click(screen, "Blacklist");
-        type(screen, "Item or namespace", "minecraft:*_sword");
-        click(screen, "Add");
-        assertTrue(labels(screen).contains("minecraft:*_sword"));
-        click(screen, "Done");
-        assertNull(client.field_1755);
+    void f8OpensTheSettingsWhoseEditsDoneSaves() throws Exception {
+        Game game = openSettings();
+        steps(game, "click:Animation", "click:Particles: On");
+        String speed = steps(game, TestGame.clickAt(game, "Animation Speed", 0.2));
+        assertTrue(speed.contains("[Particles: Off]") && speed.contains("[Animation Speed: 1.8]"), speed);
+        String added = steps(game, "click:Blacklist", "click:Item or namespace", "type:minecraft:*_sword", "click:Add");
+        assertTrue(added.contains("[minecraft:*_sword]"), added);
+        assertFalse(steps(game, "click:Done").contains("screen "));
 
         PunchyConfig.Data data = loaded();
         assertFalse(data.enableParticles);
@@ -71,45 +58,41 @@ class PunchyConfigScreenTest {
     }
 
     @Test
-    void resetAllRestoresEveryDefault() {
-        TestGame.start(run);
+    void resetAllRestoresEveryDefault() throws Exception {
         // Every switch turned from its default, the speed and the blacklist changed too.
         JsonObject changed = GSON.toJsonTree(new PunchyConfig.Data()).getAsJsonObject();
         changed.entrySet().stream().filter(e -> e.getValue().isJsonPrimitive() && e.getValue().getAsJsonPrimitive().isBoolean())
                 .forEach(e -> e.setValue(new JsonPrimitive(!e.getValue().getAsBoolean())));
         changed.addProperty("animationSpeed", 2f);
         changed.add("itemBlacklist", GSON.toJsonTree(List.of("minecraft")));
-        PunchyConfig.applyAndSave(GSON.fromJson(changed, PunchyConfig.Data.class));
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/punchy.json"), GSON.toJson(changed));
 
-        class_310 client = openSettings();
-        click(client.field_1755, "Reset All");
-        click(client.field_1755, "Done");
+        steps(openSettings(), "click:Reset All", "click:Done");
         assertEquals(GSON.toJsonTree(new PunchyConfig.Data()), GSON.toJsonTree(loaded()));
     }
 
     @Test
-    void f8AgainLeavesWithoutSaving() {
-        class_310 client = openSettings();
-        click(client.field_1755, "Animation");
-        click(client.field_1755, "Particles: On");
-        press(client, "key.keyboard.f8");
-        assertNull(client.field_1755);
+    void f8AgainLeavesWithoutSaving() throws Exception {
+        Game game = openSettings();
+        assertFalse(steps(game, "click:Animation", "click:Particles: On", "key:F8").contains("screen "));
         assertTrue(PunchyConfig.enableParticles());
         assertFalse(Files.exists(run.resolve("config/punchy.json")));
     }
 
     @Test
-    void blacklistFieldTakesOnlyNamespacesAndItemPatterns() {
-        class_310 client = openSettings();
-        class_437 screen = client.field_1755;
-        click(screen, "Blacklist");
-        for (String rejected : List.of("a:b:c", "minecraft:diamond sword", "my mod")) {
-            type(screen, "Item or namespace", rejected);
-            click(screen, "Add");
+    void blacklistFieldTakesOnlyNamespacesAndItemPatterns() throws Exception {
+        Game game = openSettings();
+        steps(game, "click:Blacklist");
+        String refused = "";
+        for (String entry : List.of("a:b:c", "minecraft:diamond sword", "my mod", " MyMod: ")) {
+            // A refused entry stays in the field: erased with backspace before the next one is typed.
+            steps(game, "click:Item or namespace");
+            steps(game, Collections.nCopies(refused.length(), "key:backspace").toArray(String[]::new));
+            steps(game, "type:" + entry, "click:Add");
+            refused = entry;
         }
-        type(screen, "Item or namespace", " MyMod: ");
-        click(screen, "Add");
-        click(screen, "Done");
+        steps(game, "click:Done");
         assertEquals(List.of("mymod"), loaded().itemBlacklist);
     }
 }

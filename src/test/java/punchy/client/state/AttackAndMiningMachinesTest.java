@@ -3,6 +3,7 @@ package punchy.client.state;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static punchy.client.state.MachineTestGame.hold;
+import static punchy.client.state.MachineTestGame.key;
 import static punchy.client.state.MachineTestGame.pose;
 import static punchy.client.state.MachineTestGame.step;
 import static punchy.client.state.MachineTestGame.steps;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
+import standin.Game;
 
 /** Attack, mining and mud, fed by the client's attack and block-breaking input. */
 class AttackAndMiningMachinesTest {
@@ -34,15 +36,13 @@ class AttackAndMiningMachinesTest {
 
     @TempDir
     Path runDir;
+    Game game;
     class_310 client;
-    final AttackStateMachine attack = new AttackStateMachine();
-    final MiningStateMachine mining = new MiningStateMachine();
-    final MudStateMachine mud = new MudStateMachine();
 
     @BeforeEach
-    void start() {
-        client = MachineTestGame.start(runDir);
-        client.field_1724.onGround = true;
+    void start() throws Exception {
+        game = MachineTestGame.start(runDir);
+        client = game.client;
     }
 
     private void aimAtEntity() {
@@ -55,130 +55,127 @@ class AttackAndMiningMachinesTest {
     }
 
     @Test
-    void attackPlaysTheAttackClipOnceAndStops() {
+    void attackPlaysTheAttackClipOnceAndStops() throws Exception {
         aimAtEntity();
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack", pose());
-        steps(client, 10, attack::tick);
+        steps(game, 10);
         assertNull(pose());
     }
 
     @Test
-    void criticalAttackPlaysTheItemsCriticalClip() {
+    void criticalAttackPlaysTheItemsCriticalClip() throws Exception {
         MachineTestGame.rule(ToolKind.EMPTY_HAND, "{\"type\":\"attack\",\"critical_hit\":\"attack_spear\"}");
         aimAtEntity();
         client.field_1724.onGround = false;
         client.field_1724.field_6017 = 1.0;
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack_spear", pose());
 
         // The next swing, on the ground, is a plain one.
         client.field_1724.onGround = true;
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack", pose());
     }
 
     @Test
-    void maceAndTridentAttacksPlayTheirOwnClips() {
+    void maceAndTridentAttacksPlayTheirOwnClips() throws Exception {
         aimAtEntity();
-        hold(client, class_1268.field_5808, class_1802.field_49814);
+        hold(game, class_1268.field_5808, class_1802.field_49814);
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack_mace", pose());
 
-        hold(client, class_1268.field_5808, class_1802.field_8547);
+        hold(game, class_1268.field_5808, class_1802.field_8547);
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack_trident", pose());
     }
 
     @Test
-    void miningLoopsTheToolClipWhileBreakingAndFinishesWhenStopped() {
-        hold(client, class_1268.field_5808, MachineTestGame.PICKAXE);
+    void miningLoopsTheToolClipWhileBreakingAndFinishesWhenStopped() throws Exception {
+        hold(game, class_1268.field_5808, MachineTestGame.PICKAXE);
         aimAtBlock();
+        key("key.mouse.left", true);
         for (int i = 0; i < 12; i++) {
-            client.method_1590(true);
-            step(client, mining::tick);
+            step(game);
             assertEquals("mining_foward", pose());
         }
-        client.method_1590(false);
-        steps(client, 12, mining::tick);
+        key("key.mouse.left", false);
+        steps(game, 12);
         assertNull(pose());
     }
 
     @Test
-    void miningGapsWhileTheAttackKeyIsHeldKeepTheLoopGoing() {
-        hold(client, class_1268.field_5808, MachineTestGame.PICKAXE);
+    void miningGapsWhileTheAttackKeyIsHeldKeepTheLoopGoing() throws Exception {
+        hold(game, class_1268.field_5808, MachineTestGame.PICKAXE);
         aimAtBlock();
-        MachineTestGame.key("key.mouse.left", true);
-        for (int i = 0; i < 8; i++) {
-            client.method_1590(true);
-            step(client, mining::tick);
-        }
-        client.method_1590(false);
-        steps(client, 12, mining::tick);
+        key("key.mouse.left", true);
+        steps(game, 8);
+        // The crosshair leaves the block: breaking stops while the key stays down.
+        aimAtEntity();
+        steps(game, 12);
         assertEquals("mining_foward", pose());
-        MachineTestGame.key("key.mouse.left", false);
-        steps(client, 12, mining::tick);
+        key("key.mouse.left", false);
+        steps(game, 12);
         assertNull(pose());
     }
 
     @Test
-    void aToolSwingAtABlockPlaysAShortMiningSwingInsteadOfTheAttack() {
-        hold(client, class_1268.field_5808, MachineTestGame.PICKAXE);
+    void aToolSwingAtABlockPlaysAMiningSwingCutAfterFourTicksInsteadOfTheAttack() throws Exception {
+        MachineTestGame.rule(ToolKind.PICKAXE, "{\"type\":\"mining\",\"name\":\"mining_foward\",\"stop_immediate\":true}");
+        hold(game, class_1268.field_5808, MachineTestGame.PICKAXE);
         aimAtBlock();
         client.method_1536();
-        step(client, attack::tick);
+        steps(game, 4);
         assertEquals("mining_foward", pose());
-        steps(client, 8, attack::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void aComboEntryCyclesItsVariantsAndRestartsAfterAPause() {
+    void aComboEntryCyclesItsVariantsAndRestartsAfterAPause() throws Exception {
         MachineTestGame.rule(ToolKind.EMPTY_HAND,
                 "{\"type\":\"attack\",\"var_1\":\"attack_mace\",\"var_2\":\"attack_trident\",\"var_3\":\"attack_spear\"}");
         aimAtEntity();
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack_mace", pose());
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack_trident", pose());
-        steps(client, 40, attack::tick);
+        steps(game, 40);
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertEquals("attack_mace", pose());
     }
 
     @Test
-    void aBlacklistedItemIsLeftToVanilla() {
+    void aBlacklistedItemIsLeftToVanilla() throws Exception {
         PunchyConfig.Data settings = PunchyConfig.snapshot();
         settings.itemBlacklist.add("minecraft:mace");
         PunchyConfig.applyAndSave(settings);
-        hold(client, class_1268.field_5808, class_1802.field_49814);
+        hold(game, class_1268.field_5808, class_1802.field_49814);
         aimAtEntity();
         client.method_1536();
-        step(client, attack::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void miningMudBuildsMudOnTheMainArmUntilMiningStops() {
+    void miningMudBuildsMudOnTheMainArmUntilMiningStops() throws Exception {
         aimAtBlock();
         client.field_1687.blockStates.put(BLOCK, class_2246.field_37576.method_9564());
-        for (int i = 0; i < 50; i++) {
-            client.method_1590(true);
-            step(client, mud::tick);
-        }
+        key("key.mouse.left", true);
+        steps(game, 50);
         assertEquals(3, MudStateMachine.getStageForArm(class_1306.field_6183));
         assertEquals(0, MudStateMachine.getStageForArm(class_1306.field_6182));
         float amount = MudStateMachine.getMudAmount();
-        client.method_1590(false);
-        steps(client, 5, mud::tick);
+        key("key.mouse.left", false);
+        steps(game, 5);
         assertEquals(amount, MudStateMachine.getMudAmount());
     }
 }

@@ -18,87 +18,86 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Game;
+
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 
 /** Clips that follow the player's body: climbing and falling (SWIM_HANDLER), waking up and burning. */
 class BodyStateMachinesTest {
     @TempDir
     Path runDir;
+    Game game;
     class_310 client;
     class_746 player;
 
     @BeforeEach
-    void start() {
-        client = MachineTestGame.start(runDir);
+    void start() throws Exception {
+        game = MachineTestGame.start(runDir);
+        client = game.client;
         player = client.field_1724;
         player.onGround = true;
     }
 
     @Test
-    void climbingUpLoopsTheClimbClipUntilOffTheLadder() {
-        ClimbStateMachine machine = new ClimbStateMachine();
+    void climbingUpLoopsTheClimbClipUntilOffTheLadder() throws Exception {
         player.climbing = true;
         player.velocity = new class_243(0, 0.1, 0);
-        steps(client, 20, machine::tick);
+        steps(game, 20);
         assertEquals("climb", swim());
         player.climbing = false;
-        step(client, machine::tick);
+        step(game);
         assertNull(swim());
     }
 
     @Test
-    void fallingLoopsTheFallClipPastThreeBlocksUntilLanding() {
-        FallingStateMachine machine = new FallingStateMachine();
+    void fallingLoopsTheFallClipPastThreeBlocksUntilLanding() throws Exception {
         player.onGround = false;
         player.velocity = new class_243(0, -0.5, 0);
         player.field_6017 = 2.0;
-        step(client, machine::tick);
+        step(game);
         assertNull(swim());
         player.field_6017 = 4.0;
-        steps(client, 20, machine::tick);
+        steps(game, 20);
         assertEquals("falling", swim());
         player.onGround = true;
-        step(client, machine::tick);
+        step(game);
         assertNull(swim());
     }
 
     @Test
-    void aHeldItemsFallingEntryNamesItsOwnClipAndHeight() {
-        FallingStateMachine machine = new FallingStateMachine();
+    void aHeldItemsFallingEntryNamesItsOwnClipAndHeight() throws Exception {
         MachineTestGame.rule(ToolKind.PICKAXE, "{\"type\":\"falling\",\"min_blocks\":1.0,\"name\":\"crawl\"}");
-        MachineTestGame.hold(client, class_1268.field_5808, MachineTestGame.PICKAXE);
+        MachineTestGame.hold(game, class_1268.field_5808, MachineTestGame.PICKAXE);
         player.onGround = false;
         player.velocity = new class_243(0, -0.5, 0);
         player.field_6017 = 2.0;
-        step(client, machine::tick);
+        step(game);
         assertEquals("crawl", swim());
     }
 
     @Test
-    void wakingUpPlaysTheWakeUpClipOnce() {
-        WakeUpStateMachine machine = new WakeUpStateMachine();
+    void wakingUpPlaysTheWakeUpClipOnce() throws Exception {
         player.sleeping = true;
-        steps(client, 5, machine::tick);
+        steps(game, 5);
         assertNull(pose());
         player.sleeping = false;
-        step(client, machine::tick);
+        step(game);
         assertEquals("wake_up", pose());
-        steps(client, 25, machine::tick);
+        steps(game, 25);
         assertNull(pose());
     }
 
     @Test
-    void catchingFirePlaysSetFireAndPuttingItOutPlaysPutOutFire() {
-        FireStateMachine machine = new FireStateMachine();
+    void catchingFirePlaysSetFireAndPuttingItOutPlaysPutOutFire() throws Exception {
         player.onFire = true;
-        step(client, machine::tick);
+        step(game);
         assertEquals("set_fire", pose());
-        steps(client, 15, machine::tick);
+        steps(game, 15);
         assertNull(pose());
         player.onFire = false;
-        step(client, machine::tick);
+        step(game);
         assertEquals("put_out_fire", pose());
-        steps(client, 20, machine::tick);
+        steps(game, 20);
         assertNull(pose());
     }
 }

@@ -1,14 +1,13 @@
 package punchy.client.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static punchy.TestGame.steps;
 
 import java.nio.file.Path;
 
 import net.minecraft.class_1306;
-import net.minecraft.class_310;
 import net.minecraft.class_746;
 
 import org.joml.Matrix4f;
@@ -17,39 +16,23 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import punchy.TestGame;
-import punchy.client.animation.PoseHandler;
-import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
+import standin.Game;
 
 /** The crawl clip while crawling, and the sprint blend with its arm swing. */
 class CrawlAndSprintTest {
     @Test
-    void crawlingPlaysTheCrawlClipPausedWhileStill(@TempDir Path runDir) {
-        class_310 client = TestGame.start(runDir);
-        PunchyConfig.load();
-        PunchyAnimationManager.loadAnimations(client.method_1478());
-        PoseHandler swim = PunchyAnimationManager.SWIM_HANDLER;
-        CrawlStateMachine crawl = new CrawlStateMachine();
-        class_746 player = client.field_1724;
-        player.inSwimmingPose = true;
-        player.field_6250 = 1f;
-        for (int tick = 0; tick < 3; tick++) {
-            crawl.tick(client);
-            swim.tick(0.05f, 1f);
-        }
-        assertSame(PunchyAnimationManager.resolveCustomClip("crawl"), swim.getCurrentClip());
-        assertTrue(swim.isPlaying());
-        float time = swim.getCurrentTime();
-        assertTrue(time > 0f);
+    void crawlingPlaysTheCrawlClipPausedWhileStill(@TempDir Path runDir) throws Exception {
+        Game game = MachineTestGame.start(runDir);
+        steps(game, "crawl=on", "forward=on", "tick:3");
+        assertEquals("crawl", MachineTestGame.swim());
+        // The machine pauses the clip after this tick's advance: from the next tick it holds still.
+        String still = steps(game, "forward=off", "tick");
+        assertEquals(still, steps(game, "tick:5"));
+        assertTrue(still.contains("| swim crawl "), still);
 
-        player.field_6250 = 0f;
-        crawl.tick(client);
-        swim.tick(0.05f, 1f);
-        assertEquals(time, swim.getCurrentTime());
-
-        player.inSwimmingPose = false;
-        crawl.tick(client);
-        assertFalse(swim.isPlaying());
+        steps(game, "crawl=off", "tick");
+        assertNull(MachineTestGame.swim());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Game;
+
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 
 /** The hand equip on a hotbar change, and the clips started from keys: triggerable entries and inspect. */
@@ -25,66 +27,64 @@ class KeyAndEquipMachinesTest {
 
     @TempDir
     Path runDir;
+    Game game;
     class_310 client;
 
     @BeforeEach
-    void start() {
-        client = MachineTestGame.start(runDir);
+    void start() throws Exception {
+        game = MachineTestGame.start(runDir);
+        client = game.client;
         class_3675.heldKeys.clear();
     }
 
     @Test
-    void changingTheHotbarSlotLowersTheOldItemThenRaisesTheNewOne() {
-        HandEquipStateMachine machine = new HandEquipStateMachine();
+    void changingTheHotbarSlotLowersTheOldItemThenRaisesTheNewOne() throws Exception {
         client.field_1724.inventory.hotbar[1] = new class_1799(MachineTestGame.PICKAXE);
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
         client.field_1724.inventory.selected = 1;
-        step(client, machine::tick);
+        step(game);
         assertEquals("hand_out", pose());
-        steps(client, 6, machine::tick);
+        steps(game, 6);
         assertEquals("hand_in", pose());
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertNull(pose());
         assertEquals(false, HandEquipStateMachine.isEquipInProgress());
     }
 
     @Test
-    void changingToAnotherSlotHoldingTheSameItemStillPlaysTheEquip() {
-        HandEquipStateMachine machine = new HandEquipStateMachine();
+    void changingToAnotherSlotHoldingTheSameItemStillPlaysTheEquip() throws Exception {
         client.field_1724.inventory.hotbar[0] = new class_1799(MachineTestGame.PICKAXE);
         client.field_1724.inventory.hotbar[1] = new class_1799(MachineTestGame.PICKAXE);
-        step(client, machine::tick);
+        step(game);
         client.field_1724.inventory.selected = 1;
-        step(client, machine::tick);
+        step(game);
         assertEquals("hand_out", pose());
     }
 
     @Test
-    void aTriggerableEntryPlaysItsClipOnEachPressOfItsKey() {
-        TriggerableStateMachine machine = new TriggerableStateMachine();
+    void aTriggerableEntryPlaysItsClipOnEachPressOfItsKey() throws Exception {
         MachineTestGame.rule(ToolKind.EMPTY_HAND, "{\"type\":\"triggerable\",\"key\":\"g\",\"name\":\"punch\"}");
-        step(client, machine::tick);
+        step(game);
         class_3675.heldKeys.add(KEY_G);
-        step(client, machine::tick);
+        step(game);
         assertEquals("punch", pose());
         // Held down, the key does not fire again once the clip has ended.
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertNull(pose());
         class_3675.heldKeys.clear();
-        step(client, machine::tick);
+        step(game);
         class_3675.heldKeys.add(KEY_G);
-        step(client, machine::tick);
+        step(game);
         assertEquals("punch", pose());
     }
 
     @Test
-    void theInspectKeyPlaysTheInspectClipOnce() {
-        InspectStateMachine machine = new InspectStateMachine();
+    void theInspectKeyPlaysTheInspectClipOnce() throws Exception {
         class_304.method_1420(class_3675.method_15981("key.keyboard.i"));
-        step(client, machine::tick);
+        step(game);
         assertEquals("inspect", pose());
-        steps(client, 30, machine::tick);
+        steps(game, 30);
         assertNull(pose());
     }
 }

@@ -12,7 +12,6 @@ import static punchy.client.state.MachineTestGame.steps;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
@@ -41,24 +40,29 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import punchy.TestGame;
+import standin.Game;
+
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 
 /** Item uses: the use and interact poses, eating and drinking, bow, crossbow, spear, shield and trident. */
 class UseMachinesTest {
     @TempDir
     Path runDir;
+    Game game;
     class_310 client;
     class_746 player;
 
     @BeforeEach
-    void start() {
-        client = MachineTestGame.start(runDir);
+    void start() throws Exception {
+        game = MachineTestGame.start(runDir);
+        client = game.client;
         player = client.field_1724;
     }
 
     /** Right-click with the item in the main hand, and keep the use key held. */
-    private void use(class_1792 item) {
-        hold(client, class_1268.field_5808, item);
+    private void use(class_1792 item) throws Exception {
+        hold(game, class_1268.field_5808, item);
         key("key.mouse.right", true);
         client.method_1583();
     }
@@ -81,168 +85,154 @@ class UseMachinesTest {
     }
 
     @Test
-    void usingAnItemLoopsTheInteractClipUntilReleased() {
-        UseItemStateMachine machine = new UseItemStateMachine();
+    void usingAnItemLoopsTheInteractClipUntilReleased() throws Exception {
         use(class_1802.field_27070);
-        steps(client, 8, machine::tick);
+        steps(game, 8);
         assertEquals("interact", pose());
         release();
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertNull(pose());
     }
 
     @Test
-    void usingAHoeOnABlockPlaysTheToolUseClipOnce() {
-        UseItemStateMachine machine = new UseItemStateMachine();
+    void usingAHoeOnABlockPlaysTheToolUseClipOnce() throws Exception {
         aimAtStone();
-        hold(client, class_1268.field_5808, MachineTestGame.HOE);
+        hold(game, class_1268.field_5808, MachineTestGame.HOE);
         client.method_1583();
-        step(client, machine::tick);
+        step(game);
         assertEquals("mining_use_foward", pose());
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertNull(pose());
     }
 
     @Test
-    void eatingPlaysTheEatClipAndLetsItFinishAfterTheLastBite() {
-        ConsumeStateMachine machine = new ConsumeStateMachine();
+    void eatingPlaysTheEatClipAndLetsItFinishAfterTheLastBite() throws Exception {
         use(class_1802.field_8279);
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertEquals("use_eat", pose());
         player.method_6021();
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_eat", pose());
-        steps(client, 12, machine::tick);
+        steps(game, 12);
         assertNull(pose());
     }
 
     @Test
-    void drinkingPlaysTheDrinkClipAndBlendsOutWhenLetGo() {
-        ConsumeStateMachine machine = new ConsumeStateMachine();
+    void drinkingPlaysTheDrinkClipAndBlendsOutWhenLetGo() throws Exception {
         use(class_1802.field_8574);
-        steps(client, 3, machine::tick);
+        steps(game, 3);
         assertEquals("use_drink", pose());
         release();
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void drawingABowHoldsTheDrawPoseUntilReleased() {
-        BowStateMachine machine = new BowStateMachine();
+    void drawingABowHoldsTheDrawPoseUntilReleased() throws Exception {
         use(class_1802.field_8102);
-        steps(client, 20, machine::tick);
+        steps(game, 20);
         assertEquals("use_bow", pose());
         release();
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void loadingACrossbowLoopsTheLoadClipUntilItIsCharged() {
-        CrossbowStateMachine machine = new CrossbowStateMachine();
+    void loadingACrossbowLoopsTheLoadClipUntilItIsCharged() throws Exception {
         use(class_1802.field_8399);
-        steps(client, 20, machine::tick);
+        steps(game, 20);
         assertEquals("use_crossbow", pose());
         player.method_6047().components.values.put(class_9334.field_49649,
                 new class_9278(List.of(new class_1799(class_1802.field_20391))));
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void chargingASpearStepsThroughTheThreePosesAndItsAttackPlaysTheSpearSwing() {
-        SpearStateMachine machine = new SpearStateMachine();
+    void chargingASpearStepsThroughTheThreePosesAndItsAttackPlaysTheSpearSwing() throws Exception {
         use(MachineTestGame.SPEAR);
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_spear_pose_1", pose());
         charge(10);
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_spear_pose_2", pose());
         charge(20);
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_spear_pose_3", pose());
         release();
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
 
         client.field_1765 = new class_3966(new class_1297(client.field_1687));
         client.method_1536();
-        step(client, machine::tick);
+        step(game);
         assertEquals("attack_spear", pose());
     }
 
     @Test
-    void raisingAShieldHoldsTheShieldPoseUntilLowered() {
-        ShieldStateMachine machine = new ShieldStateMachine();
+    void raisingAShieldHoldsTheShieldPoseUntilLowered() throws Exception {
         use(class_1802.field_8255);
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertEquals("use_shield", pose());
         release();
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void chargingATridentHoldsTheChargePoseAndAFullChargeThrows() {
-        TridentStateMachine machine = new TridentStateMachine();
+    void chargingATridentHoldsTheChargePoseAndAFullChargeThrows() throws Exception {
         use(class_1802.field_8547);
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_trident", pose());
         charge(10);
-        step(client, machine::tick);
+        step(game);
         release();
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_trident_throw", pose());
-        steps(client, 10, machine::tick);
+        steps(game, 10);
         assertNull(pose());
 
         // A short charge is let go without a throw.
         use(class_1802.field_8547);
-        step(client, machine::tick);
+        step(game);
         release();
-        step(client, machine::tick);
+        step(game);
         assertNull(pose());
     }
 
     @Test
-    void aRiptideTridentThrowsWithTheRiptideClip() {
-        TridentStateMachine machine = new TridentStateMachine();
+    void aRiptideTridentThrowsWithTheRiptideClip() throws Exception {
         class_1799 trident = new class_1799(class_1802.field_8547);
         class_2378<class_1887> enchantments = client.field_1687.method_30349().method_30530(class_7924.field_41265);
         trident.components.values.put(class_9334.field_49633,
                 new class_9304(Map.of(enchantments.method_46747(class_1893.field_9104), 3)));
         player.method_6122(class_1268.field_5808, trident);
+        TestGame.settle(game);
         key("key.mouse.right", true);
         client.method_1583();
-        step(client, machine::tick);
+        step(game);
         charge(10);
-        step(client, machine::tick);
+        step(game);
         release();
-        step(client, machine::tick);
+        step(game);
         assertEquals("use_trident_throw_riptide", pose());
     }
 
     @Test
-    void aBlockInteractionWithAnInterfaceDelayHoldsItsScreenBackUntilTheDelayEnds() {
-        UseItemStateMachine machine = new UseItemStateMachine();
+    void aBlockInteractionWithAnInterfaceDelayHoldsItsScreenBackUntilTheDelayEnds() throws Exception {
         MachineTestGame.rule(ToolKind.HOE,
                 "{\"type\":\"useItem\",\"blockState\":{\"Name\":\"stone\"},\"name\":\"punch\",\"interfaceDelay\":0.5}");
         aimAtStone();
-        hold(client, class_1268.field_5808, MachineTestGame.HOE);
+        hold(game, class_1268.field_5808, MachineTestGame.HOE);
         client.method_1583();
-        Consumer<class_310> tick = c -> {
-            machine.tick(c);
-            InterfaceDelayState.tick(c);
-        };
-        step(client, tick);
+        step(game);
         assertEquals("punch", pose());
         class_437 screen = new class_437(class_2561.method_43470("chest")) {
         };
         client.method_1507(screen);
-        steps(client, 8, tick);
+        steps(game, 8);
         assertNull(client.field_1755);
-        step(client, tick);
+        step(game);
         assertSame(screen, client.field_1755);
     }
 }

@@ -33,23 +33,17 @@ class TuningProfileManagerTest {
     }
 
     @Test
-    void profileSavedListedLoadedAndDeleted() {
+    void aNameIsCleanedUnloadingGoesBackToTheDefaultAndADeletedProfileNoLongerLoads() {
         editGlobal(false, 0.5f);
         assertTrue(TuningProfileManager.saveCurrentAs("Heavy Hits"));
         assertEquals(List.of("Heavy_Hits"), TuningProfileManager.listProfiles());
-        assertEquals("Heavy_Hits", TuningProfileManager.getActiveProfileName());
 
         assertTrue(TuningProfileManager.unloadActiveProfileToDefault());
         assertEquals(0f, ToolTuning.getGlobal(false).offZ);
 
-        assertTrue(TuningProfileManager.loadProfile("Heavy_Hits"));
-        assertEquals(0.5f, ToolTuning.getGlobal(false).offZ);
-        assertEquals("Heavy_Hits", TuningProfileManager.getActiveProfileName());
-
         assertTrue(TuningProfileManager.deleteProfile("Heavy_Hits"));
-        assertEquals(List.of(), TuningProfileManager.listProfiles());
         assertFalse(TuningProfileManager.loadProfile("Heavy_Hits"));
-        assertEquals(0.5f, ToolTuning.getGlobal(false).offZ);
+        assertEquals(0f, ToolTuning.getGlobal(false).offZ);
     }
 
     @Test

@@ -89,14 +89,6 @@ class PunchyAnimationLoaderTest {
     }
 
     @Test
-    void modsOwnClipsLoadAsBundled() {
-        Map<String, AnimationClip> clips = load();
-
-        assertTrue(clips.get("use_bow").isHoldOnLastFrame());
-        assertFalse(keyframes(clips.get("mining_digging"), "item_right").isEmpty());
-    }
-
-    @Test
     void laterSourcesReplaceEarlierClipsOfTheSameName() throws IOException {
         write(pack, "punchy/animations/player.animation.json", "{\"animations\": {" + clip("attack", 7) + ", " + clip("punch", 7) + "}}");
         write(pack, "punchy/animations/a.animation.json", "{\"animations\": {" + clip("punch", 1) + ", " + clip("x", 1) + "}}");

@@ -1,18 +1,14 @@
-// Stand-in for Fabric API's KeyBindingHelper: keeps the registered key mappings for the launcher.
+// Stand-in for Fabric API's KeyBindingHelper: registers a mod's key mapping with the game. The stand-in's key mappings
+// (class_304) already take their key's presses once made, so there is nothing more to keep.
 package net.fabricmc.fabric.api.client.keybinding.v1;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.class_304;
 
 public final class KeyBindingHelper {
-    public static final List<class_304> KEY_BINDINGS = new ArrayList<>();
-
     private KeyBindingHelper() {
     }
 
     public static class_304 registerKeyBinding(class_304 keyBinding) {
-        KEY_BINDINGS.add(keyBinding);
         return keyBinding;
     }
 }
