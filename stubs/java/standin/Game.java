@@ -76,8 +76,8 @@ import net.minecraft.class_7923;
 import net.minecraft.class_906;
 import net.minecraft.class_9209;
 import net.minecraft.class_9334;
-import org.joml.Matrix4f;
 import net.spell_engine.client.SpellEngineClient;
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
@@ -95,8 +95,8 @@ public final class Game {
               --mod <id>    another mod that counts as loaded before the entrypoint runs; repeatable: bettercombat,
                             spell_engine, swordblockingmechanics (swords block while used), entityculling, firstperson,
                             entity_model_features. After each step, what those mods hold is printed.
-            Steps run in order; after each, the clips, the open screen, the sounds played, the folders and links opened and the
-            files written are printed.
+            Steps run in order; after each, the clips, the open screen, the sounds played, the folders and links opened
+            and the files written are printed.
               tick | tick:N                 N client ticks (default 1), each firing the end-client-tick event
               main=<item> | off=<item>      the item in the main hand (the selected hotbar slot) / offhand:
                                             minecraft:iron_sword, minecraft:bow, ... or empty
@@ -538,7 +538,10 @@ public final class Game {
                 Math.toDegrees(rot.x), Math.toDegrees(rot.y), Math.toDegrees(rot.z));
     }
 
-    /** The clips on the handlers, the open screen's widgets and texts, and the sounds played, things opened and files written since the last report. */
+    /**
+     * The clips on the handlers, the open screen's widgets and texts, the sounds played, what was opened and the files
+     * written since the last report, and what the other mods hold.
+     */
     private String report() {
         StringBuilder out = new StringBuilder("  clips: pose ").append(clip(PunchyAnimationManager.POSE_HANDLER))
                 .append(" | swim ").append(clip(PunchyAnimationManager.SWIM_HANDLER))
