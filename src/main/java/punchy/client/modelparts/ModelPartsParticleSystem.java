@@ -2423,7 +2423,7 @@ public final class ModelPartsParticleSystem {
                         args[i] = client.field_1724;
                     } else if (param == int.class || param == Integer.class) {
                         args[i] = 0;
-                    } else if ("net.minecraft.client.renderer.item.ItemDisplayContext".equals(param.getName())) {
+                    } else if (param == class_811.class) {
                         // The arm picks which of the two display contexts is passed.
                         args[i] = arm == class_1306.field_6182 ? class_811.field_4323 : class_811.field_4320;
                     } else {
@@ -3009,11 +3009,11 @@ public final class ModelPartsParticleSystem {
         if (pose == null) return new Vector3f((float) localPos.field_1352, (float) localPos.field_1351, (float) localPos.field_1350);
 
         Vector3f translation = pose.getTranslation(new Vector3f());
-        // Scale is taken from the lengths of the upper-left 3×3 entries. For example, a rotation
+        // Scale is taken from the lengths of the upper-left 3×3 columns. For example, a rotation
         // scaled uniformly by 2 gives sx = sy = sz = 2.
-        float sx = (float) Math.sqrt(pose.m00() * pose.m00() + pose.m10() * pose.m10() + pose.m20() * pose.m20());
-        float sy = (float) Math.sqrt(pose.m01() * pose.m01() + pose.m11() * pose.m11() + pose.m21() * pose.m21());
-        float sz = (float) Math.sqrt(pose.m02() * pose.m02() + pose.m12() * pose.m12() + pose.m22() * pose.m22());
+        float sx = (float) Math.sqrt(pose.m00() * pose.m00() + pose.m01() * pose.m01() + pose.m02() * pose.m02());
+        float sy = (float) Math.sqrt(pose.m10() * pose.m10() + pose.m11() * pose.m11() + pose.m12() * pose.m12());
+        float sz = (float) Math.sqrt(pose.m20() * pose.m20() + pose.m21() * pose.m21() + pose.m22() * pose.m22());
         // A zero or non-finite scale falls back to 1, so a degenerate pose leaves that axis
         // unscaled.
         if (!Float.isFinite(sx) || sx <= 0.0F) sx = 1.0F;
@@ -3034,9 +3034,9 @@ public final class ModelPartsParticleSystem {
     private static Vector3f transformVectorIgnoringPoseRotation(Matrix4f pose, Vector3f localVec) {
         if (localVec == null) return new Vector3f();
         if (pose == null) return new Vector3f(localVec);
-        float sx = (float) Math.sqrt(pose.m00() * pose.m00() + pose.m10() * pose.m10() + pose.m20() * pose.m20());
-        float sy = (float) Math.sqrt(pose.m01() * pose.m01() + pose.m11() * pose.m11() + pose.m21() * pose.m21());
-        float sz = (float) Math.sqrt(pose.m02() * pose.m02() + pose.m12() * pose.m12() + pose.m22() * pose.m22());
+        float sx = (float) Math.sqrt(pose.m00() * pose.m00() + pose.m01() * pose.m01() + pose.m02() * pose.m02());
+        float sy = (float) Math.sqrt(pose.m10() * pose.m10() + pose.m11() * pose.m11() + pose.m12() * pose.m12());
+        float sz = (float) Math.sqrt(pose.m20() * pose.m20() + pose.m21() * pose.m21() + pose.m22() * pose.m22());
         if (!Float.isFinite(sx) || sx <= 0.0F) sx = 1.0F;
         if (!Float.isFinite(sy) || sy <= 0.0F) sy = 1.0F;
         if (!Float.isFinite(sz) || sz <= 0.0F) sz = 1.0F;
@@ -3186,7 +3186,7 @@ public final class ModelPartsParticleSystem {
         Vector3f currForward = new Vector3f(0.0F, 0.0F, 1.0F).rotate(currentRot);
         Vector3f worldTurnDelta = currForward.sub(prevForward);
         Quaternionf invCurrentRot = new Quaternionf(currentRot).invert();
-        Vector3f cameraLocalDelta = worldTurnDelta.rotate(invCurrentRot);
+        Vector3f cameraLocalDelta = new Vector3f(worldTurnDelta).rotate(invCurrentRot);
         Quaternionf deltaCameraLocal = new Quaternionf(invCurrentRot).mul(previous).normalize();
         LAST_CAMERA_TURN_DELTA_CAMERA_LOCAL.put(hand, deltaCameraLocal);
         Matrix4f toRoot = RENDER_ROOT_INV.get(hand);

@@ -20,6 +20,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,6 +29,7 @@ import punchy.TestGame;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
+import standin.Game;
 
 /** A model-part item from a pack, posed by the first-person clip, emitting the clip's particles. */
 public class ModelPartsSystemTest {
@@ -46,11 +49,11 @@ public class ModelPartsSystemTest {
         return runDir.resolve("resourcepacks/test/assets/punchy");
     }
 
-    /** Centres of the particle quads drawn: every layer but the model's texture, four vertices a quad. */
+    /** Centres of the particle quads drawn: the layers with a particle texture, four vertices a quad. */
     public static List<float[]> particleCentres(class_4597.class_4598 buffer) {
         List<float[]> out = new ArrayList<>();
         for (Map.Entry<class_1921, List<class_4597.Vertex>> layer : buffer.recorded().entrySet()) {
-            if (layer.getKey().texture.method_12832().startsWith("textures/item/")) {
+            if (!layer.getKey().texture.method_12832().startsWith("textures/particle/")) {
                 continue;
             }
             List<class_4597.Vertex> v = layer.getValue();
@@ -106,5 +109,32 @@ public class ModelPartsSystemTest {
         assertEquals(1.25f, first[0], 1e-3f);
         assertEquals(2f, first[1], 1e-3f);
         assertEquals(2f, first[2], 1e-3f);
+    }
+
+    /** A particle kept in the item's space, with no shader pack, moves with the camera's turn as the world sees it. */
+    @Test
+    void itemSpaceParticleFollowsTheWorldTurnOfTheCamera(@TempDir Path dir) throws Exception {
+        Path assets = dir.resolve("pack/assets/punchy");
+        write(assets.resolve("model_parts/rod.json"), """
+                {"items": ["minecraft:blaze_rod"], "geometry": "punchy:geo/rod.geo.json", "texture": "punchy:textures/item/rod.png"}""");
+        write(assets.resolve("geo/rod.geo.json"), GEO);
+        write(assets.resolve("animations/rod.animation.json"), """
+                {"animations": {"attack": {"animation_length": 0.5,
+                  "timeline": {"0.05": "particle(type=minecraft:flame, bone=tip, lifetime=10, synthetic_world_local=false)"}}}}""");
+        Game game = new Game(dir.resolve("run"), List.of(dir.resolve("pack")));
+        game.boot();
+        TestGame.settle(game);
+        ModelPartsParticleSystem.resetArm(class_1306.field_6183);   // an earlier game's particles, kept in the JVM
+        TestGame.steps(game, "main=minecraft:blaze_rod", "tick:20", "pitch=30", "tick", "attack", "tick:2", "frame");
+        float[] before = particleCentres(game.client.field_1773.handVertexConsumers).get(0);
+        game.step("pitch=60");
+        game.step("frame");   // the camera looks 45 degrees down: half-way from the last tick's pitch
+        float[] after = particleCentres(game.client.field_1773.handVertexConsumers).get(0);
+
+        // How far the camera's forward moved in the world; its length scales with the frame time, its direction not.
+        Vector3f turn = new Vector3f(0, 0, 1).rotate(new Quaternionf().rotationYXZ((float) Math.PI, (float) Math.toRadians(-45), 0))
+                .sub(new Vector3f(0, 0, 1).rotate(new Quaternionf().rotationYXZ((float) Math.PI, (float) Math.toRadians(-30), 0)));
+        assertEquals(0f, after[0] - before[0], 1e-3f);
+        assertEquals(turn.z / turn.y, (after[2] - before[2]) / (after[1] - before[1]), 1e-2f);
     }
 }
