@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
-public class class_1011 {
+public class class_1011 implements AutoCloseable {
     private final BufferedImage image;
 
     private class_1011(BufferedImage image) {
@@ -36,5 +36,10 @@ public class class_1011 {
     /** getColorArgb / getPixel */
     public int method_61940(int x, int y) {
         return image.getRGB(x, y);
+    }
+
+    /** close: frees the native pixels; the stand-in holds none */
+    @Override
+    public void close() {
     }
 }

@@ -1356,8 +1356,7 @@ public class PunchyArmRenderer {
         class_3300 manager = class_310.method_1551().method_1478();
         Optional<class_3298> res = manager.method_14486(texture);
         if (res.isEmpty()) return null;
-        try (InputStream stream = res.get().method_14482()) {
-            class_1011 image = class_1011.method_4309(stream);
+        try (InputStream stream = res.get().method_14482(); class_1011 image = class_1011.method_4309(stream)) {
             return image.method_4323();
         } catch (IOException ignored) {
             return null;
@@ -1561,8 +1560,7 @@ public class PunchyArmRenderer {
         class_3300 manager = class_310.method_1551().method_1478();
         Optional<class_3298> res = manager.method_14486(texture);
         if (res.isEmpty()) return null;
-        try (InputStream stream = res.get().method_14482()) {
-            class_1011 image = class_1011.method_4309(stream);
+        try (InputStream stream = res.get().method_14482(); class_1011 image = class_1011.method_4309(stream)) {
             int w = image.method_4307();
             int h = image.method_4323();
             List<FreezeVoxelMask.Pixel> pixels = new ArrayList<>();

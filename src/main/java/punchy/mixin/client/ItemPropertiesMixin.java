@@ -201,22 +201,26 @@ public class ItemPropertiesMixin {
             return 0.0f;
         }
         if (entity instanceof Player player) {
+            // The recorded start points belong to the local player's draw.
+            boolean local = player == Minecraft.getInstance().player;
             if (!player.isUsingItem()) {
-                // Not using the item clears the recorded start points, so the next draw measures
-                // from fresh values.
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                // The local player not using the item clears the recorded start points, so the
+                // next draw measures from fresh values.
+                if (local) {
+                    UseAnimationSuppressor.clearReleaseStart();
+                    UseAnimationSuppressor.clearMeshStart();
+                }
                 return 0.0f;
             }
             if (!matchesUseStackLoose(player, stack)) {
                 return 0.0f;
             }
             int remaining = player.getUseItemRemainingTicks();
-            int startRemaining = UseAnimationSuppressor.getReleaseStartRemainingTicks();
-            long startTick = UseAnimationSuppressor.getReleaseStartTick();
+            int startRemaining = local ? UseAnimationSuppressor.getReleaseStartRemainingTicks() : -1;
+            long startTick = local ? UseAnimationSuppressor.getReleaseStartTick() : -1;
             // Ticks since the recorded release start, or since vanilla's use start if none was
-            // recorded. For example, a start at 60 remaining with 30 now remaining gives 30 ticks,
-            // and 30 / 20 gives a pull of 1.5.
+            // recorded (always so for another player). For example, a start at 60 remaining with
+            // 30 now remaining gives 30 ticks, and 30 / 20 gives a pull of 1.5.
             int elapsed = (startTick >= 0 && startRemaining >= 0)
                 ? Math.max(0, startRemaining - remaining)
                 : stack.getUseDuration(player) - remaining;
@@ -233,9 +237,12 @@ public class ItemPropertiesMixin {
             return 0.0f;
         }
         if (entity instanceof Player player) {
+            boolean local = player == Minecraft.getInstance().player;
             if (!player.isUsingItem()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                if (local) {
+                    UseAnimationSuppressor.clearReleaseStart();
+                    UseAnimationSuppressor.clearMeshStart();
+                }
                 return null;
             }
             if (!matchesUseStackLoose(player, stack)) {
@@ -254,7 +261,7 @@ public class ItemPropertiesMixin {
             // The remaining-tick count at which charging completes. For example, 28 total use
             // ticks minus a 25-tick charge gives 3.
             int endRemaining = Math.max(0, totalUse - chargeDuration);
-            int meshStartRemaining = UseAnimationSuppressor.getMeshStartRemainingTicks();
+            int meshStartRemaining = local ? UseAnimationSuppressor.getMeshStartRemainingTicks() : -1;
             // Rescale the remaining charge window from the point the mesh animation started
             if (meshStartRemaining >= 0 && meshStartRemaining <= totalUse && meshStartRemaining >= endRemaining) {
                 // Worked example: the mesh starts at 20 remaining and ends at 3, so the window is
@@ -271,8 +278,8 @@ public class ItemPropertiesMixin {
                 }
                 return progress;
             }
-            int startRemaining = UseAnimationSuppressor.getReleaseStartRemainingTicks();
-            long startTick = UseAnimationSuppressor.getReleaseStartTick();
+            int startRemaining = local ? UseAnimationSuppressor.getReleaseStartRemainingTicks() : -1;
+            long startTick = local ? UseAnimationSuppressor.getReleaseStartTick() : -1;
             if (startTick >= 0 && startRemaining >= 0 && startRemaining <= totalUse && startRemaining >= endRemaining) {
                 int window = Math.max(1, startRemaining - endRemaining);
                 int shownElapsed = Math.max(0, startRemaining - remaining);
@@ -304,8 +311,10 @@ public class ItemPropertiesMixin {
         }
         if (entity instanceof Player player) {
             if (!player.isUsingItem()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                if (player == Minecraft.getInstance().player) {
+                    UseAnimationSuppressor.clearReleaseStart();
+                    UseAnimationSuppressor.clearMeshStart();
+                }
                 return null;
             }
             if (!matchesUseStack(player, stack)) {
@@ -327,8 +336,10 @@ public class ItemPropertiesMixin {
         }
         if (entity instanceof Player player) {
             if (!player.isUsingItem()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                if (player == Minecraft.getInstance().player) {
+                    UseAnimationSuppressor.clearReleaseStart();
+                    UseAnimationSuppressor.clearMeshStart();
+                }
                 return null;
             }
             if (!matchesUseStack(player, stack)) {
@@ -513,14 +524,14 @@ public class ItemPropertiesMixin {
     /**
      * Derives remaining ticks from game time since the recorded release start, clamped at zero.
      * For example, 60 at start minus 15 elapsed gives 45. It uses the player's own count when no
-     * start is recorded or the level is null.
+     * start is recorded, the level is null or the player is not the local one.
      */
     private static int resolveRemainingTicks(Player player, ClientLevel level) {
         if (player == null) {
             return 0;
         }
         long start = UseAnimationSuppressor.getReleaseStartTick();
-        if (start < 0 || level == null) {
+        if (start < 0 || level == null || player != Minecraft.getInstance().player) {
             return player.getUseItemRemainingTicks();
         }
         long elapsed = Math.max(0L, level.getGameTime() - start);

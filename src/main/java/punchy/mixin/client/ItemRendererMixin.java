@@ -3,6 +3,10 @@ package punchy.mixin.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedList;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -27,10 +31,11 @@ import punchy.mixin.client.accessor.ItemRendererInvoker;
 public class ItemRendererMixin {
     /**
      * Per-thread state carries values from the HEAD injection into the redirects and the RETURN
-     * injection of the same render call.
+     * injection of the same render call. The baseline swap is kept per call on a stack, so a
+     * nested render's RETURN undoes only its own swap.
      */
-    private static final ThreadLocal<ItemTransform> PUNCHY_PREV_BASELINE = new ThreadLocal<>();
-    private static final ThreadLocal<Boolean> PUNCHY_BASELINE_ACTIVE = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Deque<ItemTransform>> PUNCHY_PREV_BASELINE = ThreadLocal.withInitial(LinkedList::new);
+    private static final ThreadLocal<Deque<Boolean>> PUNCHY_BASELINE_ACTIVE = ThreadLocal.withInitial(ArrayDeque::new);
     private static final ThreadLocal<ItemStack> PUNCHY_CURRENT_STACK = new ThreadLocal<>();
     private static final ThreadLocal<ItemDisplayContext> PUNCHY_DISPLAY_CONTEXT = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> PUNCHY_LEFT_HAND = new ThreadLocal<>();
@@ -44,6 +49,7 @@ public class ItemRendererMixin {
                                                int packedLight, int packedOverlay, BakedModel model, CallbackInfo ci) {
         // These are set before any early return, so the redirects always see this call's context
         // and RETURN always clears it.
+        PUNCHY_BASELINE_ACTIVE.get().push(false);
         PUNCHY_DISPLAY_CONTEXT.set(displayContext);
         PUNCHY_LEFT_HAND.set(leftHand);
         PUNCHY_CURRENT_STACK.set(stack);
@@ -78,8 +84,9 @@ public class ItemRendererMixin {
                 }
                 // The previous baseline is saved so that RETURN restores it exactly, including a
                 // nested render's outer value.
-                PUNCHY_PREV_BASELINE.set(PunchyArmRenderer.getBaselineUseTransform());
-                PUNCHY_BASELINE_ACTIVE.set(true);
+                PUNCHY_PREV_BASELINE.get().push(PunchyArmRenderer.getBaselineUseTransform());
+                PUNCHY_BASELINE_ACTIVE.get().pop();
+                PUNCHY_BASELINE_ACTIVE.get().push(true);
                 PunchyArmRenderer.setBaselineUseTransform(baseline);
                 return;
             }
@@ -99,15 +106,13 @@ public class ItemRendererMixin {
                                                   int packedLight, int packedOverlay, BakedModel model, CallbackInfo ci) {
         // Without an active swap, only the per-call values need clearing. The previous baseline is
         // left alone.
-        if (!PUNCHY_BASELINE_ACTIVE.get()) {
+        if (!PUNCHY_BASELINE_ACTIVE.get().pop()) {
             PUNCHY_CURRENT_STACK.remove();
             PUNCHY_DISPLAY_CONTEXT.remove();
             PUNCHY_LEFT_HAND.remove();
             return;
         }
-        PunchyArmRenderer.setBaselineUseTransform(PUNCHY_PREV_BASELINE.get());
-        PUNCHY_PREV_BASELINE.remove();
-        PUNCHY_BASELINE_ACTIVE.set(false);
+        PunchyArmRenderer.setBaselineUseTransform(PUNCHY_PREV_BASELINE.get().pop());
         PUNCHY_CURRENT_STACK.remove();
         PUNCHY_DISPLAY_CONTEXT.remove();
         PUNCHY_LEFT_HAND.remove();
