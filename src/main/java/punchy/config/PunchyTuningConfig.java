@@ -4561,14 +4561,16 @@ public final class PunchyTuningConfig {
     }
 
     /**
-     * A per-type selection is kept only when the slot offers it and its payload has that type.
-     * Otherwise the default is used, not the main selection.
+     * With no per-type selection stored, the type follows the main selection. A stored one is
+     * kept only when the slot offers it and its payload has that type; otherwise the default is
+     * used, not the main selection.
      */
     private static String resolveSelectedTypeOption(MixSlotDef slot, String normalizedType, String selectedMain) {
         if (slot == null || normalizedType == null) {
             return "punchy_default";
         }
-        String selected = normalizeMixOption(PunchyConfig.getAnimationPackTypeSelection(slot.slotId, normalizedType));
+        String rawSelected = PunchyConfig.getAnimationPackTypeSelection(slot.slotId, normalizedType);
+        String selected = rawSelected == null || rawSelected.isBlank() ? null : normalizeMixOption(rawSelected);
         if (selected == null || selected.isBlank()) {
             return selectedMain == null || selectedMain.isBlank() ? "punchy_default" : selectedMain;
         }
@@ -4602,7 +4604,8 @@ public final class PunchyTuningConfig {
         boolean mainHasType = selectedMain != null
                 && !selectedMain.isBlank()
                 && listHasType(entriesForOption.apply(selectedMain), normalizedType);
-        String selected = normalizeMixOption(PunchyConfig.getAnimationPackTypeSelection(slot.slotId, normalizedType));
+        String rawSelected = PunchyConfig.getAnimationPackTypeSelection(slot.slotId, normalizedType);
+        String selected = rawSelected == null || rawSelected.isBlank() ? null : normalizeMixOption(rawSelected);
         if (selected == null || selected.isBlank()) {
             if (mainHasType && selectedMain != null && !selectedMain.isBlank()) {
                 return selectedMain;
@@ -5643,12 +5646,6 @@ public final class PunchyTuningConfig {
 				copy.armTransforms = null;
 			}
 			return copy;
-		}
-		// When both kinds of transforms are protected, the base comes back untouched, and none of
-		// the overlay's other fields are filled in. A missing base, by contrast, still takes the
-		// overlay's other fields from the copy above.
-		if (protectTransforms && protectArmTransforms) {
-			return base;
 		}
 		if (base.kind == null) {
 			base.kind = overlay.kind;
