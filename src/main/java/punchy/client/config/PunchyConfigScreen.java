@@ -76,6 +76,8 @@ public final class PunchyConfigScreen extends class_437 {
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (keyCode == 297) { // F8 returns to the parent screen without saving
             class_310 minecraft = this.field_22787;
+            // The animation speed the sliders applied live goes back to the saved one.
+            PunchyAnimationManager.setAnimationSpeed(PunchyConfig.getAnimationSpeed());
             if (minecraft != null) {
                 minecraft.method_1507(this.parent);
             }
@@ -96,6 +98,9 @@ public final class PunchyConfigScreen extends class_437 {
      */
     private void rebuild() {
         this.method_37067();
+        if (this.blacklistInput != null) {
+            this.blacklistDraft = this.blacklistInput.method_1882();
+        }
         this.blacklistInput = null;
         this.blacklistHelpLines = null;
         this.blacklistHelpHeight = 0;

@@ -205,7 +205,11 @@ final class TuningProfileManager {
     }
 
     private static Path profilePath(String name) {
-        return profilesDir().resolve(name + EXT);
+        // A listed profile whose file ends in ".JSON" is found under that name on case-sensitive
+        // file systems too.
+        Path upper = profilesDir().resolve(name + EXT.toUpperCase(java.util.Locale.ROOT));
+        Path path = profilesDir().resolve(name + EXT);
+        return java.nio.file.Files.exists(upper) && !java.nio.file.Files.exists(path) ? upper : path;
     }
 
     /**

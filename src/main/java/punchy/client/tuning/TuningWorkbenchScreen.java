@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.class_1268;
@@ -48,6 +49,8 @@ public final class TuningWorkbenchScreen extends class_437 {
 	private Scope scope = Scope.SPECIFIC;
 	private boolean leftHand = false;
 	private VanillaFirstPersonItemLayer.ToolKind selectedKind = VanillaFirstPersonItemLayer.ToolKind.AXE;
+	private class_2960 loadedItemId = null;
+	private boolean loadedLeftHand = false;
 
 	private class_4185 scopeButton;
 	private class_4185 handButton;
@@ -269,7 +272,6 @@ public final class TuningWorkbenchScreen extends class_437 {
 		// from the matching profile. Layout runs last because the rows it places depend on scope
 		// and target.
 		normalizeScopeForTarget();
-		hasUnsavedProfileChanges = false;
 		this.refreshProfiles(true);
 		this.autoKindFromHeldItem();
 		this.refreshHeaderButtons();
@@ -468,8 +470,8 @@ public final class TuningWorkbenchScreen extends class_437 {
 	/**
 	 * Runs every tick as well as on demand. If the chosen hand is empty but the other hand holds
 	 * something, `leftHand` is flipped to that hand. So toggling to an empty hand snaps back on
-	 * the next call while the other hand is full. Sliders are reloaded only when the resolved kind
-	 * changes, so ticks do not overwrite values while they stay the same.
+	 * the next call while the other hand is full. Sliders are reloaded only when the resolved kind,
+	 * the held item or the hand changes, so ticks do not overwrite values while they stay the same.
 	 */
 	private void autoKindFromHeldItem() {
 		class_310 mc = class_310.method_1551();
@@ -489,7 +491,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 			return;
 		}
 		VanillaFirstPersonItemLayer.ToolKind resolved = ToolKindResolver.resolveItemKind(selected, selectedKind);
-		if (resolved != selectedKind) {
+		if (resolved != selectedKind || leftHand != loadedLeftHand || !Objects.equals(heldItemId(), loadedItemId)) {
 			selectedKind = resolved;
 			this.refreshHeaderButtons();
 			this.loadFromCurrentProfile();
@@ -529,6 +531,8 @@ public final class TuningWorkbenchScreen extends class_437 {
 	}
 
 	private void loadFromCurrentProfile() {
+		loadedItemId = heldItemId();
+		loadedLeftHand = leftHand;
 		ToolTuning.Profile itemProfile = isArmEditor() ? null : getCurrentProfile();
 		ArmToolTuning.Profile armProfile = isArmEditor() ? getCurrentArmProfile() : null;
 		boolean has = itemProfile != null || armProfile != null;
@@ -726,6 +730,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 				ArmToolTuning.applySpecific(id, armKind, right, left);
 			}
 			}
+			this.hasUnsavedProfileChanges = true;
 			status = class_2561.method_43471("punchy.tuning.ui.status.mirrored").getString();
 			return;
 		}
@@ -748,6 +753,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 			ToolTuning.applySpecific(id, selectedKind, null, right, left);
 		}
 		}
+		this.hasUnsavedProfileChanges = true;
 		status = class_2561.method_43471("punchy.tuning.ui.status.mirrored").getString();
 	}
 
@@ -1392,7 +1398,8 @@ public final class TuningWorkbenchScreen extends class_437 {
 			// Sliders are active only when a profile exists for the current target; in SPECIFIC
 			// scope that needs an item in the chosen hand. Pivots are always hidden in the arm
 			// editor, and rotations are hidden in arm GLOBAL scope. The kind button stays inactive
-			// because it only displays the held item.
+			// because it only displays the held item, the scope button is active only in the arm
+			// editor, and unused profile rows stay hidden.
 			ToolTuning.Profile profile = getCurrentProfile();
 			ArmToolTuning.Profile armProfile = getCurrentArmProfile();
 			boolean has = isArmEditor() ? armProfile != null : profile != null;
@@ -1411,6 +1418,10 @@ public final class TuningWorkbenchScreen extends class_437 {
 			if (this.kindButton != null) {
 				this.kindButton.field_22763 = false;
 			}
+			if (this.scopeButton != null) {
+				this.scopeButton.field_22763 = isArmEditor();
+			}
+			updateProfileRowButtons();
 			return;
 		}
 		// Focus mode: only the dragged slider stays active and visible. Widgets added through

@@ -55,6 +55,15 @@ class TuningWorkbenchScreenTest {
     }
 
     @Test
+    void anotherItemOfTheSameKindOrTheFlippedHandShowsItsOwnValues() throws Exception {
+        Game game = openWorkbench();
+        String other = steps(game, clickAt(game, "offX", 0.75), "main=minecraft:crossbow", "tick");
+        assertTrue(other.contains("[offX: 0.000]"), other);
+        String flipped = steps(game, clickAt(game, "offX", 0.75), "off=minecraft:crossbow", "main=empty", "tick");
+        assertTrue(flipped.contains("[Off Hand]") && flipped.contains("[offX: 0.000]"), flipped);
+    }
+
+    @Test
     void profileSavedAsListedLoadedAndDeleted() throws Exception {
         Game game = openWorkbench();
         String saved = steps(game, clickAt(game, "offX", 0.75), "click:Profile name", "type:test1", "click:Save");
@@ -90,5 +99,12 @@ class TuningWorkbenchScreenTest {
         assertTrue(asked.contains("[Discard and Exit]"), asked);
         assertFalse(steps(game, "click:Discard and Exit").contains("screen "));
         assertEquals(0f, bowOffX(), 1e-4f);
+    }
+
+    @Test
+    void f9AfterAMirrorAsksFirstToDropIt() throws Exception {
+        Game game = openWorkbench();
+        String asked = steps(game, "click:Mirror to Other Hand", "key:F9", "tick");
+        assertTrue(asked.contains("[Discard and Exit]"), asked);
     }
 }
