@@ -80,7 +80,7 @@ public class ClimbStateMachine {
         PoseHandler handler = PunchyAnimationManager.SWIM_HANDLER;
         float speedMultiplier = PunchyAnimationManager.clipSpeedMultiplier(clip);
         swapHoldActiveThisTick = updateSwapHold(client, player);
-        suppressSwimForSwap = false;
+        suppressSwimForSwap = swapHoldActiveThisTick;
         // Stays true for EQUIP_RELEASE_TICKS ticks after the equip ends, so the arm is not blended
         // back in while the hand is still moving.
         boolean equipTransition = updateEquipSequenceState();

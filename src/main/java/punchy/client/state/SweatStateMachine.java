@@ -93,9 +93,10 @@ public final class SweatStateMachine {
                 return;
             }
 
+            // Leaving mid fade-in fades out from the current alpha rather than from full.
             if (!fadingOut) {
                 fadingOut = true;
-                fadeOutTicks = FADE_TICKS;
+                fadeOutTicks = fadeTicks;
             }
 
             // Stage and progress are not updated during the fade out, so the last frame stays

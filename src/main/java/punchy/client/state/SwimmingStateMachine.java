@@ -458,6 +458,7 @@ public class SwimmingStateMachine {
             blendNextWaterOverlay = false;
         } else if (!PunchyAnimationManager.SWIM_HANDLER.isPlaying()) {
             PunchyAnimationManager.SWIM_HANDLER.play(clip, speedMultiplier, false, false);
+            blendNextWaterOverlay = false;
         } else if (PunchyAnimationManager.SWIM_HANDLER.getCurrentClip() != clip) {
             PunchyAnimationManager.SWIM_HANDLER.playWithBlendFromCurrentDynamic(clip, speedMultiplier, false);
         }

@@ -144,6 +144,17 @@ class PunchyArmRendererTest {
     }
 
     @Test
+    void leavingTheDesertMidFadeInFadesOutFromThere() {
+        game.step("tick:41"); // the sweat state is static: an earlier game's overlay fades out first
+        game.step("biome=minecraft:desert");
+        game.step("tick:10");
+        int fadingIn = overlay("arm_sweat_tip");
+        game.step("biome=minecraft:plains");
+        game.step("tick");
+        assertTrue(overlay("arm_sweat_tip") < fadingIn, "no flash on leaving");
+    }
+
+    @Test
     void powderSnowFreezesTheArm() {
         game.step("freeze=140");
         game.step("tick");
