@@ -163,22 +163,17 @@ public class MiningStateMachine {
         if (clip == null) {
             CustomAnimationResolver.applyLoopSpeed(null);
             clip = PunchyAnimationManager.resolveHandedClip("punch", mc, class_1268.field_5808);
-            String fallbackReason = "default_punch";
             if (stack.method_7909() instanceof class_1835) {
                 AnimationClip tridentClip = PunchyAnimationManager.resolveHandedClip("attack_trident", mc, class_1268.field_5808);
                 if (tridentClip != null) {
                     clip = tridentClip;
-                    fallbackReason = "toolkind_trident";
                 }
             } else if (kind == VanillaFirstPersonItemLayer.ToolKind.PICKAXE || kind == VanillaFirstPersonItemLayer.ToolKind.HOE) {
                 clip = PunchyAnimationManager.resolveHandedClip("mining_foward", mc, class_1268.field_5808);
-                fallbackReason = "toolkind_forward";
             } else if (kind == VanillaFirstPersonItemLayer.ToolKind.AXE) {
                 clip = PunchyAnimationManager.resolveHandedClip("mining_sideways", mc, class_1268.field_5808);
-                fallbackReason = "toolkind_sideways";
             } else if (kind == VanillaFirstPersonItemLayer.ToolKind.SHOVEL) {
                 clip = PunchyAnimationManager.resolveHandedClip("mining_digging", mc, class_1268.field_5808);
-                fallbackReason = "toolkind_digging";
             }
         } else {
             CustomAnimationResolver.applyLoopSpeed(customEntry);
