@@ -112,12 +112,12 @@ public class MiningStateMachine {
             // Play on start, if playback ended, or if item changed while holding
             boolean isStart = !wasMining;
             // Replay when the handler has stopped playing while mining continues.
-            boolean isSwitch = wasMining && !PunchyAnimationManager.POSE_HANDLER.isPlaying();
+            boolean playbackEnded = wasMining && !PunchyAnimationManager.POSE_HANDLER.isPlaying();
             // Compared against the snapshot taken at the last played punch, not against the
             // previous tick.
             boolean itemChanged = wasMining && hasItemChanged(lastMiningStack, stack);
             
-            if (isStart || isSwitch || itemChanged) {
+            if (isStart || playbackEnded || itemChanged) {
                 playPunch();
             }
             
