@@ -211,13 +211,12 @@ public class ConsumeStateMachine {
     /**
      * An empty source leaves the previous forced stack and arm untouched.
      */
-    private void updateForcedRenderStack(class_1268 hand, class_1799 sourceStack) {
+    private void updateForcedRenderStack(class_1268 hand, class_1799 stack) {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1724 == null || hand == null) {
             return;
         }
         class_1306 arm = PunchyAnimationManager.getUseArm(client, hand);
-        class_1799 stack = sourceStack;
         if (stack == null || stack.method_7960()) {
             return;
         }
