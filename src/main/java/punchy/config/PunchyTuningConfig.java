@@ -4244,8 +4244,6 @@ public final class PunchyTuningConfig {
             collectMixCatalogProfile(resourceManager, catalog, profile, "minecraft", "punchy/compat/" + profile + ".json");
         }
 
-        for (MixSlotDef slot : catalog.slots.values()) {
-        }
         return catalog;
     }
 
@@ -4641,7 +4639,7 @@ public final class PunchyTuningConfig {
         Function<String, List<CustomAnimationEntry>> entriesForOption
     ) {
         if (slot == null || normalizedType == null || entriesForOption == null) {
-            return baselineHasType ? "punchy_default" : "punchy_default";
+            return "punchy_default";
         }
 
         List<String> orderedOptions = new ArrayList<String>(slot.optionOrder);
@@ -4655,7 +4653,7 @@ public final class PunchyTuningConfig {
             }
         }
 
-        return baselineHasType ? "punchy_default" : "punchy_default";
+        return "punchy_default";
     }
 
     /**
@@ -5781,7 +5779,7 @@ public final class PunchyTuningConfig {
             // group key that is neither a custom group nor an exact ToolKind constant name
             // therefore matches nothing.
             VanillaFirstPersonItemLayer.ToolKind kind = VanillaFirstPersonItemLayer.ToolKind.valueOf(groupKey);
-            class_1792 item = (class_1792) class_7923.field_41178.method_17966(itemId).orElse(class_1802.field_8162);
+            class_1792 item = class_7923.field_41178.method_17966(itemId).orElse(class_1802.field_8162);
             // An id missing from the registry falls back to field_8162, which is treated as no
             // match. This means field_8162 itself can never match a ToolKind group.
             if (item == class_1802.field_8162) {
@@ -6156,8 +6154,7 @@ public final class PunchyTuningConfig {
     }
 
     private static Path getCompatDirectory() {
-        Path configDir = getConfigDirectory();
-        return configDir.resolve("minecraft/punchy/compat");
+        return getConfigDirectory().resolve("minecraft/punchy/compat");
     }
 
     private static void resetAllTunings() {
