@@ -3393,11 +3393,11 @@ public final class PunchyTuningConfig {
         Map<String, SideSet> meshDiff = new HashMap<>();
         if (current.armMesh != null) {
             // Only the "global" arm mesh key is diffed.
-            SideSet cE = current.armMesh.get("global");
-            SideSet bE = (base.armMesh != null) ? base.armMesh.get("global") : null;
+            SideSet cE = current.armMesh.get(ARM_MESH_SIDE_KEY);
+            SideSet bE = (base.armMesh != null) ? base.armMesh.get(ARM_MESH_SIDE_KEY) : null;
             SideSet d2 = diffSideSet(cE, bE);
             if (d2 != null) {
-                meshDiff.put("global", d2);
+                meshDiff.put(ARM_MESH_SIDE_KEY, d2);
                 hasData = true;
             }
         }
@@ -3729,7 +3729,7 @@ public final class PunchyTuningConfig {
     private static boolean nearlyEqual(float a, float b) {
         // The tolerance is absolute, not relative. 1.0000005 equals 1.0, but near 1000 a float
         // step is about 6e-5, so any difference there counts as unequal.
-        return Math.abs(a - b) <= 1.0e-6f;
+        return Math.abs(a - b) <= EPSILON;
     }
 
     private static Boolean resolveSideKeepArmTuning(Boolean common, Boolean sideSpecific) {
@@ -4332,7 +4332,7 @@ public final class PunchyTuningConfig {
                 });
                 // Re-adding an option keeps its first position in optionOrder but replaces its
                 // payload, and it becomes the slot's resourceOrderOption.
-                if (!"punchy_default".equals(optionId)) {
+                if (!MIX_DEFAULT_OPTION_ID.equals(optionId)) {
                     slot.optionOrder.add(optionId);
                     slot.resourceOrderOption = optionId;
                     slot.optionPayloads.put(optionId, payloadFromGroup(group, kind));
@@ -4351,7 +4351,7 @@ public final class PunchyTuningConfig {
                 def.label = prettySlotLabel(kind.name());
                 return def;
             });
-            if (!"punchy_default".equals(optionId)) {
+            if (!MIX_DEFAULT_OPTION_ID.equals(optionId)) {
                 slot.optionOrder.add(optionId);
                 slot.resourceOrderOption = optionId;
                 slot.optionPayloads.put(optionId, payloadFromEmptyHand(data.emptyHand, kind));
@@ -4395,7 +4395,7 @@ public final class PunchyTuningConfig {
                     });
                     // Items are listed as merged even when only "punchy_default" offers them.
                     slot.mergedSpecificItems.add(itemId);
-                    if (!"punchy_default".equals(optionId)) {
+                    if (!MIX_DEFAULT_OPTION_ID.equals(optionId)) {
                         slot.optionOrder.add(optionId);
                         slot.resourceOrderOption = optionId;
                         slot.optionSpecificPayloads
@@ -4414,7 +4414,7 @@ public final class PunchyTuningConfig {
                     def.label = "Item Specific: " + itemId;
                     return def;
                 });
-                if (!"punchy_default".equals(optionId)) {
+                if (!MIX_DEFAULT_OPTION_ID.equals(optionId)) {
                     slot.optionOrder.add(optionId);
                     slot.resourceOrderOption = optionId;
                     // Specific slots carry no kind in their payload.
@@ -4516,17 +4516,17 @@ public final class PunchyTuningConfig {
     // Built-in packs map to the default option; every other pack id becomes "pack:<id>".
     private static String normalizeMixOption(String packId) {
         if (packId == null || packId.isBlank()) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         String normalized = packId.trim().toLowerCase(Locale.ROOT);
-        if ("punchy_default".equals(normalized)) {
-            return "punchy_default";
+        if (MIX_DEFAULT_OPTION_ID.equals(normalized)) {
+            return MIX_DEFAULT_OPTION_ID;
         }
         if (normalized.startsWith("pack:")) {
             normalized = normalized.substring("pack:".length());
         }
         if ("vanilla".equals(normalized) || "punchy".equals(normalized) || "mod_resources".equals(normalized)) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         return "pack:" + normalized;
     }
@@ -4536,18 +4536,18 @@ public final class PunchyTuningConfig {
      */
     private static String resolveSelectedOption(MixSlotDef slot) {
         if (slot == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         String rawSelected = PunchyConfig.getAnimationPackSelection(slot.slotId);
         if (rawSelected == null || rawSelected.isBlank()) {
             if (slot.resourceOrderOption != null && slot.optionOrder.contains(slot.resourceOrderOption)) {
                 return slot.resourceOrderOption;
             }
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         String selected = normalizeMixOption(rawSelected);
-        if ("punchy_default".equals(selected)) {
-            return "punchy_default";
+        if (MIX_DEFAULT_OPTION_ID.equals(selected)) {
+            return MIX_DEFAULT_OPTION_ID;
         }
         if (selected != null && slot.optionOrder.contains(selected)) {
             return selected;
@@ -4555,7 +4555,7 @@ public final class PunchyTuningConfig {
         if (slot.resourceOrderOption != null && slot.optionOrder.contains(slot.resourceOrderOption)) {
             return slot.resourceOrderOption;
         }
-        return "punchy_default";
+        return MIX_DEFAULT_OPTION_ID;
     }
 
     /**
@@ -4565,20 +4565,20 @@ public final class PunchyTuningConfig {
      */
     private static String resolveSelectedTypeOption(MixSlotDef slot, String normalizedType, String selectedMain) {
         if (slot == null || normalizedType == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         String rawSelected = PunchyConfig.getAnimationPackTypeSelection(slot.slotId, normalizedType);
         String selected = rawSelected == null || rawSelected.isBlank() ? null : normalizeMixOption(rawSelected);
         if (selected == null || selected.isBlank()) {
-            return selectedMain == null || selectedMain.isBlank() ? "punchy_default" : selectedMain;
+            return selectedMain == null || selectedMain.isBlank() ? MIX_DEFAULT_OPTION_ID : selectedMain;
         }
-        if ("punchy_default".equals(selected)) {
-            return "punchy_default";
+        if (MIX_DEFAULT_OPTION_ID.equals(selected)) {
+            return MIX_DEFAULT_OPTION_ID;
         }
         if (slot.optionOrder.contains(selected) && payloadHasType(slot.optionPayloads.get(selected), normalizedType)) {
             return selected;
         }
-        return "punchy_default";
+        return MIX_DEFAULT_OPTION_ID;
     }
 
     /**
@@ -4593,7 +4593,7 @@ public final class PunchyTuningConfig {
             Function<String, List<CustomAnimationEntry>> entriesForOption
     ) {
         if (slot == null || normalizedType == null || entriesForOption == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
 
         // baselineEntries are the "punchy_default" animations. Choosing the default is honoured
@@ -4611,9 +4611,9 @@ public final class PunchyTuningConfig {
             return resolveAnimationTypeFallbackOption(slot, normalizedType, selectedMain, baselineHasType, entriesForOption);
         }
 
-        if ("punchy_default".equals(selected)) {
+        if (MIX_DEFAULT_OPTION_ID.equals(selected)) {
             if (baselineHasType) {
-                return "punchy_default";
+                return MIX_DEFAULT_OPTION_ID;
             }
             return resolveAnimationTypeFallbackOption(slot, normalizedType, selectedMain, baselineHasType, entriesForOption);
         }
@@ -4639,7 +4639,7 @@ public final class PunchyTuningConfig {
         Function<String, List<CustomAnimationEntry>> entriesForOption
     ) {
         if (slot == null || normalizedType == null || entriesForOption == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
 
         List<String> orderedOptions = new ArrayList<String>(slot.optionOrder);
@@ -4653,7 +4653,7 @@ public final class PunchyTuningConfig {
             }
         }
 
-        return "punchy_default";
+        return MIX_DEFAULT_OPTION_ID;
     }
 
     /**
@@ -4733,7 +4733,7 @@ public final class PunchyTuningConfig {
                 selectedMain,
                 base,
                 optionId -> {
-                    MixSlotPayload source = "punchy_default".equals(optionId)
+                    MixSlotPayload source = MIX_DEFAULT_OPTION_ID.equals(optionId)
                         ? baselinePayloadForSlot(slot)
                         : slot.optionPayloads.get(optionId);
                     return source == null ? null : source.customAnimation;
@@ -4747,7 +4747,7 @@ public final class PunchyTuningConfig {
             }
 
             List<CustomAnimationEntry> source;
-            if ("punchy_default".equals(selectedForType)) {
+            if (MIX_DEFAULT_OPTION_ID.equals(selectedForType)) {
                 MixSlotPayload baseline = baselinePayloadForSlot(slot);
                 source = baseline == null ? null : baseline.customAnimation;
             } else {
@@ -4869,7 +4869,7 @@ public final class PunchyTuningConfig {
         String kindSlotId = "kind:" + kind.name().toLowerCase(Locale.ROOT);
         MixSlotDef kindSlot = MIX_CATALOG.slots.get(kindSlotId);
         if (kindSlot == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
 
         return resolveSelectedOption(kindSlot);
@@ -4914,7 +4914,7 @@ public final class PunchyTuningConfig {
             }
             String selected = resolveSelectedOption(slot);
             MixSlotPayload payload;
-            if ("punchy_default".equals(selected)) {
+            if (MIX_DEFAULT_OPTION_ID.equals(selected)) {
                 payload = baselinePayloadForSlot(slot);
             } else {
                 // A selected option with no payload falls back to the slot's resource-order option
@@ -4941,7 +4941,7 @@ public final class PunchyTuningConfig {
             if (!slot.mergedSpecificItems.isEmpty()) {
                 // Outside the baseline option, merged items missing from the option's map get a
                 // null payload, which leaves them cleared.
-                Map<class_2960, MixSlotPayload> mergedSpecificPayloads = "punchy_default".equals(selected)
+                Map<class_2960, MixSlotPayload> mergedSpecificPayloads = MIX_DEFAULT_OPTION_ID.equals(selected)
                     ? Collections.emptyMap()
                     : slot.optionSpecificPayloads.getOrDefault(selected, new LinkedHashMap<class_2960, MixSlotPayload>());
                 for (class_2960 itemId : slot.mergedSpecificItems) {
@@ -4949,7 +4949,7 @@ public final class PunchyTuningConfig {
                         continue;
                     }
                     MixSlotPayload specificPayload = mergedSpecificPayloads.get(itemId);
-                    if (specificPayload == null && "punchy_default".equals(selected)) {
+                    if (specificPayload == null && MIX_DEFAULT_OPTION_ID.equals(selected)) {
                         specificPayload = baselineSpecificPayloadForItem(itemId, slot.kind);
                     }
                     applySpecificPayload(itemId, slot.kind, specificPayload);
@@ -4966,7 +4966,7 @@ public final class PunchyTuningConfig {
             }
             String selected = resolveSelectedOption(slot);
             MixSlotPayload payload;
-            if ("punchy_default".equals(selected)) {
+            if (MIX_DEFAULT_OPTION_ID.equals(selected)) {
                 payload = baselinePayloadForSlot(slot);
             } else {
                 payload = slot.optionPayloads.get(selected);
@@ -6154,7 +6154,7 @@ public final class PunchyTuningConfig {
     }
 
     private static Path getCompatDirectory() {
-        return getConfigDirectory().resolve("minecraft/punchy/compat");
+        return getConfigDirectory().resolve(COMPAT_DIR_NAME);
     }
 
     private static void resetAllTunings() {
