@@ -3395,9 +3395,9 @@ public final class PunchyTuningConfig {
             // Only the "global" arm mesh key is diffed.
             SideSet cE = current.armMesh.get(ARM_MESH_SIDE_KEY);
             SideSet bE = (base.armMesh != null) ? base.armMesh.get(ARM_MESH_SIDE_KEY) : null;
-            SideSet d2 = diffSideSet(cE, bE);
-            if (d2 != null) {
-                meshDiff.put(ARM_MESH_SIDE_KEY, d2);
+            SideSet meshSetDiff = diffSideSet(cE, bE);
+            if (meshSetDiff != null) {
+                meshDiff.put(ARM_MESH_SIDE_KEY, meshSetDiff);
                 hasData = true;
             }
         }
