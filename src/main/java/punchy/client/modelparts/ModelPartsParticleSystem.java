@@ -2950,8 +2950,6 @@ public final class ModelPartsParticleSystem {
         // Nothing is written unless all four values are finite, so the snapshot is never left
         // half-filled.
         if (!isFinite(worldPos) || !isFinite(worldVel) || !isFinite(worldCenter) || !isFinite(worldAxis)) return false;
-        class_243 localPosBeforeRelease = p.position;
-        Vector3f localRenderPosBeforeRelease = new Vector3f(currentRenderPos);
         p.pendingReleaseWorldPos = worldPos;
         p.pendingReleaseWorldVel = worldVel;
         p.pendingReleaseWorldCenter = worldCenter;
@@ -3211,21 +3209,15 @@ public final class ModelPartsParticleSystem {
                 mz = vec.z;
             } else {
                 // Fallback: swap the camera-local x and z axes.
-                float lx = cameraLocalDelta.x;
-                float ly = cameraLocalDelta.y;
-                float lz = cameraLocalDelta.z;
-                mx = lz;
-                my = ly;
-                mz = -lx;
+                mx = cameraLocalDelta.z;
+                my = cameraLocalDelta.y;
+                mz = -cameraLocalDelta.x;
             }
         } else {
             // Fallback: swap the camera-local x and z axes.
-            float lx = cameraLocalDelta.x;
-            float ly = cameraLocalDelta.y;
-            float lz = cameraLocalDelta.z;
-            mx = lz;
-            my = ly;
-            mz = -lx;
+            mx = cameraLocalDelta.z;
+            my = cameraLocalDelta.y;
+            mz = -cameraLocalDelta.x;
         }
         // Intensity is clamped to 0..3, so the scale ranges from 0 to 38.4. At intensity 1 the
         // scale is 12.8, and a forward-vector change of 0.1 gives 1.28.
