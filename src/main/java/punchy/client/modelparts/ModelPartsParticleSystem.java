@@ -3349,7 +3349,7 @@ public final class ModelPartsParticleSystem {
         if (frameCount <= 1) {
             return base;
         }
-        float fps = Math.max(1.0F, 12.0F);
+        float fps = 12.0F;
         // Frames advance at 12 per 20 ticks. With ageTicks 25 and 4 frames, floor(15) % 4 = 3, so
         // name_3.png is used. Negative ages count as 0.
         int frame = (int) Math.floor(Math.max(0.0F, particle.ageTicks) * (fps / 20.0F)) % frameCount;
@@ -4539,7 +4539,7 @@ public final class ModelPartsParticleSystem {
                 class_630 parentPart = entry.getValue();
                 // Only parts that carry the accessor contribute children. A child whose name and
                 // identity both miss the map gets no parent link and is treated as a root.
-                if (parentPart != null && parentPart instanceof ModelPartAccessor accessor) {
+                if (parentPart instanceof ModelPartAccessor accessor) {
                     for (Map.Entry<String, class_630> child : accessor.punchy$getChildren().entrySet()) {
                         String childName = child.getKey();
                         if (!parts.containsKey(childName)) {
