@@ -4071,7 +4071,7 @@ public final class ModelPartsParticleSystem {
         if (cameraPos == null || rotation == null) {
             return null;
         }
-        Vector3f worldOffset = transformByCalibration(cameraSpacePos, camera, arm, fallback);
+        Vector3f worldOffset = rotateByCamera(cameraSpacePos, camera, arm, fallback);
         // Unlike cameraSpaceDirectionToWorld, this adds the camera position, so the result is a
         // world position rather than an offset.
         return cameraPos.method_1031(worldOffset.x, worldOffset.y, worldOffset.z);
@@ -4167,12 +4167,12 @@ public final class ModelPartsParticleSystem {
         if (rotation == null) {
             return null;
         }
-        Vector3f worldOffset = transformByCalibration(cameraSpaceDir, camera, arm, fallback);
+        Vector3f worldOffset = rotateByCamera(cameraSpaceDir, camera, arm, fallback);
         // No camera position is added here, so the result stays a direction.
         return new class_243(worldOffset.x, worldOffset.y, worldOffset.z);
     }
 
-    private static Vector3f transformByCalibration(Vector3f source, class_4184 camera, class_1306 arm, class_243 fallback) {
+    private static Vector3f rotateByCamera(Vector3f source, class_4184 camera, class_1306 arm, class_243 fallback) {
         if (source == null) {
             return new Vector3f();
         }
