@@ -170,11 +170,11 @@ public class SwimmingStateMachine {
                 }
                 return;
             }
-            boolean waterL = BedrockItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6182)
+            boolean leftSuppressed = BedrockItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6182)
                     || ItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6182);
-            boolean waterR = BedrockItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6183)
+            boolean rightSuppressed = BedrockItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6183)
                     || ItemAnimationManager.isWalkOnWaterSuppressed(class_1306.field_6183);
-            if (waterL && waterR) {
+            if (leftSuppressed && rightSuppressed) {
                 if (wasWalkingOnWater) {
                     stopWalkOnWater();
                     wasWalkingOnWater = false;
