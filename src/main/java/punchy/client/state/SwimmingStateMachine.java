@@ -765,8 +765,7 @@ public class SwimmingStateMachine {
             return false;
         }
         if (!inAnyWater) return false;
-        boolean hasMud = MudStateMachine.hasMud();
-        if (!hasMud) return false;
+        if (!MudStateMachine.hasMud()) return false;
         // Checked before wasDryingOut so a wash in progress keeps the tick to itself.
         if (isDryOutPlaying()) return true;
         if (wasDryingOut) {
