@@ -659,11 +659,7 @@ public class HandEquipStateMachine {
             }
             PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
             applyPending(player);
-            if (rapidHotbarLowering) {
-                startRaising(player);
-            } else {
-                startRaising(player);
-            }
+            startRaising(player);
             return;
         }
 
