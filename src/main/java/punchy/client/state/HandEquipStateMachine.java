@@ -69,7 +69,7 @@ public class HandEquipStateMachine {
     private static volatile int vanillaHandOutMainTicks;
     private static volatile int vanillaHandOutOffTicks;
     private static final String EFFECT_SWAP_END = "swap_end";
-    private static final String EFFECT_SWAP = "swap_items";
+    private static final String EFFECT_SWAP_ITEMS = "swap_items";
     private static final String EFFECT_SWAP_ITEM = "swap_item";
     private static final int VANILLA_HAND_OUT_TICKS = 4;
     private static final int HOTBAR_RAPID_WINDOW_TICKS = 4;
@@ -1406,7 +1406,7 @@ public class HandEquipStateMachine {
         }
         float time = PunchyAnimationManager.POSE_HANDLER.getCurrentTime();
         return clip.isEffectActive(EFFECT_SWAP_END, time)
-            || clip.isEffectActive(EFFECT_SWAP, time)
+            || clip.isEffectActive(EFFECT_SWAP_ITEMS, time)
             || clip.isEffectActive(EFFECT_SWAP_ITEM, time);
     }
 
