@@ -485,9 +485,6 @@ public class UseItemStateMachine {
         return resolveUseSelection(client, hand, triggerType, blockState, false);
     }
 
-    /**
-     * Selection order:
-     */
     private UseSelection resolveUseSelection(class_310 client,
                                              class_1268 hand,
                                              UseActionTracker.TriggerType triggerType,
