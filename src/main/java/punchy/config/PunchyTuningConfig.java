@@ -847,7 +847,7 @@ public final class PunchyTuningConfig {
             return List.of();
         }
         LinkedHashSet<String> ids = new LinkedHashSet<>();
-        ids.add("punchy_default");
+        ids.add(MIX_DEFAULT_OPTION_ID);
         for (String optionId : slot.optionOrder) {
             MixSlotPayload payload = slot.optionPayloads.get(optionId);
             if (!payloadHasType(payload, normalizedType)) continue;
@@ -860,7 +860,7 @@ public final class PunchyTuningConfig {
         MixSlotDef slot = MIX_CATALOG.slots.get(slotId);
         String normalizedType = normalizeEntryType(entryType);
         if (slot == null || normalizedType == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         String main = getMixPackSelectedOption(slotId);
         return resolveSelectedTypeOption(slot, normalizedType, main);
@@ -904,7 +904,7 @@ public final class PunchyTuningConfig {
         }
         if (normalizedOption.equals(mainOption)) {
             PunchyConfig.setAnimationPackTypeSelection(slot.slotId, normalizedType, null);
-        } else if ("punchy_default".equals(normalizedOption)) {
+        } else if (MIX_DEFAULT_OPTION_ID.equals(normalizedOption)) {
             PunchyConfig.setAnimationPackTypeSelection(slot.slotId, normalizedType, null);
         } else {
             PunchyConfig.setAnimationPackTypeSelection(slot.slotId, normalizedType, normalizedOption);
@@ -921,11 +921,11 @@ public final class PunchyTuningConfig {
             return null;
         }
         if (stack == null || stack.method_7960()) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         class_2960 itemId = class_7923.field_41178.method_10221(stack.method_7909());
         if (itemId == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
 
         // Slot ids look like "specific:minecraft:stick". A specific slot wins over the kind slot
@@ -939,14 +939,14 @@ public final class PunchyTuningConfig {
         VanillaFirstPersonItemLayer.ToolKind kind = ToolKindResolver.resolveItemKind(stack,
                 VanillaFirstPersonItemLayer.ToolKind.INGREDIENT);
         if (kind == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         // The kind slot id is "kind:" plus the lowercased enum name, using Locale.ROOT so the key
         // does not depend on the system locale.
         String kindSlotId = "kind:" + kind.name().toLowerCase(Locale.ROOT);
         MixSlotDef kindSlot = MIX_CATALOG.slots.get(kindSlotId);
         if (kindSlot == null) {
-            return "punchy_default";
+            return MIX_DEFAULT_OPTION_ID;
         }
         return resolveSelectedOption(kindSlot);
     }
