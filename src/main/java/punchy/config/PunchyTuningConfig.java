@@ -1364,7 +1364,7 @@ public final class PunchyTuningConfig {
     private static File getFile() {
         Path configDir = getConfigDirectory();
         try { Files.createDirectories(configDir); } catch (Exception ignored) {}
-        return configDir.resolve("punchy").resolve("punchy_tuning.json").toFile();
+        return configDir.resolve("punchy").resolve(FILE_NAME).toFile();
     }
 
     /** Load defaults and overlay with disk config (best effort). */
@@ -2111,7 +2111,7 @@ public final class PunchyTuningConfig {
         
         if (data.armMesh != null) {
             // Only the "global" key of armMesh is read; other keys are ignored.
-            SideSet meshSet = data.armMesh.get("global");
+            SideSet meshSet = data.armMesh.get(ARM_MESH_SIDE_KEY);
             if (meshSet != null) {
                 if (meshSet.right != null) {
                     ArmMeshTuning.applyGlobal(false, meshSet.right.toArmMesh());
@@ -2856,7 +2856,7 @@ public final class PunchyTuningConfig {
         meshSet.right = Pose.fromArmMesh(ArmMeshTuning.snapshotGlobal(false));
         meshSet.left = Pose.fromArmMesh(ArmMeshTuning.snapshotGlobal(true));
         // The mesh tuning is stored under the single key "global".
-        d.armMesh.put("global", meshSet);
+        d.armMesh.put(ARM_MESH_SIDE_KEY, meshSet);
         d.itemSpecific = captureSpecificCurrent();
         d.chestProxy = captureChestProxy();
         d.fluidProxy = captureFluidProxy();
