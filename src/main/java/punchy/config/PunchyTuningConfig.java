@@ -786,17 +786,17 @@ public final class PunchyTuningConfig {
         public List<CustomAnimationEntry> customItemAnimations;
         /** Optional one emitter object or an array of emitters for this specific item type. */
         @SerializedName(value = "particle_emitters", alternate = {"particleEmitters"})
-        public com.google.gson.JsonElement particleEmitters;
+        public JsonElement particleEmitters;
         /** Optional alias for particle emitter definitions. */
-        public com.google.gson.JsonElement particle;
+        public JsonElement particle;
         /** Optional alias for particle emitter definitions. */
-        public com.google.gson.JsonElement particles;
+        public JsonElement particles;
         /** Optional alias for particle emitter definitions. */
         @SerializedName(value = "particle_effects", alternate = {"particleEffects"})
-        public com.google.gson.JsonElement particleEffects;
+        public JsonElement particleEffects;
         /** Optional alias for particle emitter definitions. */
         @SerializedName(value = "particle_emission", alternate = {"particleEmission"})
-        public com.google.gson.JsonElement particleEmission;
+        public JsonElement particleEmission;
         /** Optional Better Combat per-specific metadata. */
         public List<BetterCombatEntry> betterCombat;
         /** Per-id transforms: {@code {"right": {...}, "left": {...}}}. */
@@ -1565,7 +1565,7 @@ public final class PunchyTuningConfig {
                     }
                     // Any id that resolves to the fallback item is skipped. That covers ids
                     // missing from the registry and ids that name the fallback item itself.
-                    class_1792 item = (class_1792) class_7923.field_41178.method_17966(id).orElse(class_1802.field_8162);
+                    class_1792 item = class_7923.field_41178.method_17966(id).orElse(class_1802.field_8162);
                     if (item == class_1802.field_8162) {
                         continue;
                     }
@@ -2164,7 +2164,7 @@ public final class PunchyTuningConfig {
                 // Transforms, animations and particles for this entry are then dropped, and only
                 // the arm transforms below still apply.
                 if (kind == null) {
-                    class_1792 item = (class_1792) class_7923.field_41178.method_17966(id).orElse(class_1802.field_8162);
+                    class_1792 item = class_7923.field_41178.method_17966(id).orElse(class_1802.field_8162);
                     if (item != class_1802.field_8162) {
                         class_1799 dummyStack = new class_1799(item);
                         kind = ToolKindResolver.resolveItemKind(dummyStack, VanillaFirstPersonItemLayer.ToolKind.INGREDIENT);
@@ -2651,7 +2651,7 @@ public final class PunchyTuningConfig {
 
             Path parent = targetFile.getParent();
             if (parent != null) {
-                java.nio.file.Files.createDirectories(parent);
+                Files.createDirectories(parent);
             }
 
             try (FileWriter w = new FileWriter(targetFile.toFile())) {
@@ -2681,7 +2681,7 @@ public final class PunchyTuningConfig {
 
             Path parent = targetFile.getParent();
             if (parent != null) {
-                java.nio.file.Files.createDirectories(parent);
+                Files.createDirectories(parent);
             }
             try (FileWriter w = new FileWriter(targetFile.toFile())) {
                 GSON.toJson(toSave, w);
@@ -2723,7 +2723,7 @@ public final class PunchyTuningConfig {
 
     private static Data readDataFile(Path file) {
         // Returns null when the file is absent, not a regular file, or cannot be parsed.
-        if (file == null || !java.nio.file.Files.isRegularFile(file)) return null;
+        if (file == null || !Files.isRegularFile(file)) return null;
         try (FileReader r = new FileReader(file.toFile())) {
             return GSON.fromJson(r, Data.class);
         } catch (Exception ignored) {
@@ -2773,7 +2773,7 @@ public final class PunchyTuningConfig {
     private static void saveHelperData(Data data) {
         Path configDir  = getConfigDirectory();
         try {
-            java.nio.file.Files.createDirectories(configDir.resolve("punchy"));
+            Files.createDirectories(configDir.resolve("punchy"));
             File file = configDir.resolve("punchy").resolve("creator_tuning_helper.json").toFile();
             // Overwrites the helper file on every save. Write errors are ignored.
             try (FileWriter w = new FileWriter(file)) { GSON.toJson(data, w); }
