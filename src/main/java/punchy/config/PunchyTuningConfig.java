@@ -1700,7 +1700,7 @@ public final class PunchyTuningConfig {
             ToolTuning.PhysicsMode groupPhysics = resolvePhysicsMode(physicsEntry);
             ToolTuning.PhysicsSettings groupSettings = resolvePhysicsSettings(physicsEntry);
             Boolean groupDisableSprintLateralTilt = entry.disableSprintLateralTilt;
-            Boolean groupKeepMainArmTuning = entry.keepTriggerArmTuning;
+            Boolean groupKeepTriggerArmTuning = entry.keepTriggerArmTuning;
             // The shared keepArmTuning and the per-side R/L values are merged by
             // resolveSideKeepArmTuning. A null result leaves that side untouched.
             Boolean groupKeepArmTuningRight = resolveSideKeepArmTuning(entry.keepArmTuning, entry.keepArmTuningR);
@@ -1800,26 +1800,26 @@ public final class PunchyTuningConfig {
                 }
             }
 
-            if (groupKeepMainArmTuning != null) {
+            if (groupKeepTriggerArmTuning != null) {
                 if (set != null) {
                     if (set.right != null && set.right.keepTriggerArmTuning == null) {
-                        set.right.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        set.right.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                     if (set.left != null && set.left.keepTriggerArmTuning == null) {
-                        set.left.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        set.left.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                 }
                 if (set == null || set.right == null) {
                     ToolTuning.Profile profile = ToolTuning.get(kind, false);
                     if (profile != null) {
-                        profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         ToolTuning.commitKind(kind, false);
                     }
                 }
                 if (set == null || set.left == null) {
                     ToolTuning.Profile profile = ToolTuning.get(kind, true);
                     if (profile != null) {
-                        profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         ToolTuning.commitKind(kind, true);
                     }
                 }
@@ -1837,8 +1837,8 @@ public final class PunchyTuningConfig {
                     if (groupKeepArmTuningRight != null && set.right.keepArmTuning == null) {
                         profile.keepArmTuning = groupKeepArmTuningRight;
                     }
-                    if (groupKeepMainArmTuning != null && set.right.keepTriggerArmTuning == null) {
-                        profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                    if (groupKeepTriggerArmTuning != null && set.right.keepTriggerArmTuning == null) {
+                        profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                     if (groupPhysics != null && (set.right.physics == null || set.right.physics.isBlank())) {
                         profile.physicsMode = groupPhysics;
@@ -1859,8 +1859,8 @@ public final class PunchyTuningConfig {
                     if (groupKeepArmTuningLeft != null && set.left.keepArmTuning == null) {
                         profile.keepArmTuning = groupKeepArmTuningLeft;
                     }
-                    if (groupKeepMainArmTuning != null && set.left.keepTriggerArmTuning == null) {
-                        profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                    if (groupKeepTriggerArmTuning != null && set.left.keepTriggerArmTuning == null) {
+                        profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                     if (groupPhysics != null && (set.left.physics == null || set.left.physics.isBlank())) {
                         profile.physicsMode = groupPhysics;
@@ -1917,7 +1917,7 @@ public final class PunchyTuningConfig {
                 ToolTuning.PhysicsMode groupPhysics = resolvePhysicsMode(physicsEntry);
                 ToolTuning.PhysicsSettings groupSettings = resolvePhysicsSettings(physicsEntry);
                 Boolean groupDisableSprintLateralTilt = data.emptyHand.disableSprintLateralTilt;
-                Boolean groupKeepMainArmTuning = data.emptyHand.keepTriggerArmTuning;
+                Boolean groupKeepTriggerArmTuning = data.emptyHand.keepTriggerArmTuning;
                 Boolean groupKeepArmTuningRight = resolveSideKeepArmTuning(data.emptyHand.keepArmTuning, data.emptyHand.keepArmTuningR);
                 Boolean groupKeepArmTuningLeft = resolveSideKeepArmTuning(data.emptyHand.keepArmTuning, data.emptyHand.keepArmTuningL);
 
@@ -2009,26 +2009,26 @@ public final class PunchyTuningConfig {
                     }
                 }
 
-                if (groupKeepMainArmTuning != null) {
+                if (groupKeepTriggerArmTuning != null) {
                     if (set != null) {
                         if (set.right != null && set.right.keepTriggerArmTuning == null) {
-                            set.right.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            set.right.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                         if (set.left != null && set.left.keepTriggerArmTuning == null) {
-                            set.left.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            set.left.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                     }
                     if (set == null || set.right == null) {
                         ToolTuning.Profile profile = ToolTuning.get(kind, false);
                         if (profile != null) {
-                            profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                             ToolTuning.commitKind(kind, false);
                         }
                     }
                     if (set == null || set.left == null) {
                         ToolTuning.Profile profile = ToolTuning.get(kind, true);
                         if (profile != null) {
-                            profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                             ToolTuning.commitKind(kind, true);
                         }
                     }
@@ -2043,8 +2043,8 @@ public final class PunchyTuningConfig {
                         if (groupKeepArmTuningRight != null && set.right.keepArmTuning == null) {
                             profile.keepArmTuning = groupKeepArmTuningRight;
                         }
-                        if (groupKeepMainArmTuning != null && set.right.keepTriggerArmTuning == null) {
-                            profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        if (groupKeepTriggerArmTuning != null && set.right.keepTriggerArmTuning == null) {
+                            profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                         if (groupPhysics != null && (set.right.physics == null || set.right.physics.isBlank())) {
                             profile.physicsMode = groupPhysics;
@@ -2063,8 +2063,8 @@ public final class PunchyTuningConfig {
                         if (groupKeepArmTuningLeft != null && set.left.keepArmTuning == null) {
                             profile.keepArmTuning = groupKeepArmTuningLeft;
                         }
-                        if (groupKeepMainArmTuning != null && set.left.keepTriggerArmTuning == null) {
-                            profile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        if (groupKeepTriggerArmTuning != null && set.left.keepTriggerArmTuning == null) {
+                            profile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                         if (groupPhysics != null && (set.left.physics == null || set.left.physics.isBlank())) {
                             profile.physicsMode = groupPhysics;
@@ -2176,7 +2176,7 @@ public final class PunchyTuningConfig {
                 ToolTuning.Profile left = (transforms != null && transforms.left != null) ? transforms.left.toTool() : null;
 
                 Boolean specificDisableSprintLateralTilt = entry.getValue().disableSprintLateralTilt;
-                Boolean specificKeepMainArmTuning = entry.getValue().keepTriggerArmTuning;
+                Boolean specificKeepTriggerArmTuning = entry.getValue().keepTriggerArmTuning;
                 Boolean specificKeepArmTuningRight = resolveSideKeepArmTuning(entry.getValue().keepArmTuning, entry.getValue().keepArmTuningR);
                 Boolean specificKeepArmTuningLeft = resolveSideKeepArmTuning(entry.getValue().keepArmTuning, entry.getValue().keepArmTuningL);
 
@@ -2240,25 +2240,25 @@ public final class PunchyTuningConfig {
                     }
                 }
 
-                if (specificKeepMainArmTuning != null) {
+                if (specificKeepTriggerArmTuning != null) {
                     if (transforms != null) {
                         if (transforms.right != null && transforms.right.keepTriggerArmTuning == null && right != null) {
-                            right.keepTriggerArmTuning = specificKeepMainArmTuning;
+                            right.keepTriggerArmTuning = specificKeepTriggerArmTuning;
                         }
                         if (transforms.left != null && transforms.left.keepTriggerArmTuning == null && left != null) {
-                            left.keepTriggerArmTuning = specificKeepMainArmTuning;
+                            left.keepTriggerArmTuning = specificKeepTriggerArmTuning;
                         }
                     }
                     if ((transforms == null || transforms.right == null) && kind != null) {
                         ToolTuning.Profile profile = ToolTuning.getSpecificProfile(id, kind, false);
                         if (profile != null) {
-                            profile.keepTriggerArmTuning = specificKeepMainArmTuning;
+                            profile.keepTriggerArmTuning = specificKeepTriggerArmTuning;
                         }
                     }
                     if ((transforms == null || transforms.left == null) && kind != null) {
                         ToolTuning.Profile profile = ToolTuning.getSpecificProfile(id, kind, true);
                         if (profile != null) {
-                            profile.keepTriggerArmTuning = specificKeepMainArmTuning;
+                            profile.keepTriggerArmTuning = specificKeepTriggerArmTuning;
                         }
                     }
                 }
