@@ -1318,8 +1318,7 @@ public final class PunchyTuningConfig {
             if (element == null || !element.isJsonPrimitive() || !element.getAsJsonPrimitive().isNumber()) {
                 continue;
             }
-            float value = element.getAsFloat();
-            return Math.max(0.0f, value);
+            return Math.max(0.0f, element.getAsFloat());
         }
         return null;
     }
