@@ -469,29 +469,18 @@ public final class PunchyTuningConfig {
         public List<BetterCombatEntry> betterCombat;
     }
 
-    /** Top-level JSON shape of the tuning file. */
     /**
+     * Top-level JSON shape of the tuning file, and the shape of one compat resource. Gson fills
+     * these public fields.
      * Map fields start empty, so an absent JSON key leaves an empty map. An explicit null in the
-     * JSON replaces the map with null. customGroups and the single-entry fields have no
-     * initializer and stay null when absent.
-     * The maps start empty, but a deserializer can still set them to null. applyData checks each
-     * one before use.
-     * Map fields start empty. The SideSet fields, emptyHand and customGroups stay null until set.
-     * Shape of one compat resource. Every section may be absent, so the readers below still
-     * null-check item, emptyHand and itemSpecific.
-     * Gson fills these public fields. The maps start empty but become null if the JSON gives null
-     * for them, and the other fields stay null unless present.
+     * JSON replaces the map with null, and merged data may also hold null here, so applyData and
+     * every merge check each map before use. customGroups and the single-entry fields (the
+     * SideSet fields and emptyHand) have no initializer and stay null when absent, which the merge
+     * methods read as not set. Every section may be absent, so the readers below still null-check
+     * item, emptyHand and itemSpecific.
      */
     public static final class Data {
         // General item defaults keyed by group
-        /**
-         * Data has a no-arg constructor, so Gson keeps these empty maps for fields absent from the
-         * JSON. An explicit null still replaces them, which the apply methods tolerate.
-		 * These maps start empty, but deserialized or merged data may still hold null here, so
-		 * every merge checks for null. customGroups has no default and is null when absent.
-         * Map fields start empty. The SideSet, EmptyHandEntry and customGroups fields start null,
-         * which the merge methods read as not set.
-         */
         public Map<String, GroupEntry> item = new HashMap<>();
         public Map<String, SideSet> armMesh = new HashMap<>();
         // Global ("All items/arms") transform tabs
@@ -654,8 +643,8 @@ public final class PunchyTuningConfig {
         public List<String> items;
     }
 
-    /** Registry of custom groups: group name -> list of item ids */
     /**
+     * Registry of custom groups: group name -> list of item ids.
      * Maps a group name to its item id strings. applyData only reads it. An item key with no entry
      * here is matched only against tool kind names in the per-kind loop.
      */
