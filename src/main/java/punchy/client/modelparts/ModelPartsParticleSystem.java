@@ -731,7 +731,7 @@ public final class ModelPartsParticleSystem {
 			// Age advances before trigger matching. The emitForSeconds window therefore counts
 			// from when the emitter was created, not from when its triggers first matched.
 			emitter.ageSeconds += dt;
-			if (emitter.spec.emitForSeconds > 0.0F && emitter.ageSeconds > emitter.spec.emitForSeconds + 0.0001F) {
+			if (emitter.spec.emitForSeconds > 0.0F && emitter.ageSeconds > emitter.spec.emitForSeconds + EPS) {
 				continue;
 			}
 			if (!matchesDefinitionTriggers(client, emitter.spec, triggerContext)) {
@@ -1078,7 +1078,7 @@ public final class ModelPartsParticleSystem {
 				anyConfigured = true;
 				// The 0.0001 tolerance lets a fall distance equal to the minimum still match
 				// despite float rounding.
-				anyMatched |= context.falling && (context.fallDistance + 0.0001F) >= spec.triggerFallingMinBlocks;
+				anyMatched |= context.falling && (context.fallDistance + EPS) >= spec.triggerFallingMinBlocks;
 			}
 			if (spec.triggerAttacking) {
 				anyConfigured = true;
@@ -1120,7 +1120,7 @@ public final class ModelPartsParticleSystem {
 			if (!context.falling) {
 				return false;
 			}
-			if ((context.fallDistance + 0.0001F) < spec.triggerFallingMinBlocks) {
+			if ((context.fallDistance + EPS) < spec.triggerFallingMinBlocks) {
 				return false;
 			}
 		}
@@ -1304,22 +1304,22 @@ public final class ModelPartsParticleSystem {
         if (window.clipChanged) {
             // On a clip change the range opens just below zero, so a target timecode of exactly 0
             // still fires.
-            start = -0.0001F;
+            start = -EPS;
         }
 
         // A looping clip that wrapped this frame splits the window in two: from start to the clip
         // end, then from zero to end. For example, with length 2.0, previous 1.9 and current 0.1,
         // a target of 1.95 hits the tail and 0.05 hits the head. The 0.0001 slack keeps a target
         // sitting exactly on a bound from being lost to float error.
-        if (window.looping && end + 0.0001F < start && window.clipLengthSeconds > 0.0001F) {
-            boolean tail = targetTime > start + 0.0001F && targetTime <= window.clipLengthSeconds + 0.0001F;
-            boolean head = targetTime >= -0.0001F && targetTime <= end + 0.0001F;
+        if (window.looping && end + EPS < start && window.clipLengthSeconds > EPS) {
+            boolean tail = targetTime > start + EPS && targetTime <= window.clipLengthSeconds + EPS;
+            boolean head = targetTime >= -EPS && targetTime <= end + EPS;
             return tail || head;
         }
 
         // The range is half-open (start, end]. A target equal to the previous time already fired
         // on the prior window and does not fire again.
-        return targetTime > start + 0.0001F && targetTime <= end + 0.0001F;
+        return targetTime > start + EPS && targetTime <= end + EPS;
     }
 
     private static void updateAnimationTriggerWindow(
@@ -1343,7 +1343,7 @@ public final class ModelPartsParticleSystem {
         window.currentTimeSeconds = currentTime;
         // A new clip starts its range just below zero, matching the clipChanged handling in
         // consumeAnimationPulse.
-        window.previousTimeSeconds = previousClip != currentClip ? -0.0001F : previousTime;
+        window.previousTimeSeconds = previousClip != currentClip ? -EPS : previousTime;
         window.clipLengthSeconds = Math.max(0.0F, currentClip.getLength());
         window.looping = currentClip.isLoop();
         window.clipChanged = previousClip != currentClip;
@@ -1432,7 +1432,7 @@ public final class ModelPartsParticleSystem {
             // Ticks are converted at 20 per second, with a floor of 0.05 s. For example, 30 ticks
             // give 1.5 s.
             float totalSeconds = Math.max(0.05F, emitter.totalTicks / 20.0F);
-            if (emitter.ageSeconds > totalSeconds + 0.0001F) {
+            if (emitter.ageSeconds > totalSeconds + EPS) {
                 emitters.remove(i);
                 continue;
             }
@@ -1691,9 +1691,9 @@ public final class ModelPartsParticleSystem {
                     // For example, an emissiveGlow of 1 gives scale 1.16, a colour factor of 1.0,
                     // and alpha × 1.0 (0.4 × 2.5).
                     float glowBoost = 1.0F + (emissiveGlow * 1.5F);
-                    float blurScale = 1.08F + (emissiveGlow * 0.08F);
-                    float blurColor = Math.min(1.0F, 0.6F + (emissiveGlow * 0.4F));
-                    float blurAlpha = Math.min(1.0F, alpha * 0.4F * glowBoost);
+                    float blurScale = EMISSIVE_BLUR_SCALE + (emissiveGlow * 0.08F);
+                    float blurColor = Math.min(1.0F, EMISSIVE_BLUR_COLOR + (emissiveGlow * 0.4F));
+                    float blurAlpha = Math.min(1.0F, alpha * EMISSIVE_BLUR_ALPHA * glowBoost);
                     float blurRed = class_3532.method_15363(red * blurColor, 0.0F, 1.0F);
                     float blurGreen = class_3532.method_15363(green * blurColor, 0.0F, 1.0F);
                     float blurBlue = class_3532.method_15363(blue * blurColor, 0.0F, 1.0F);
@@ -1873,12 +1873,12 @@ public final class ModelPartsParticleSystem {
      */
     private static void collectFromRange(AnimationClip clip, float from, float to, List<PendingParticleEvent> out) {
         // A reversed range collects nothing.
-        if (clip == null || out == null || to + 0.0001f < from) {
+        if (clip == null || out == null || to + EPS < from) {
             return;
         }
         for (Map.Entry<Float, Set<String>> entry : clip.getTimelineEffectsUpTo(to)) {
             float time = entry.getKey();
-            if (time < from + 0.0001f || time > to + 0.0001f) {
+            if (time < from + EPS || time > to + EPS) {
                 continue;
             }
             for (String effect : entry.getValue()) {
@@ -1908,7 +1908,7 @@ public final class ModelPartsParticleSystem {
         float combined = progress * scale;
         // The burst size is the authored count times eased progress times scale, rounded and
         // clamped to 0..120. For example, a count of 10 with progress 0.5 and scale 1 gives 5.
-        int count = class_3532.method_15340(Math.round(spec.count * combined), 0, 120);
+        int count = class_3532.method_15340(Math.round(spec.count * combined), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) {
             return;
         }
@@ -1954,7 +1954,7 @@ public final class ModelPartsParticleSystem {
         float progress = applyEase(spec.ease, spec.t);
         float scale = class_3532.method_15363(pending.scale, 0.0f, 1.0f);
         float combined = progress * scale;
-        int count = class_3532.method_15340(Math.round(spec.count * combined), 0, 120);
+        int count = class_3532.method_15340(Math.round(spec.count * combined), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) {
             return;
         }
@@ -2064,7 +2064,7 @@ public final class ModelPartsParticleSystem {
             String particleLockKey = lockStableKey == null ? null : lockStableKey + ":" + i;
             // Particles are spaced evenly around the orbit. With a count of 4, the phases are
             // orbitPhase + 0, π/2, π and 3π/2.
-            float phase = orbitPhase + (count > 1 ? ((float) i / (float) count) * ((float) Math.PI * 2.0f) : 0.0f);
+            float phase = orbitPhase + (count > 1 ? ((float) i / (float) count) * TWO_PI : 0.0f);
             if (!worldBasePath) {
                 double sx = localBase.x + localOffset.x + localCenterOffset.x + randomSpread(client, localSpread.x);
                 double sy = localBase.y + localOffset.y + localCenterOffset.y + randomSpread(client, localSpread.y);
@@ -2180,7 +2180,7 @@ public final class ModelPartsParticleSystem {
         float eased = applyEase(spec.ease, spec.t) * class_3532.method_15363(pending.scale, 0f, 1f);
         // Example: count 10 with eased 0.45 gives round(4.5) = 5. The result is capped at 120 per
         // event, and zero or below spawns nothing.
-        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, 120);
+        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) {
             return;
         }
@@ -2214,7 +2214,7 @@ public final class ModelPartsParticleSystem {
         float orbitRadius = Math.max(0f, spec.orbitRadius);
         // This converts revolutions per second to radians per tick. 1.0 gives about 0.314 rad per
         // tick.
-        float orbitAngularVelocity = spec.orbitSpeed * 6.2831855F / 20.0f;
+        float orbitAngularVelocity = spec.orbitSpeed * TWO_PI / 20.0f;
         float orbitPhaseBase = (float) Math.toRadians(spec.orbitPhaseDegrees);
         Vector3f localCenterOffset = resolveItemLocalVector(spec.orbitCenterOffset, spec.motionSpace,
                 itemRenderMatrix, player, arm, false, spec.ignoreModelRotationForEmissionPoint);
@@ -2230,7 +2230,7 @@ public final class ModelPartsParticleSystem {
             // then replaces each locked particle one for one instead of stacking duplicates.
             String lockKey = lockKeyBase == null ? null : lockKeyBase + ":" + i;
             // Spread orbiting particles evenly around the circle.
-            float particleOrbitPhase = orbitPhaseBase + (count > 1 ? 6.2831855F * ((float) i / count) : 0f);
+            float particleOrbitPhase = orbitPhaseBase + (count > 1 ? TWO_PI * ((float) i / count) : 0f);
             double cx = localBase.field_1352 + localOffset.x + localCenterOffset.x + randomSpread(client, localSpread.x);
             double cy = localBase.field_1351 + localOffset.y + localCenterOffset.y + randomSpread(client, localSpread.y);
             double cz = localBase.field_1350 + localOffset.z + localCenterOffset.z + randomSpread(client, localSpread.z);
