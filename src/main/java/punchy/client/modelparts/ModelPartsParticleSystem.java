@@ -301,9 +301,9 @@ public final class ModelPartsParticleSystem {
      * Identity keys mean two distinct but equal model objects get separate entries.
      */
     private static final Map<Object, ItemModelFaceCenters> ITEM_MODEL_FACE_CACHE = new IdentityHashMap<>();
-    private static final EnumMap<class_1306, org.joml.Matrix4f> RENDER_ROOT = new EnumMap<>(class_1306.class);
-    private static final EnumMap<class_1306, org.joml.Matrix4f> RENDER_ROOT_INV = new EnumMap<>(class_1306.class);
-    private static final EnumMap<class_1306, org.joml.Matrix4f> EXACT_INHAND_GHOST_ROOT = new EnumMap<>(class_1306.class);
+    private static final EnumMap<class_1306, Matrix4f> RENDER_ROOT = new EnumMap<>(class_1306.class);
+    private static final EnumMap<class_1306, Matrix4f> RENDER_ROOT_INV = new EnumMap<>(class_1306.class);
+    private static final EnumMap<class_1306, Matrix4f> EXACT_INHAND_GHOST_ROOT = new EnumMap<>(class_1306.class);
     private static final EnumMap<class_1306, String> ACTIVE_DEFINITION_SOURCE = new EnumMap<>(class_1306.class);
     private static final class_2960 DEFAULT_PARTICLE_TEXTURE = class_2960.method_60655("minecraft", "textures/particle/flame.png");
     /**
@@ -371,7 +371,7 @@ public final class ModelPartsParticleSystem {
     }
 
     /** Stores a copy of the root render matrix for this arm together with its inverse. */
-    public static void setRenderRoot(class_1306 arm, org.joml.Matrix4f rootRenderMatrix) {
+    public static void setRenderRoot(class_1306 arm, Matrix4f rootRenderMatrix) {
         if (arm == null || rootRenderMatrix == null) {
             return;
         }
@@ -382,7 +382,7 @@ public final class ModelPartsParticleSystem {
         RENDER_ROOT_INV.put(arm, new Matrix4f(root).invert());
     }
 
-    public static void setExactInHandGhostRoot(class_1306 arm, org.joml.Matrix4f rootRenderMatrix) {
+    public static void setExactInHandGhostRoot(class_1306 arm, Matrix4f rootRenderMatrix) {
         if (arm == null || rootRenderMatrix == null) {
             return;
         }
@@ -482,7 +482,7 @@ public final class ModelPartsParticleSystem {
 
     /** Runs the active emitters and this tick's pending events against render-bone transforms. */
     public static void emitPendingForRenderBones(class_310 client, class_1306 arm,
-                                                 Map<String, org.joml.Matrix4f> renderBoneTransforms) {
+                                                 Map<String, Matrix4f> renderBoneTransforms) {
         if (!PunchyConfig.enableParticles()) {
             if (arm != null) {
                 resetArm(arm);
@@ -527,7 +527,7 @@ public final class ModelPartsParticleSystem {
 
     /** Runs the passive definition emitters against render-bone transforms. */
     public static void emitDefinitionForRenderBones(class_310 client, class_1306 arm,
-                                                    Map<String, org.joml.Matrix4f> renderBoneTransforms,
+                                                    Map<String, Matrix4f> renderBoneTransforms,
                                                     List<String> definitionEffects) {
         if (!PunchyConfig.enableParticles()) {
             if (arm != null) {
@@ -2064,7 +2064,7 @@ public final class ModelPartsParticleSystem {
             String particleLockKey = lockStableKey == null ? null : lockStableKey + ":" + i;
             // Particles are spaced evenly around the orbit. With a count of 4, the phases are
             // orbitPhase + 0, π/2, π and 3π/2.
-            float phase = orbitPhase + (count > 1 ? ((float) i / (float) count) * TWO_PI : 0.0f);
+            float phase = orbitPhase + (count > 1 ? ((float) i / count) * TWO_PI : 0.0f);
             if (!worldBasePath) {
                 double sx = localBase.x + localOffset.x + localCenterOffset.x + randomSpread(client, localSpread.x);
                 double sy = localBase.y + localOffset.y + localCenterOffset.y + randomSpread(client, localSpread.y);
