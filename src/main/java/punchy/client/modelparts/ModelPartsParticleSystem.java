@@ -1525,26 +1525,11 @@ public final class ModelPartsParticleSystem {
 
         boolean shaderPackInUse = isShaderPackInUse();
 
-        int renderedCount = 0;
-        int skippedTiny = 0;
-        int skippedInvalid = 0;
-        int localPendingCount = 0;
-        int localReleasedWaitingCount = 0;
-        int worldCount = 0;
         for (RenderParticle particle : particles) {
             // World-space particles drawn in the world pass are skipped here. Local-space ones
             // always go through this pass, where they may be released to the world.
             if (particle == null || (particle.renderInWorldPass && !particle.localSpace)) {
                 continue;
-            }
-            if (particle.localSpace) {
-                if (particle.pendingWorldRelease) {
-                    localPendingCount++;
-                } else {
-                    localReleasedWaitingCount++;
-                }
-            } else {
-                worldCount++;
             }
 
             // A totalTicks of 1 or less counts as finished, which also avoids dividing by zero.
@@ -1555,7 +1540,6 @@ public final class ModelPartsParticleSystem {
 
             // Nearly invisible quads are skipped before any transform or buffer work.
             if (size <= 0.0001F || alpha <= 0.0010F) {
-                skippedTiny++;
                 continue;
             }
 
@@ -1595,7 +1579,6 @@ public final class ModelPartsParticleSystem {
             // A degenerate pose matrix or position can give NaN or infinite coordinates, and those
             // particles are dropped.
             if (!isFinite(renderPos)) {
-                skippedInvalid++;
                 continue;
             }
 
@@ -1610,7 +1593,7 @@ public final class ModelPartsParticleSystem {
             float baseBlue = class_3532.method_15363(particle.blue, 0.0F, 1.0F);
 
             // Locked particles get only the full-bright glow overlay, and only when glow is
-            // enabled. They count as rendered either way.
+            // enabled.
             if (particle.lockInModel) {
                 if (PunchyConfig.enableModelPartsGlow()) {
                     class_1921 lockType = emissiveOverlayRenderType(texture, shaderPackInUse, false, particle.emissiveClamp);
@@ -1629,7 +1612,6 @@ public final class ModelPartsParticleSystem {
                             baseBlue
                     );
                 }
-                renderedCount++;
                 continue;
             }
 
@@ -1718,10 +1700,6 @@ public final class ModelPartsParticleSystem {
                     );
                 }
             }
-            renderedCount++;
-        }
-
-        if (renderedCount == 0 && !particles.isEmpty()) {
         }
     }
 
@@ -1741,7 +1719,6 @@ public final class ModelPartsParticleSystem {
         Quaternionf cameraRot = new Quaternionf(camera.method_23767());
         class_243 cameraPos = camera.method_19326();
         boolean shaderPackInUse = isShaderPackInUse();
-        int drawn = 0;
 
         for (class_1306 arm : class_1306.values()) {
             List<RenderParticle> particles = ACTIVE_RENDER_PARTICLES.get(arm);
@@ -1829,7 +1806,6 @@ public final class ModelPartsParticleSystem {
                     // Base pass respects configured lighting options.
                     class_4588 vc = bufferSource.getBuffer(class_1921.method_23580(texture));
                     addBillboardQuad(worldPose.method_23760(), vc, new Vector3f(0.0f, 0.0f, 0.0f), size, alpha, light, red, green, blue);
-                    drawn++;
                 }
 
                 if (canUseEmissiveOverlay) {
@@ -2539,7 +2515,6 @@ public final class ModelPartsParticleSystem {
             Class<?>[] params = method.getParameterTypes();
             Object[] args = new Object[params.length];
             boolean hasDirection = false;
-            boolean compatible = true;
             for (int i = 0; i < params.length; i++) {
                 Class<?> param = params[i];
                 String name = param.getName();
@@ -2561,7 +2536,7 @@ public final class ModelPartsParticleSystem {
             }
             // For a concrete side, only overloads taking a direction are called. With side null,
             // any getQuads overload is tried, and the first List result is returned.
-            if ((hasDirection || side == null) && compatible) {
+            if (hasDirection || side == null) {
                 try {
                     Object result = method.invoke(bakedModel, args);
                     if (!(result instanceof List<?> list)) {
