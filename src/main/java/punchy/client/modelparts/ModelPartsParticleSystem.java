@@ -91,9 +91,6 @@ import punchy.mixin.client.accessor.ModelPartAccessor;
  * Client-side particle state kept per arm. Each arm's list of live render particles is created on
  * first spawn, and RENDER_ROOT_INV holds that arm's inverse root transform, which may be absent.
  *
- * Keeps particle simulation state separately for each arm. Every map is keyed by the arm value, so
- * the two arms never share roots, timing or camera-turn deltas.
- *
  * Per-hand camera state is kept in EnumMaps, so each hand measures its own frame-to-frame delta.
  * The first call for a hand always returns class_243.field_1353.
  */
@@ -114,14 +111,8 @@ public final class ModelPartsParticleSystem {
          * Every flag false, every distance and event id zero. Used where no trigger state is
          * available.
          *
-		 * Returned when the client, world or player is missing. No trigger is active and every
-		 * event id is 0.
-         *
          * All flags are off and all ids are 0, so no id check can pass against an emitter's
          * initial 0.
-         *
-         * Every event id starts at 0, the same initial values PassiveEmitter stores for its last
-         * seen ids.
          */
         private static final TriggerContext EMPTY = new TriggerContext(false, false, false, false, false, false, 0.0f,
                 false, false, false, 0L, 0L, 0L, 0L, 0L);
@@ -183,7 +174,6 @@ public final class ModelPartsParticleSystem {
         private ActiveEmitter(ParticleScriptSpec spec, int totalTicks) {
             this.spec = spec;
             // At least one tick, so a zero or negative duration still yields a one-tick emitter.
-            // Zero or negative durations are raised to one tick.
             this.totalTicks = Math.max(1, totalTicks);
             this.ageSeconds = 0.0f;
             this.accumulator = 0.0;
@@ -220,8 +210,6 @@ public final class ModelPartsParticleSystem {
             this.lastAttackEventId = 0L;
             this.lastMiningEventId = 0L;
             this.lastUseItemEventId = 0L;
-            // Same sentinel for the animation window serial, so the first window seen always
-            // counts as new.
             // MIN_VALUE never equals a live window serial, since those start at 1, so the first
             // window is always consumed. Event ids start at 0, so the first positive id fires.
             this.lastAnimationWindowSerial = Long.MIN_VALUE;
@@ -247,9 +235,6 @@ public final class ModelPartsParticleSystem {
     /**
      * Record equality covers all three fields, so each texture/blur/clamp combination gets its own
      * cached render type.
-     *
-     * Record equality covers all three fields, so particles share a key only when texture, blur
-     * and clamp all match.
      */
     private record ParticleEmissiveKey(class_2960 texture, boolean blur, boolean clamp) {
     }
@@ -297,8 +282,6 @@ public final class ModelPartsParticleSystem {
     /**
      * Keys are compared by reference, not equals(), so two equal but distinct model objects get
      * separate entries.
-     *
-     * Identity keys mean two distinct but equal model objects get separate entries.
      */
     private static final Map<Object, ItemModelFaceCenters> ITEM_MODEL_FACE_CACHE = new IdentityHashMap<>();
     private static final EnumMap<class_1306, Matrix4f> RENDER_ROOT = new EnumMap<>(class_1306.class);
@@ -1959,7 +1942,6 @@ public final class ModelPartsParticleSystem {
         if (!isFinite(base)) {
             base = handFallback;
         } else if (handFallback != null && base.method_1022(handFallback) > 8.0) {
-            // Fall back to the hand position when the bone base lies too far away from it.
             base = handFallback;
         }
         Vector3f renderOffset = effectiveParticleOffset(spec, arm, spec.offsetSpace);
@@ -1999,7 +1981,6 @@ public final class ModelPartsParticleSystem {
         boolean worldBasePath = localTransform == null;
         // Lock-in particles need a local bone transform, so without one nothing is spawned.
         if (spec.lockInModel && worldBasePath) {
-            // Lock-in effects need a local bone transform; without one nothing is spawned.
             return;
         }
 
