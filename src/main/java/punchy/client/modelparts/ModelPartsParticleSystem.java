@@ -587,8 +587,8 @@ public final class ModelPartsParticleSystem {
                 continue;
             }
             // When pulse triggers are configured, each consumed pulse spawns one event. If
-            // hasPulseTriggers also holds, the continuous modes below are skipped.
-            boolean pulseOnly = hasPulseTriggers(emitter.spec);
+            // hasOnlyPulseTriggers also holds, the continuous modes below are skipped.
+            boolean pulseOnly = hasOnlyPulseTriggers(emitter.spec);
             boolean pulseConfigured = hasAnyPulseTriggers(emitter.spec);
             if (pulseConfigured) {
                 if (consumePulseEvents(emitter, arm, triggerContext)) {
@@ -723,7 +723,7 @@ public final class ModelPartsParticleSystem {
 
 			// A spec with both pulse and continuous triggers fires on the pulse and then also
 			// falls through to interval or rate emission.
-			boolean pulseOnly = hasPulseTriggers(emitter.spec);
+			boolean pulseOnly = hasOnlyPulseTriggers(emitter.spec);
 			boolean pulseConfigured = hasAnyPulseTriggers(emitter.spec);
 			if (pulseConfigured) {
 				if (consumePulseEvents(emitter, arm, triggerContext)) {
@@ -1185,7 +1185,7 @@ public final class ModelPartsParticleSystem {
 	 * Mining counts as both a pulse trigger and a continuous trigger, so a spec with mining is
 	 * never pulse-only.
 	 */
-	private static boolean hasPulseTriggers(ParticleScriptSpec spec) {
+	private static boolean hasOnlyPulseTriggers(ParticleScriptSpec spec) {
 		if (spec == null) {
 			return false;
 		}
