@@ -1955,7 +1955,6 @@ public final class ModelPartsParticleSystem {
             velocity = class_243.field_1353;
         }
         class_243 spread = new class_243(spec.spread.x, spec.spread.y, spec.spread.z);
-        resolveParticle(spec.typeId);
         class_2960 customTexture = resolveCustomParticleTexture(spec);
         Vector3f customTint = resolveCustomParticleTint(spec);
         // The lifetime in ticks is seconds times 20, and at least 1. For example, 0.5 s gives 10
