@@ -59,11 +59,11 @@ public final class TuningWorkbenchScreen extends class_437 {
 	private class_4185 resetButton;
 	private class_4185 resetCurrentButton;
 	private class_4185 mirrorButton;
-	private class_4185 reloadTuningButton;
+	private class_4185 exportTuningHelperButton;
 	private class_4185 saveProfileButton;
 	private class_4185 loadProfileButton;
 	private class_4185 deleteProfileButton;
-	private class_4185 importProfileButton;
+	private class_4185 openProfilesFolderButton;
 	private class_4185 doneButton;
 
 	private FloatSlider offX;
@@ -121,7 +121,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 	 */
 	public static boolean shouldRenderPivotMarker() {
 		class_310 mc = class_310.method_1551();
-		if (mc != null && mc.field_1755 instanceof TuningWorkbenchScreen screen) {
+		if (mc != null && mc.field_1755 instanceof TuningWorkbenchScreen) {
 			return true;
 		}
 		return false;
@@ -205,7 +205,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 			this.mirrorToOtherHand();
 			this.loadFromCurrentProfile();
 		}).method_46433(0, 0).method_46437(120, 20).method_46431());
-		this.reloadTuningButton = addUiWidget(class_4185.method_46430(class_2561.method_43471("punchy.tuning.ui.export_tuning_helper_dev"), b -> {
+		this.exportTuningHelperButton = addUiWidget(class_4185.method_46430(class_2561.method_43471("punchy.tuning.ui.export_tuning_helper_dev"), b -> {
 			boolean ok = PunchyTuningConfig.exportTuningHelperDevAndOpen();
 			this.status = ok
 					? class_2561.method_43471("punchy.tuning.ui.status.export_tuning_helper_dev_done").getString()
@@ -252,7 +252,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 					: class_2561.method_43471("punchy.tuning.ui.status.profile_delete_failed").getString();
 			this.refreshProfiles(true);
 		}).method_46433(0, 0).method_46437(220, 20).method_46431());
-		this.importProfileButton = addUiWidget(class_4185.method_46430(class_2561.method_43471("punchy.tuning.ui.open_profiles_folder"), b -> {
+		this.openProfilesFolderButton = addUiWidget(class_4185.method_46430(class_2561.method_43471("punchy.tuning.ui.open_profiles_folder"), b -> {
 			boolean ok = this.openProfilesFolder();
 			this.status = ok
 					? class_2561.method_43471("punchy.tuning.ui.status.profiles_folder_opened").getString()
@@ -968,7 +968,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 		place(resetButton, leftX, y, actionW);
 		place(resetCurrentButton, leftX + actionW + gap, y, actionW);
 		place(mirrorButton, leftX + (actionW + gap) * 2, y, actionW);
-		place(reloadTuningButton, leftX + (actionW + gap) * 3, y, lastActionW);
+		place(exportTuningHelperButton, leftX + (actionW + gap) * 3, y, lastActionW);
 
 		y += row + gap;
 		int leftBottom = y;
@@ -994,7 +994,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 		profileY += row + 2;
 		place(deleteProfileButton, rightX, profileY, targetPanelWidth);
 		profileY += row + 14;
-		place(importProfileButton, rightX, profileY, targetPanelWidth);
+		place(openProfilesFolderButton, rightX, profileY, targetPanelWidth);
 		profileY += row + 2;
 		place(doneButton, rightX, profileY, targetPanelWidth);
 		profileY += row + gap;
@@ -1093,7 +1093,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 		place(resetButton, leftX, y, actionW);
 		place(resetCurrentButton, leftX + actionW + gap, y, actionW);
 		place(mirrorButton, leftX + (actionW + gap) * 2, y, actionW);
-		place(reloadTuningButton, leftX + (actionW + gap) * 3, y, lastActionW);
+		place(exportTuningHelperButton, leftX + (actionW + gap) * 3, y, lastActionW);
 
 		y += row + gap;
 		int leftBottom = y;
@@ -1119,7 +1119,7 @@ public final class TuningWorkbenchScreen extends class_437 {
 		profileY += row + 2;
 		place(deleteProfileButton, rightX, profileY, panelWidth);
 		profileY += row + 14;
-		place(importProfileButton, rightX, profileY, panelWidth);
+		place(openProfilesFolderButton, rightX, profileY, panelWidth);
 		profileY += row + 2;
 		place(doneButton, rightX, profileY, panelWidth);
 
