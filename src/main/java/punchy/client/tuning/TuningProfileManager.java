@@ -58,8 +58,7 @@ final class TuningProfileManager {
             if (!saved) {
                 return false;
             }
-            boolean ok = applyProfileAsDefault(target, safe);
-            return ok;
+            return applyProfileAsDefault(target, safe);
         } catch (IOException ignored) {
             return false;
         }
@@ -75,8 +74,7 @@ final class TuningProfileManager {
             return false;
         }
         Path source = profilePath(safe);
-        boolean ok = applyProfileAsDefault(source, safe);
-        return ok;
+        return applyProfileAsDefault(source, safe);
     }
 
     /**
@@ -89,8 +87,7 @@ final class TuningProfileManager {
             return false;
         }
         try {
-            boolean deleted = java.nio.file.Files.deleteIfExists(profilePath(safe));
-            return deleted;
+            return java.nio.file.Files.deleteIfExists(profilePath(safe));
         } catch (IOException ignored) {
             return false;
         }
@@ -117,8 +114,7 @@ final class TuningProfileManager {
         try {
             java.nio.file.Files.createDirectories(target.getParent());
             java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            boolean ok = applyProfileAsDefault(target, safe);
-            return ok;
+            return applyProfileAsDefault(target, safe);
         } catch (IOException ignored) {
             return false;
         }
