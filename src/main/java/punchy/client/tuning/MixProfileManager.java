@@ -15,7 +15,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 
+import net.minecraft.class_310;
+
 import punchy.config.PunchyConfig;
+import punchy.config.PunchyTuningConfig;
 
 /**
  * Saves/loads animation pack choices plus per-mix force overrides as named profiles.
@@ -113,8 +116,8 @@ final class MixProfileManager {
             applyToCurrentConfig(data);
             Files.createDirectories(activeProfilePath().getParent());
             Files.writeString(activeProfilePath(), safe);
-            net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
-            punchy.config.PunchyTuningConfig.loadAndApply(mc != null ? mc.method_1478() : null);
+            class_310 mc = class_310.method_1551();
+            PunchyTuningConfig.loadAndApply(mc != null ? mc.method_1478() : null);
             return true;
         } catch (Exception ignored) {
             return false;
@@ -163,7 +166,7 @@ final class MixProfileManager {
     /**
      * A failure to create the directory is ignored and the path is still returned.
      */
-    static java.nio.file.Path profilesDirectoryPath() {
+    static Path profilesDirectoryPath() {
         Path dir = profilesDir();
         try {
             Files.createDirectories(dir);
@@ -233,7 +236,7 @@ final class MixProfileManager {
      * Resolved on every call. Falls back to the working directory when method_1551 returns null.
      */
     private static Path profilesDir() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         Path game = mc != null ? mc.field_1697.toPath() : Path.of(".");
         return game.resolve("config").resolve("punchy").resolve("mix_profiles");
     }

@@ -1,11 +1,16 @@
 package punchy.client.tuning;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
+
+import net.minecraft.class_310;
 
 import punchy.config.PunchyTuningConfig;
 
@@ -26,10 +31,10 @@ final class TuningProfileManager {
         List<String> out = new ArrayList<>();
         Path dir = profilesDir();
         try {
-            java.nio.file.Files.createDirectories(dir);
-            try (Stream<Path> stream = java.nio.file.Files.list(dir)) {
+            Files.createDirectories(dir);
+            try (Stream<Path> stream = Files.list(dir)) {
                 stream
-                        .filter(java.nio.file.Files::isRegularFile)
+                        .filter(Files::isRegularFile)
                         .map(path -> path.getFileName().toString())
                         .filter(name -> name.toLowerCase().endsWith(EXT))
                         .map(name -> name.substring(0, name.length() - EXT.length()))
@@ -53,7 +58,7 @@ final class TuningProfileManager {
         }
         Path target = profilePath(safe);
         try {
-            java.nio.file.Files.createDirectories(target.getParent());
+            Files.createDirectories(target.getParent());
             boolean saved = PunchyTuningConfig.saveCurrentProfileDeltaToFile(target);
             if (!saved) {
                 return false;
@@ -87,7 +92,7 @@ final class TuningProfileManager {
             return false;
         }
         try {
-            return java.nio.file.Files.deleteIfExists(profilePath(safe));
+            return Files.deleteIfExists(profilePath(safe));
         } catch (IOException ignored) {
             return false;
         }
@@ -99,7 +104,7 @@ final class TuningProfileManager {
      * activated.
      */
     static boolean importProfile(Path source, String targetName) {
-        if (source == null || !java.nio.file.Files.isRegularFile(source)) {
+        if (source == null || !Files.isRegularFile(source)) {
             return false;
         }
         String fallback = source.getFileName() == null ? "" : source.getFileName().toString();
@@ -112,8 +117,8 @@ final class TuningProfileManager {
         }
         Path target = profilePath(safe);
         try {
-            java.nio.file.Files.createDirectories(target.getParent());
-            java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(target.getParent());
+            Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             return applyProfileAsDefault(target, safe);
         } catch (IOException ignored) {
             return false;
@@ -123,10 +128,10 @@ final class TuningProfileManager {
     static String getActiveProfileName() {
         Path marker = activeProfilePath();
         try {
-            if (!java.nio.file.Files.isRegularFile(marker)) {
+            if (!Files.isRegularFile(marker)) {
                 return null;
             }
-            String raw = java.nio.file.Files.readString(marker).trim();
+            String raw = Files.readString(marker).trim();
             String safe = sanitizeName(raw);
             return safe.isEmpty() ? null : safe;
         } catch (IOException ignored) {
@@ -145,21 +150,21 @@ final class TuningProfileManager {
         return cleaned;
     }
 
-    private static java.nio.file.Path mainTuningPath() {
+    private static Path mainTuningPath() {
         return punchyDir().resolve("punchy_tuning.json");
     }
 
-    private static java.nio.file.Path helperTuningPath() {
+    private static Path helperTuningPath() {
         return punchyDir().resolve("creator_tuning_helper.json");
     }
 
-    private static java.nio.file.Path existingSourcePath() {
+    private static Path existingSourcePath() {
         Path main = mainTuningPath();
-        if (java.nio.file.Files.exists(main)) {
+        if (Files.exists(main)) {
             return main;
         }
         Path helper = helperTuningPath();
-        if (java.nio.file.Files.exists(helper)) {
+        if (Files.exists(helper)) {
             return helper;
         }
         return null;
@@ -169,10 +174,10 @@ final class TuningProfileManager {
         return punchyDir().resolve("profiles");
     }
 
-    static java.nio.file.Path profilesDirectoryPath() {
+    static Path profilesDirectoryPath() {
         Path dir = profilesDir();
         try {
-            java.nio.file.Files.createDirectories(dir);
+            Files.createDirectories(dir);
         } catch (IOException ignored) {
         }
         return dir;
@@ -186,9 +191,9 @@ final class TuningProfileManager {
         Path main = mainTuningPath();
         Path marker = activeProfilePath();
         try {
-            java.nio.file.Files.deleteIfExists(main);
-            java.nio.file.Files.deleteIfExists(marker);
-            net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+            Files.deleteIfExists(main);
+            Files.deleteIfExists(marker);
+            class_310 mc = class_310.method_1551();
             PunchyTuningConfig.loadAndApply(mc != null ? mc.method_1478() : null);
             return true;
         } catch (IOException ignored) {
@@ -203,16 +208,16 @@ final class TuningProfileManager {
     private static Path profilePath(String name) {
         // A listed profile whose file ends in ".JSON" is found under that name on case-sensitive
         // file systems too.
-        Path upper = profilesDir().resolve(name + EXT.toUpperCase(java.util.Locale.ROOT));
+        Path upper = profilesDir().resolve(name + EXT.toUpperCase(Locale.ROOT));
         Path path = profilesDir().resolve(name + EXT);
-        return java.nio.file.Files.exists(upper) && !java.nio.file.Files.exists(path) ? upper : path;
+        return Files.exists(upper) && !Files.exists(path) ? upper : path;
     }
 
     /**
      * Falls back to the working directory when method_1551 returns null.
      */
     private static Path punchyDir() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         Path game = mc != null ? mc.field_1697.toPath() : Path.of(".");
         return game.resolve("config").resolve("punchy");
     }
@@ -221,17 +226,17 @@ final class TuningProfileManager {
     private static boolean applyProfileAsDefault(Path sourceProfile, String profileName) {
         Path target = mainTuningPath();
         try {
-            if (sourceProfile == null || !java.nio.file.Files.exists(sourceProfile)) {
+            if (sourceProfile == null || !Files.exists(sourceProfile)) {
                 return false;
             }
-            java.nio.file.Files.createDirectories(target.getParent());
+            Files.createDirectories(target.getParent());
             // The main file is copied first, so the marker changes only once the copy has
             // succeeded. The reload runs last so it reads the new file.
-            java.nio.file.Files.copy(sourceProfile, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            java.nio.file.Files.createDirectories(activeProfilePath().getParent());
+            Files.copy(sourceProfile, target, StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(activeProfilePath().getParent());
             // Sanitizing an already sanitized name leaves it unchanged.
-            java.nio.file.Files.writeString(activeProfilePath(), sanitizeName(profileName));
-            net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+            Files.writeString(activeProfilePath(), sanitizeName(profileName));
+            class_310 mc = class_310.method_1551();
             PunchyTuningConfig.loadAndApply(mc != null ? mc.method_1478() : null);
             return true;
         } catch (IOException ignored) {
