@@ -642,10 +642,10 @@ public final class MixThePacksScreen extends class_437 {
         // scales with viewport over content: a 376 track and 600 content give 236. The thumb is at
         // least 10.
         int totalHeight = (this.rows.size() * ROW_STEP) - ROW_SPACING;
-        int thumbHeight = Math.max(10, Math.round(trackHeight * ((float) (this.listBottom - this.listTop) / (float) totalHeight)));
+        int thumbHeight = Math.max(10, Math.round(trackHeight * ((float) (this.listBottom - this.listTop) / totalHeight)));
         int thumbMax = trackHeight - thumbHeight;
 
-        int thumbOffset = this.maxScroll == 0 ? 0 : Math.round(thumbMax * ((float) this.scrollOffset / (float) this.maxScroll));
+        int thumbOffset = this.maxScroll == 0 ? 0 : Math.round(thumbMax * ((float) this.scrollOffset / this.maxScroll));
         int thumbTop = barTop + thumbOffset;
 
         graphics.method_25294(barX, thumbTop, barX + barWidth, Math.min(barBottom, thumbTop + thumbHeight), 0xFFD4DADF);

@@ -122,7 +122,7 @@ public abstract class FishingHookRendererMixin {
                 .scale(1.0f, -1.0f, -1.0f)
                 .mul(itemTransform);
         // Blend factor grows with the square of the FOV setting (1.0 at 70)
-        float fovScale = ((Integer)dispatcher.field_4692.method_41808().method_41753()).intValue();
+        float fovScale = dispatcher.field_4692.method_41808().method_41753().intValue();
         // 0.00020408163 is 1/4900. An FOV of 90 gives about 1.65, which extrapolates past
         // itemGrip, and an FOV of 30 gives about 0.18.
         fovScale = 0.00020408163f * (fovScale * fovScale);
