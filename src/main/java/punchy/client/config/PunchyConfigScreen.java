@@ -213,11 +213,10 @@ public final class PunchyConfigScreen extends class_437 {
                     if (entry == null || entry.isBlank()) {
                         continue;
                     }
-                    String label = entry;
                     int labelWidth = CONTENT_WIDTH - dualWidth - removeWidth - (ROW_SPACING * 2) - this.blacklistScrollbarReserve;
                     // The label is an inert button used only to show the entry text, and
                     // field_22763 is cleared on it.
-                    class_4185 labelButton = class_4185.method_46430(class_2561.method_43470(label), b -> {
+                    class_4185 labelButton = class_4185.method_46430(class_2561.method_43470(entry), b -> {
                             })
                             .method_46433(startX, this.blacklistListStartY + (this.blacklistEntryButtons.size() * this.blacklistEntryHeight))
                             .method_46437(labelWidth, ROW_HEIGHT)
@@ -225,9 +224,8 @@ public final class PunchyConfigScreen extends class_437 {
                     labelButton.field_22763 = false;
                     this.method_37063(labelButton);
 
-                    String entryId = entry;
-                    class_4185 dualButton = class_4185.method_46430(blacklistDualLabel(isBlacklistDualHanded(entryId)), button -> {
-                                setBlacklistDualHanded(entryId, !isBlacklistDualHanded(entryId));
+                    class_4185 dualButton = class_4185.method_46430(blacklistDualLabel(isBlacklistDualHanded(entry)), button -> {
+                                setBlacklistDualHanded(entry, !isBlacklistDualHanded(entry));
                                 rebuild();
                             })
                             .method_46433(startX + labelWidth + ROW_SPACING, this.blacklistListStartY + (this.blacklistDualButtons.size() * this.blacklistEntryHeight))
@@ -235,13 +233,12 @@ public final class PunchyConfigScreen extends class_437 {
                             .method_46431();
                     this.method_37063(dualButton);
 
-                    String removeId = entry;
                     class_4185 removeButton = class_4185.method_46430(class_2561.method_43470("X"), button -> {
                                 // Removes the entry from the list and drops its dual-handed flag
                                 // too, so no orphan flag is left in the map.
-                                this.data.itemBlacklist.remove(removeId);
+                                this.data.itemBlacklist.remove(entry);
                                 if (this.data.blacklistApplyDualHanded != null) {
-                                    this.data.blacklistApplyDualHanded.remove(removeId);
+                                    this.data.blacklistApplyDualHanded.remove(entry);
                                 }
                                 rebuild();
                             })
@@ -629,14 +626,13 @@ public final class PunchyConfigScreen extends class_437 {
                                           BooleanSupplier getter, Consumer<Boolean> setter) {
         // The next value comes from the getter at click time, so a reset made elsewhere is
         // respected on the following click.
-        class_4185 button = class_4185.method_46430(toggleLabel(labelKey, getter.getAsBoolean()), btn -> {
+        return class_4185.method_46430(toggleLabel(labelKey, getter.getAsBoolean()), btn -> {
                     boolean next = !getter.getAsBoolean();
                     setter.accept(next);
                     btn.method_25355(toggleLabel(labelKey, next));
                 })
                 .method_46433(x, y).method_46437(width, ROW_HEIGHT)
                 .method_46431();
-        return button;
     }
 
     private class_2561 toggleLabel(String labelKey, boolean value) {
