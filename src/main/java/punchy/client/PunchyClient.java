@@ -81,7 +81,7 @@ public final class PunchyClient {
      * Set only at the end of onResourceReload. While it is false, the client tick loads resources
      * itself.
      */
-    private static boolean RESOURCES_READY = false;
+    private static boolean resourcesReady = false;
 
     private PunchyClient() {
     }
@@ -194,7 +194,7 @@ public final class PunchyClient {
 
             // This covers the case where the reload listener has not run yet. After one successful
             // load the flag stops it from repeating.
-            if (!RESOURCES_READY && client.method_1478() != null) {
+            if (!resourcesReady && client.method_1478() != null) {
                 onResourceReload(client.method_1478());
             }
 
@@ -307,6 +307,6 @@ public final class PunchyClient {
         PunchyThirdPersonAnimationManager.loadAnimations(resourceManager);
         // Set last: if any step above throws, the flag stays false and the next client tick
         // retries the whole load.
-        RESOURCES_READY = true;
+        resourcesReady = true;
     }
 }
