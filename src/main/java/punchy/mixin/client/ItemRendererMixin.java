@@ -44,7 +44,7 @@ public class ItemRendererMixin {
         method = "render",
         at = @At("HEAD")
     )
-    private void punchy$lockUseDisplayBaseline(ItemStack stack, net.minecraft.world.item.ItemDisplayContext displayContext,
+    private void punchy$lockUseDisplayBaseline(ItemStack stack, ItemDisplayContext displayContext,
                                                boolean leftHand, PoseStack poseStack, MultiBufferSource buffer,
                                                int packedLight, int packedOverlay, BakedModel model, CallbackInfo ci) {
         // These are set before any early return, so the redirects always see this call's context
@@ -58,10 +58,10 @@ public class ItemRendererMixin {
         }
         // Only hand-held contexts take part. Other contexts neither swap the baseline nor cache an
         // idle transform.
-        if (displayContext != net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
-            && displayContext != net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_LEFT_HAND
-            && displayContext != net.minecraft.world.item.ItemDisplayContext.THIRD_PERSON_RIGHT_HAND
-            && displayContext != net.minecraft.world.item.ItemDisplayContext.THIRD_PERSON_LEFT_HAND) {
+        if (displayContext != ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
+            && displayContext != ItemDisplayContext.FIRST_PERSON_LEFT_HAND
+            && displayContext != ItemDisplayContext.THIRD_PERSON_RIGHT_HAND
+            && displayContext != ItemDisplayContext.THIRD_PERSON_LEFT_HAND) {
             return;
         }
         Minecraft mc = Minecraft.getInstance();
@@ -101,7 +101,7 @@ public class ItemRendererMixin {
         method = "render",
         at = @At("RETURN")
     )
-    private void punchy$restoreUseDisplayBaseline(ItemStack stack, net.minecraft.world.item.ItemDisplayContext displayContext,
+    private void punchy$restoreUseDisplayBaseline(ItemStack stack, ItemDisplayContext displayContext,
                                                   boolean leftHand, PoseStack poseStack, MultiBufferSource buffer,
                                                   int packedLight, int packedOverlay, BakedModel model, CallbackInfo ci) {
         // Without an active swap, only the per-call values need clearing. The previous baseline is
