@@ -341,10 +341,10 @@ public class PunchyAnimationLoader {
 
         JsonObject obj = el.getAsJsonObject();
         if (obj.has("lerp_mode")) {
-            return obj.get("lerp_mode").getAsString().trim().toLowerCase(java.util.Locale.ROOT);
+            return obj.get("lerp_mode").getAsString().trim().toLowerCase(Locale.ROOT);
         }
         if (obj.has("easing")) {
-            return obj.get("easing").getAsString().trim().toLowerCase(java.util.Locale.ROOT);
+            return obj.get("easing").getAsString().trim().toLowerCase(Locale.ROOT);
         }
         return null;
     }
@@ -354,7 +354,7 @@ public class PunchyAnimationLoader {
             return false;
         }
 
-        String name = boneName.toLowerCase(java.util.Locale.ROOT);
+        String name = boneName.toLowerCase(Locale.ROOT);
         return name.contains("item");
     }
 
@@ -363,7 +363,7 @@ public class PunchyAnimationLoader {
             return false;
         }
 
-        String name = boneName.toLowerCase(java.util.Locale.ROOT);
+        String name = boneName.toLowerCase(Locale.ROOT);
         return name.contains("itemgrip");
     }
 
@@ -452,7 +452,7 @@ public class PunchyAnimationLoader {
             for (String part : parts) {
                 String trimmed = part.trim();
                 if (!trimmed.isEmpty()) {
-                    clip.addEffect(trimmed.toLowerCase(java.util.Locale.ROOT));
+                    clip.addEffect(trimmed.toLowerCase(Locale.ROOT));
                 }
             }
             return;
@@ -492,7 +492,7 @@ public class PunchyAnimationLoader {
             for (String part : parts) {
                 String trimmed = part.trim();
                 if (!trimmed.isEmpty()) {
-                    clip.addTimelineEffect(time, trimmed.toLowerCase(java.util.Locale.ROOT));
+                    clip.addTimelineEffect(time, trimmed.toLowerCase(Locale.ROOT));
                 }
             }
             return;
@@ -581,7 +581,7 @@ public class PunchyAnimationLoader {
                 if (loopEl.getAsJsonPrimitive().isBoolean()) {
                     loop = loopEl.getAsBoolean();
                 } else if (loopEl.getAsJsonPrimitive().isString()) {
-                    String value = loopEl.getAsString().toLowerCase(java.util.Locale.ROOT).trim();
+                    String value = loopEl.getAsString().toLowerCase(Locale.ROOT).trim();
                     if ("hold_on_last_frame".equals(value)) {
                         holdOnLastFrame = true;
                     } else if ("loop".equals(value) || "true".equals(value)) {
@@ -810,7 +810,7 @@ public class PunchyAnimationLoader {
             return DEFAULT_PACK_OPTION_ID;
         }
 
-        String normalized = packId.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = packId.trim().toLowerCase(Locale.ROOT);
         if ("vanilla".equals(normalized)
             || "punchy".equals(normalized)
             || "mod_resources".equals(normalized)) {
