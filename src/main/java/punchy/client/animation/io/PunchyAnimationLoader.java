@@ -272,7 +272,7 @@ public class PunchyAnimationLoader {
             float z = el.getAsJsonArray().get(2).getAsFloat();
             // Bones whose lowercase name contains "itemgrip" also negate x and keep y's sign, so
             // [1, 2, 3] gives (-1, -3, 2).
-            if (shouldFlipGripZ(boneName)) {
+            if (isItemGripBone(boneName)) {
                 return new Vector3f(-x, -z, y);
             }
             return new Vector3f(x, -z, -y);
@@ -358,7 +358,7 @@ public class PunchyAnimationLoader {
         return name.contains("item");
     }
 
-    private static boolean shouldFlipGripZ(String boneName) {
+    private static boolean isItemGripBone(String boneName) {
         if (boneName == null) {
             return false;
         }

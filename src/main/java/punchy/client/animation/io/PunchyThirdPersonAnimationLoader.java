@@ -210,7 +210,7 @@ public class PunchyThirdPersonAnimationLoader {
             float y = el.getAsJsonArray().get(1).getAsFloat();
             float z = el.getAsJsonArray().get(2).getAsFloat();
             // Y and Z are swapped; item grip bones are additionally mirrored
-            if (shouldFlipGripZ(boneName)) {
+            if (isItemGripBone(boneName)) {
                 return new Vector3f(-x, -z, y);
             } else {
                 return new Vector3f(x, -z, -y);
@@ -272,7 +272,7 @@ public class PunchyThirdPersonAnimationLoader {
         }
     }
 
-    private static boolean shouldFlipGripZ(String boneName) {
+    private static boolean isItemGripBone(String boneName) {
         if (boneName == null) {
             return false;
         } else {
