@@ -1382,12 +1382,8 @@ public class PunchyArmRenderer {
         float width = slim ? 3.0f : 4.0f;
         float xMin = isLeft ? -1.0f : (slim ? -2.0f : -3.0f);
         float xMax = xMin + width;
-        float fxMin = xMin;
-        float fxMax = xMax;
         float zMin = -2.0f;
         float zMax = 2.0f;
-        boolean fSlim = slim;
-        float yBandMinLocal = yBandMin;
         float pxW = 1.0f;
         float pxH = 1.0f;
         poseStack.method_22903();
@@ -1402,22 +1398,22 @@ public class PunchyArmRenderer {
             int seg = p.x / 4;
             int segX = p.x % 4;
             // On slim arms, rows 0, 1 and 3 are skipped on the z-facing sides.
-            if (fSlim && (seg == 1 || seg == 3) && (p.y == 0 || p.y == 3 || p.y == 1)) continue;
-            float y0 = yBandMinLocal + p.y * pxH;
+            if (slim && (seg == 1 || seg == 3) && (p.y == 0 || p.y == 3 || p.y == 1)) continue;
+            float y0 = yBandMin + p.y * pxH;
             float y1 = y0 + pxH;
             float z0, x0, x1, z1;
             float overlap = thickness;
             if (seg == 0) {
                 z0 = -2.0f + segX * pxW;
                 z1 = z0 + pxW;
-                x0 = fxMax;
-                x1 = fxMax + thickness;
+                x0 = xMax;
+                x1 = xMax + thickness;
                 // The first and last pixel on each side are stretched by the thickness, so
                 // neighbouring sides meet at the corners without gaps.
                 if (segX == 0) z0 -= overlap;
                 if (segX == 3) z1 += overlap;
             } else if (seg == 1) {
-                x0 = fxMin + segX * pxW;
+                x0 = xMin + segX * pxW;
                 x1 = x0 + pxW;
                 z0 = -2.0f - thickness;
                 z1 = -2.0f;
@@ -1426,12 +1422,12 @@ public class PunchyArmRenderer {
             } else if (seg == 2) {
                 z0 = -2.0f + segX * pxW;
                 z1 = z0 + pxW;
-                x0 = fxMin - thickness;
-                x1 = fxMin;
+                x0 = xMin - thickness;
+                x1 = xMin;
                 if (segX == 0) z0 -= overlap;
                 if (segX == 3) z1 += overlap;
             } else {
-                x0 = fxMin + segX * pxW;
+                x0 = xMin + segX * pxW;
                 x1 = x0 + pxW;
                 z0 = 2.0f;
                 z1 = 2.0f + thickness;
