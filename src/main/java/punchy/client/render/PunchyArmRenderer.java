@@ -1404,7 +1404,7 @@ public class PunchyArmRenderer {
             float z0, x0, x1, z1;
             float overlap = thickness;
             if (seg == 0) {
-                z0 = -2.0f + segX * pxW;
+                z0 = zMin + segX * pxW;
                 z1 = z0 + pxW;
                 x0 = xMax;
                 x1 = xMax + thickness;
@@ -1415,12 +1415,12 @@ public class PunchyArmRenderer {
             } else if (seg == 1) {
                 x0 = xMin + segX * pxW;
                 x1 = x0 + pxW;
-                z0 = -2.0f - thickness;
-                z1 = -2.0f;
+                z0 = zMin - thickness;
+                z1 = zMin;
                 if (segX == 0) x0 -= overlap;
                 if (segX == 3) x1 += overlap;
             } else if (seg == 2) {
-                z0 = -2.0f + segX * pxW;
+                z0 = zMin + segX * pxW;
                 z1 = z0 + pxW;
                 x0 = xMin - thickness;
                 x1 = xMin;
@@ -1429,8 +1429,8 @@ public class PunchyArmRenderer {
             } else {
                 x0 = xMin + segX * pxW;
                 x1 = x0 + pxW;
-                z0 = 2.0f;
-                z1 = 2.0f + thickness;
+                z0 = zMax;
+                z1 = zMax + thickness;
                 if (segX == 0) x0 -= overlap;
                 if (segX == 3) x1 += overlap;
             }
