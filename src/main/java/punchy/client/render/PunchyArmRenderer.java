@@ -232,9 +232,9 @@ public class PunchyArmRenderer {
      */
     private static float updateDryOutArmTuningBlend(class_1306 arm, float partialTicks) {
         float blend = DRY_OUT_ARM_TUNING_BLEND.getOrDefault(arm, 1f);
-        final float dt = class_3532.method_15363(partialTicks, 0f, 1f);
+        final float clampedPartial = class_3532.method_15363(partialTicks, 0f, 1f);
         float target = 1f;
-        float lerpAlpha = 0.35f + 0.25f * dt;
+        float lerpAlpha = 0.35f + 0.25f * clampedPartial;
         boolean waterAnimationActive = false;
         boolean dryOutActive = false;
 
@@ -268,7 +268,7 @@ public class PunchyArmRenderer {
             }
             // The per-frame approach rate is 0.35..0.60 out of water and 0.50..0.80 in water,
             // chosen by the partial tick.
-            lerpAlpha = 0.50f + 0.30f * dt;
+            lerpAlpha = 0.50f + 0.30f * clampedPartial;
         }
         
         blend = class_3532.method_16439(class_3532.method_15363(lerpAlpha, 0f, 1f), blend, target);
@@ -318,8 +318,8 @@ public class PunchyArmRenderer {
         if (movement == null || !movement.isFlightPoseActive()) {
             return 1f;
         }
-        final float easedProgress = class_3532.method_15363(movement.getFlightPoseBlend() * 1.12f, 0f, 1f);
-        float eased = class_3532.method_15363(Easing.easeOutBack(easedProgress), 0f, 1f);
+        final float scaledProgress = class_3532.method_15363(movement.getFlightPoseBlend() * 1.12f, 0f, 1f);
+        float eased = class_3532.method_15363(Easing.easeOutBack(scaledProgress), 0f, 1f);
         return 1f - eased;
     }
 
@@ -1078,8 +1078,8 @@ public class PunchyArmRenderer {
         float rotX = globalProfile.rotX + (profile.rotX - globalProfile.rotX) * factor; float rotY = globalProfile.rotY + (profile.rotY - globalProfile.rotY) * factor; float rotZ = globalProfile.rotZ + (profile.rotZ - globalProfile.rotZ) * factor;
         float scale = globalProfile.scale + (profile.scale - globalProfile.scale) * factor;
         world.translateLocal(posX, posY, posZ);
-        Matrix4f debug = new Matrix4f().rotateX((float) Math.toRadians(rotX)).rotateY((float) Math.toRadians(rotY)).rotateZ((float) Math.toRadians(rotZ)).scale(scale, scale, scale);
-        world.mul(debug);
+        Matrix4f rotationScale = new Matrix4f().rotateX((float) Math.toRadians(rotX)).rotateY((float) Math.toRadians(rotY)).rotateZ((float) Math.toRadians(rotZ)).scale(scale, scale, scale);
+        world.mul(rotationScale);
     }
     /**
      * Only an empty main hand on a burning player qualifies. The stack checked is the real slot
@@ -1864,11 +1864,11 @@ public class PunchyArmRenderer {
             return;
         }
         Matrix4f noPhysicsPose = new Matrix4f(baseBeforeItem);
-        class_4587 tmp = new class_4587();
-        tmp.method_23760().method_23761().set(noPhysicsPose);
-        applyItemPreTransform(tmp, markerPivot, effectiveTuning, legacyRotationOrder);
-        applyItemTranslation(tmp, effectiveTuning, isLeft);
-        noPhysicsPose = new Matrix4f(tmp.method_23760().method_23761());
+        class_4587 scratchStack = new class_4587();
+        scratchStack.method_23760().method_23761().set(noPhysicsPose);
+        applyItemPreTransform(scratchStack, markerPivot, effectiveTuning, legacyRotationOrder);
+        applyItemTranslation(scratchStack, effectiveTuning, isLeft);
+        noPhysicsPose = new Matrix4f(scratchStack.method_23760().method_23761());
         // Multiplying the physics-driven pose by this matrix gives the pose without pendulum or
         // slime motion. The pose without physics is rebuilt on a scratch stack from baseBeforeItem
         // with the same pre-transform and translation. Any new step added to both paths must be
