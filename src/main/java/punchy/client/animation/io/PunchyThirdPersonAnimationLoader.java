@@ -229,7 +229,7 @@ public class PunchyThirdPersonAnimationLoader {
         float rx = (float)Math.toRadians(e.x);
         float ry = (float)Math.toRadians(e.y);
         float rz = (float)Math.toRadians(e.z);
-        return (new Quaternionf()).rotationZYX(rz, ry, rx);
+        return new Quaternionf().rotationZYX(rz, ry, rx);
     }
 
     /**
