@@ -1,7 +1,5 @@
 package punchy.client.render;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -126,7 +124,7 @@ public class PunchyArmRenderer {
      * name the same atlas for the sprite UVs to match.
      */
     private static final class_2960 FIRE_ATLAS_ID = class_1059.field_5275;
-    private static final class_2960 FIRE_ATLAS_TEXTURE = net.minecraft.class_1059.field_5275;
+    private static final class_2960 FIRE_ATLAS_TEXTURE = class_1059.field_5275;
     private static final class_2960 FIRE_SPRITE_ID = class_2960.method_60655("minecraft", "block/fire_1");
     private static final class_2960 BURN_ARM_HAND_OVERLAY_LEGACY = class_2960.method_60655("punchy", "textures/misc/arm_burn_hand_overlay_legacy.png");
     /**
