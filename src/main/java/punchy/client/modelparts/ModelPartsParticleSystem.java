@@ -61,6 +61,7 @@ import net.minecraft.class_6862;
 import net.minecraft.class_6880;
 import net.minecraft.class_746;
 import net.minecraft.class_761;
+import net.minecraft.class_765;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.class_811;
@@ -1581,7 +1582,7 @@ public final class ModelPartsParticleSystem {
                 if (PunchyConfig.enableModelPartsGlow()) {
                     class_1921 lockType = emissiveOverlayRenderType(texture, shaderPackInUse, false, particle.emissiveClamp);
                     class_4588 lockConsumer = vertexConsumers.getBuffer(lockType);
-                    // 0xF000F0 is maximum packed block and sky light, so this quad ignores the
+                    // Full block and sky light, so this quad ignores the
                     // sampled light.
                     addBillboardQuad(
                             worldStack.method_23760(),
@@ -1589,7 +1590,7 @@ public final class ModelPartsParticleSystem {
                             new Vector3f(0.0F, 0.0F, 0.0F),
                             size,
                             alpha,
-                            0xF000F0,
+                            class_765.field_32767,
                             baseRed,
                             baseGreen,
                             baseBlue
@@ -1643,7 +1644,7 @@ public final class ModelPartsParticleSystem {
                             new Vector3f(0.0F, 0.0F, 0.0F),
                             size,
                             overlayAlpha,
-                            0xF000F0,
+                            class_765.field_32767,
                             red,
                             green,
                             blue
@@ -1676,7 +1677,7 @@ public final class ModelPartsParticleSystem {
                             new Vector3f(0.0F, 0.0F, 0.0F),
                             size,
                             blurAlpha,
-                            0xF000F0,
+                            class_765.field_32767,
                             blurRed,
                             blurGreen,
                             blurBlue
@@ -1815,9 +1816,9 @@ public final class ModelPartsParticleSystem {
                             particle.emissiveClamp
                         );
                         class_4588 emissiveBuffer = bufferSource.getBuffer(emissiveRenderType);
-                        // 15728880 is the packed maximum block and sky light, so the overlay
+                        // Full block and sky light, so the overlay
                         // ignores world light.
-                        addBillboardQuad(worldPose.method_23760(), emissiveBuffer, new Vector3f(0.0f, 0.0f, 0.0f), size, emissiveAlpha, 15728880, er, eg, eb);
+                        addBillboardQuad(worldPose.method_23760(), emissiveBuffer, new Vector3f(0.0f, 0.0f, 0.0f), size, emissiveAlpha, class_765.field_32767, er, eg, eb);
                     }
                 }
             }
@@ -3230,7 +3231,7 @@ public final class ModelPartsParticleSystem {
         // A negative lightPercent means no percentage is set. In that case fullBright with glow
         // enabled gives the full value at once.
         if (PunchyConfig.enableModelPartsGlow() && particle.fullBright && particle.lightPercent < 0.0F) {
-            return 15728880;
+            return class_765.field_32767;
         }
         float amount = (particle.lightPercent < 0.0F)
                 ? ((PunchyConfig.enableModelPartsGlow() && particle.fullBright) ? 1.0F : 0.0F)
@@ -3238,14 +3239,14 @@ public final class ModelPartsParticleSystem {
         int light = vanillaLight;
         if (amount > 0.0F) {
             if (amount >= 1.0F) {
-                light = 15728880;
+                light = class_765.field_32767;
             } else {
-                light = lerpPackedLight(vanillaLight, 15728880, amount);
+                light = lerpPackedLight(vanillaLight, class_765.field_32767, amount);
             }
         }
         // Checked last so the day-light override wins over any lightPercent blend.
         if (PunchyConfig.enableModelPartsGlow() && isFullDayLightActive(client, particle)) {
-            light = 15728880;
+            light = class_765.field_32767;
         }
         return light;
     }
@@ -5204,7 +5205,7 @@ public final class ModelPartsParticleSystem {
         private boolean ignoreModelRotationForEmissionPoint = true;
         private boolean syntheticWorldLocal = true;
         private boolean worldPreviewBehindLocal = true;
-        private float worldPreviewBehindLocalBias = 0.0015f;
+        private float worldPreviewBehindLocalBias = DEFAULT_WORLD_PREVIEW_BEHIND_LOCAL_BIAS;
         private boolean lockInModel = false;
         private String motionMode = "linear";
         private String motionSpace = "bone";
@@ -5379,7 +5380,7 @@ public final class ModelPartsParticleSystem {
             this.renderInWorldPass = false;
             this.worldPreviewBehindLocal = false;
             // Same value as the spec's default worldPreviewBehindLocalBias.
-            this.worldPreviewBehindLocalBias = 0.0015f;
+            this.worldPreviewBehindLocalBias = DEFAULT_WORLD_PREVIEW_BEHIND_LOCAL_BIAS;
             this.ignoreItemRotationForLayer = false;
             this.syntheticWorldLocal = false;
             this.pendingReleaseSnapshotReady = false;

@@ -45,6 +45,7 @@ import net.minecraft.class_6862;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_759;
+import net.minecraft.class_765;
 import net.minecraft.class_7833;
 import net.minecraft.class_7924;
 import net.minecraft.class_804;
@@ -518,7 +519,6 @@ public class PunchyArmRenderer {
         boolean effectiveOffhandVisualActive = hasOffhandItem || offhandOverrideActive || offhandEquipTransitionActive;
         boolean currentOffhandEmpty = !effectiveOffhandVisualActive;
         // Flight pose/items keep secondary arm visible while actively flying.
-        MovementStateMachine.get().isFlightPoseActive();
         boolean actualFlightActive = isActualFlightActive(player);
         boolean elytraEquipped = hasEquippedElytra(player);
         // Flight latch: keepEmpty... is set while actually flying with an empty offhand. It
@@ -1772,8 +1772,7 @@ public class PunchyArmRenderer {
         // The item is first moved in the rotated hand space, one pixel sideways (±0.0625, mirrored
         // by side), 0.125 along Y and -0.625 along Z.
         float side = (isLeft ? -1f : 1f); poseStack.method_46416(side / 16f, 0.125f, -0.625f);
-        if (!PunchyConfig.disableBoatFirstPersonAnimations()) {
-        } if (stack.method_7960()) { poseStack.method_22909(); return; } Vector3f gripPos = (geoGrip != null ? getGripPos(geoGrip, geoItem, isLeft) : null);
+        if (stack.method_7960()) { poseStack.method_22909(); return; } Vector3f gripPos = (geoGrip != null ? getGripPos(geoGrip, geoItem, isLeft) : null);
         // The grip's animated offset is its explicit transform relative to its rest pose, in
         // pixels, so it is scaled by 1/16 before being added to the rest position.
         if (geoGrip != null && gripPos != null) { Vector3f animPos = getAnimatedTranslation(geoGrip).mul(1f / 16f); gripPos = new Vector3f(gripPos).add(animPos); }
@@ -2016,7 +2015,7 @@ public class PunchyArmRenderer {
         float halfW = width * 0.5F;
         float top = height * 0.5F;
         float bottom = -height * 0.5F;
-        int packedLight = 15728880;
+        int packedLight = class_765.field_32767;
         float u0 = sprite.method_4594();
         float u1 = sprite.method_4577();
         float v0 = sprite.method_4593();

@@ -614,7 +614,6 @@ public final class TuningWorkbenchScreen extends class_437 {
 			profile.rotY = base.rotY + rotY.getFloat();
 			profile.rotZ = base.rotZ + rotZ.getFloat();
 			profile.scale = scale.getFloat();
-			currentArmKind();
 			switch (scope) {
 			case GLOBAL -> ArmToolTuning.commitGlobal(leftHand);
 			case SPECIFIC -> {
