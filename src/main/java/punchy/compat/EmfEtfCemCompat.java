@@ -1,7 +1,6 @@
 package punchy.compat;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import net.minecraft.class_2960;
 import net.minecraft.class_3300;
@@ -38,8 +37,7 @@ public final class EmfEtfCemCompat {
         }
         try {
             Object handler = Class.forName(EMF_CLASS).getMethod("config").invoke(null);
-            Method getConfig = handler.getClass().getMethod("getConfig");
-            Object config = getConfig.invoke(handler);
+            Object config = handler.getClass().getMethod("getConfig").invoke(handler);
             Field preventHand = config.getClass().getField(PREVENT_HAND_FIELD);
             boolean customPlayerModel = hasCustomPlayerModel(resourceManager);
             if (customPlayerModel && savedPreventHandAnimating == null) {
